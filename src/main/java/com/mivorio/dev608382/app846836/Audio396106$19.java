@@ -1,0 +1,21 @@
+package com.mivorio.dev608382.app846836;
+
+import android.widget.Toast;
+
+final class Audio396106$19
+  implements Runnable
+{
+  final Audio396106 this$0;
+
+  Audio396106$19(Audio396106 audio)
+  {
+    this.this$0 = audio;
+  }
+
+  @Override
+  public final void run()
+  {
+    this.this$0.removeDialog(3);
+    Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+  }
+}

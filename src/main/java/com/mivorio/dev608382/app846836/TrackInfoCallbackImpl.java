@@ -1,0 +1,46 @@
+package com.mivorio.dev608382.app846836;
+
+/**
+ * The title and description always come from the item. Artist, album and year come from the track
+ * info and are blank when it is null.
+ */
+final class TrackInfoCallbackImpl
+    implements TrackInfoCallback
+{
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackinfo)
+    {
+        owner.removeDialog(3);
+        owner.stopTitleBlink();
+        // All fields are set before showDialog so the dialog reads the new values.
+        owner.trackInfoTitle = item.title;
+        if(trackinfo != null)
+        {
+            owner.trackInfoArtist = trackinfo.artist;
+            owner.trackInfoAlbum = trackinfo.album;
+            owner.trackInfoYear = trackinfo.year;
+        } else
+        {
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
+        }
+        // Always cleared, whether or not track info arrived.
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        owner.resetTrackTimer();
+        owner.showingTrackInfo = true;
+        owner.showRefreshing();
+        owner.showDialog(2);
+    }
+
+    TrackInfoCallbackImpl(Audio396114 audio396114, AudioItem audioitem)
+    {
+        owner = audio396114;
+        item = audioitem;
+    }
+
+    final Audio396114 owner;
+    final AudioItem item;
+}

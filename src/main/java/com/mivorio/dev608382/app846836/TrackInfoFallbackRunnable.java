@@ -1,0 +1,36 @@
+package com.mivorio.dev608382.app846836;
+
+/**
+ * Does the same as TrackInfoCallbackImpl given null info, so changes to one should be mirrored in
+ * the other.
+ */
+final class TrackInfoFallbackRunnable
+    implements Runnable
+{
+
+    @Override
+    public final void run()
+    {
+        owner.removeDialog(3);
+        owner.stopTitleBlink();
+        owner.showRefreshing();
+        owner.trackInfoTitle = item.title;
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        owner.resetTrackTimer();
+        owner.showingTrackInfo = true;
+        owner.showDialog(2);
+    }
+
+    TrackInfoFallbackRunnable(Audio396114 audio396114, AudioItem audioitem)
+    {
+        owner = audio396114;
+        item = audioitem;
+    }
+
+    final Audio396114 owner;
+    final AudioItem item;
+}
