@@ -143,7 +143,7 @@ public final class AdMobInterstitial extends InterstitialHelperBase {
             return false;
         }
         // Registering the pause receiver uses this broadcast manager, so it is set first.
-        InterstitialHelperBase.broadcastManager = android.support.v4.content.c.a(activity);
+        InterstitialHelperBase.broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(activity);
         InterstitialHelperBase.audioContext = activity;
         InterstitialHelperBase.registerPauseReceiver();
         InterstitialHelperBase.listeningForPause = true;

@@ -53,8 +53,8 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio396104 extends MivorioActivity implements
-        View.OnClickListener, TrackAdapter.TrackClickListener,
-        TrackAdapter.TrackMenuListener {
+        View.OnClickListener, PlaylistAdapter.OnItemClickListener,
+        PlaylistAdapter.OnItemContextMenuListener {
 
     @Override
     protected String getActivityTitleForAnalytics() {
@@ -691,7 +691,7 @@ public class Audio396104 extends MivorioActivity implements
         // Only expandable playlists react here. EXPANDED runs the expansion again, and SAVED
         // reloads the file with a 24 h max age (86400000 ms). Other statuses do nothing.
         if (this.playlistExpandable) {
-            AdHelper.refreshAds();
+            AdHelper.onActivityRestart();
             final PlaylistStatus status = Audio396104_PlaylistManager.getStatus(this);
 
             if (status == PlaylistStatus.EXPANDED) {
@@ -851,10 +851,10 @@ public class Audio396104 extends MivorioActivity implements
                         R.layout.audio_track_info,
                         null);
 
-                return new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(this.trackInfoView)
-                        .a(android.R.string.ok,
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(this.trackInfoView)
+                        .setPositiveButton(android.R.string.ok,
                                 new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(
@@ -865,7 +865,7 @@ public class Audio396104 extends MivorioActivity implements
                                         Audio396104.this.showingTrackInfo = false;
                                     }
                                 })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(
                                     final DialogInterface dialog) {
@@ -873,7 +873,7 @@ public class Audio396104 extends MivorioActivity implements
                                 Audio396104.this.showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
             }
 
             case 3: {
@@ -1352,7 +1352,7 @@ public class Audio396104 extends MivorioActivity implements
     }
 
     private static boolean defaultEnabled = true;
-    private static MivorioActivity.ParentNavigation parentChecker = new MivorioActivity.ParentNavigation();
+    private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
 
     @Override
     protected void onActivityResult(final int requestCode,
@@ -1616,7 +1616,7 @@ public class Audio396104 extends MivorioActivity implements
     }
 
     @Override
-    public final void onTrackClick(final int position) {
+    public final void onItemClick(final int position) {
         // Negative positions, such as RecyclerView.NO_POSITION (-1), are ignored.
         if (position < 0) {
             return;
@@ -1628,7 +1628,7 @@ public class Audio396104 extends MivorioActivity implements
     }
 
     @Override
-    public final void onCreateTrackContextMenu(final ContextMenu contextMenu,
+    public final void onCreateItemContextMenu(final ContextMenu contextMenu,
                                                final int position) {
         if (this.playlist != null) {
             if (playlist.isValidIndex(position)) {
@@ -2189,10 +2189,10 @@ public class Audio396104 extends MivorioActivity implements
      */
     private void applyThemeColor(final int primaryColor) {
         if (primaryColor == -1) {
-            final int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            final int themeId = ThemeUtils.getResourceIdFromAttr(this, R.attr.toolbar_theme);
 
             if (themeId != 0) {
-                this.primaryColor = ThemeUtils.getContrastColor(ThemeUtils.getThemeColor(this, themeId));
+                this.primaryColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemeBackgroundColor(this, themeId));
             }
         } else {
             this.primaryColor = primaryColor;
@@ -2200,9 +2200,9 @@ public class Audio396104 extends MivorioActivity implements
 
         this.iconTintColor = this.primaryColor;
 
-        final int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        final int themeId = ThemeUtils.getResourceIdFromAttr(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            final int toolbarColor = ThemeUtils.getThemeColor(this, themeId);
+            final int toolbarColor = ThemeUtils.getThemeBackgroundColor(this, themeId);
             this.iconTintColor = ThemeUtils.getSecondaryColor(toolbarColor, this.primaryColor);
         }
 
@@ -2426,7 +2426,7 @@ public class Audio396104 extends MivorioActivity implements
         }
 
         AudioItem audioItem = null;
-        final TrackAdapter adapter = (TrackAdapter) this.recyclerView.getAdapter();
+        final PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
 
         if (adapter != null) {
             audioItem = (AudioItem) adapter.getItem(position);
@@ -2624,11 +2624,11 @@ public class Audio396104 extends MivorioActivity implements
         if (this.recyclerView.getAdapter() == null) {
             final int audioListRowLayoutId = R.layout.audio_list_row_audio396104;
 
-            final RecyclerView.Adapter adapter = new TrackAdapter(this,
+            final RecyclerView.Adapter adapter = new PlaylistAdapter(this,
                     this, this, this.playlist, audioListRowLayoutId);
             this.recyclerView.setAdapter(adapter);
         } else {
-            final TrackAdapter adapter = (TrackAdapter) this.recyclerView.getAdapter();
+            final PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.setPlaylist(this.playlist);
             }
@@ -2792,7 +2792,7 @@ public class Audio396104 extends MivorioActivity implements
                 break;
             case ALL_TRACKS:
                 iconView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                iconView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                iconView.setColorFilter(ThemeUtils.getColorFromAttr(this, R.attr.colorPrimary));
                 iconColor = this.primaryColor;
                 break;
             default:
@@ -3209,7 +3209,7 @@ public class Audio396104 extends MivorioActivity implements
         boolean spinning;
 
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
             spinning = false;
         } else {
             spinning = true;
@@ -3220,7 +3220,7 @@ public class Audio396104 extends MivorioActivity implements
 
     private void hideRefreshSpinner() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
 
         this.refreshSpinning = false;
@@ -3288,7 +3288,7 @@ public class Audio396104 extends MivorioActivity implements
                         Audio396104.this.audioService.startOffset = 0;
                         Audio396104.this.audioService.setContinuePlayback(false);
 
-                        final TrackAdapter trackAdapter = (TrackAdapter) Audio396104.this.recyclerView
+                        final PlaylistAdapter trackAdapter = (PlaylistAdapter) Audio396104.this.recyclerView
                                 .getAdapter();
 
                         if (trackAdapter != null) {
@@ -3502,12 +3502,12 @@ public class Audio396104 extends MivorioActivity implements
     private void showConfirmDialog(final String message,
                                    final DialogInterface.OnClickListener onClickListener,
                                    final DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(android.R.string.ok, onClickListener)
-                .b(android.R.string.cancel, onClickListener)
-                .a(cancelListener)
-                .c()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 

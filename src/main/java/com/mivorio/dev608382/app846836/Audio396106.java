@@ -172,7 +172,7 @@ public class Audio396106 extends MivorioActivity implements View.OnClickListener
      * Each run flips the elapsed-time view between visible and invisible. It is started while
      * paused; stopBlink stops it and leaves the view visible.
      */
-    private Blinker blinker = new Blinker(
+    private BlinkController blinker = new BlinkController(
             new Runnable() {
                 @Override
                 public void run() {
@@ -216,7 +216,7 @@ public class Audio396106 extends MivorioActivity implements View.OnClickListener
     private AudioService audioService;
     private StreamType streamType = StreamType.STREAM;
     private static boolean firstRun = true;
-    private static MivorioActivity.ParentResolver checker = new MivorioActivity.ParentResolver();
+    private static MivorioActivity.ParentChecker checker = new MivorioActivity.ParentChecker();
     /**
      * Updates the seek bar and the elapsed time. It reposts itself every 1000 ms only while the
      * service reports playing, so it stops after the first tick in any other state. A position of
@@ -231,7 +231,7 @@ public class Audio396106 extends MivorioActivity implements View.OnClickListener
                             int position = audioService.getCurrentPosition();
                             if (position != -1) {
                                 seekBar.setProgress(position);
-                                setCurrentTime(TimeFormat.format(position));
+                                setCurrentTime(TimeFormatter.format(position));
                             } else {
                                 seekBar.setProgress(position);
                                 setCurrentTime("0:00");
@@ -558,7 +558,7 @@ public class Audio396106 extends MivorioActivity implements View.OnClickListener
                 case ALL_TRACKS:
                     repeatButton.setImageDrawable(
                             getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    int accent = DisplayUtils.resolveColor(this, R.attr.colorPrimary);
+                    int accent = ThemeUtils.getColorFromAttr(this, R.attr.colorPrimary);
                     repeatButton.setColorFilter(accent);
                     break;
                 default:
@@ -644,13 +644,13 @@ public class Audio396106 extends MivorioActivity implements View.OnClickListener
             DialogInterface.OnClickListener handler,
             OnCancelListener cancelListener) {
 
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
         builder
-                .b(message)
-                .a(android.R.string.ok, handler)
-                .b(android.R.string.cancel, handler)
-                .a(cancelListener);
-        android.support.v7.app.c dialog = builder.c();
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, handler)
+                .setNegativeButton(android.R.string.cancel, handler)
+                .setOnCancelListener(cancelListener);
+        android.support.v7.app.AlertDialog dialog = builder.create();
         dialog.show();
     }
 
@@ -902,11 +902,11 @@ public class Audio396106 extends MivorioActivity implements View.OnClickListener
                 // infoView is kept so onPrepareDialog and onSaveInstanceState can reach its fields
                 // and its scroll offset.
                 infoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(infoView);
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(infoView);
 
-                builder.a(
+                builder.setPositiveButton(
                         android.R.string.ok,
                         new DialogInterface.OnClickListener() {
                             @Override
@@ -918,14 +918,14 @@ public class Audio396106 extends MivorioActivity implements View.OnClickListener
                             }
                         });
 
-                builder.a(
+                builder.setOnCancelListener(
                         new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         });
-                android.support.v7.app.c dlg = builder.c();
+                android.support.v7.app.AlertDialog dlg = builder.create();
                 return dlg;
             case 3:
                 ProgressDialog pdlg = new ProgressDialog(this);
@@ -1305,7 +1305,7 @@ public class Audio396106 extends MivorioActivity implements View.OnClickListener
                             if (item2 != null) {
                                 message = describeTrack(item2);
                                 if (message.length() == 0) {
-                                    message = getString(R.string.listening_to, AppInfo.getName(this, appColor));
+                                    message = getString(R.string.listening_to, AppNameHelper.getName(this, appColor));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1344,10 +1344,10 @@ public class Audio396106 extends MivorioActivity implements View.OnClickListener
                             // Only downloadable items that are not live streams are downloaded.
                             if (selected.isDownloadable() && !selected.trackType.isLiveStream()) {
                                 // Each PendingIntent gets its own request code from
-                                // RequestCodes.next(). With flags 0, a matching existing
+                                // IdGenerator.nextId(). With flags 0, a matching existing
                                 // PendingIntent would otherwise be returned and reused along with
                                 // its old extras.
-                                int requestCode = RequestCodes.next();
+                                int requestCode = IdGenerator.nextId();
                                 Playlist currentPlaylist = playlist;
                                 String title = selected.title;
                                 Intent playIntent = new Intent("com.mivorio.dev608382.app846836.audio.action.PLAY",
@@ -1366,7 +1366,7 @@ public class Audio396106 extends MivorioActivity implements View.OnClickListener
                                 Intent loadIntent = Audio396106_PlaylistManager.createLoadIntent(this,
                                         "Audio396106_playlist.json");
                                 playIntent.putExtra("com.mivorio.dev608382.app846836.extra.PLAYLIST_LOAD_INTENT",
-                                        PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                        PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
                                 PendingIntent pending = PendingIntent.getService(this, requestCode, playIntent, 0);
                                 if (pending != null) {
                                     // If the cache service is bound, the download is queued
@@ -1646,7 +1646,7 @@ public class Audio396106 extends MivorioActivity implements View.OnClickListener
                 message = describeTrack(playlist.getCurrentItem());
             }
             if (message.length() == 0) {
-                message = getString(R.string.listening_to, AppInfo.getName(this, appColor));
+                message = getString(R.string.listening_to, AppNameHelper.getName(this, appColor));
             }
 
             Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1714,7 +1714,7 @@ public class Audio396106 extends MivorioActivity implements View.OnClickListener
         // For expandable lists, the manager's status decides the next step. An expanded list is
         // expanded again; a saved list is loaded if it is at most one day old (86400000 ms).
         if (playlistExpandable) {
-            AdHelper.reset();
+            AdHelper.onActivityRestart();
             PlaylistStatus status = Audio396106_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1910,7 +1910,7 @@ public class Audio396106 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (appColor == -1)
-            appColor = AppInfo.getColor(this);
+            appColor = AppNameHelper.getNameId(this);
 
         // True when a metadata fetch was running at save time.
         boolean isRestoringState = false;
@@ -1995,7 +1995,7 @@ public class Audio396106 extends MivorioActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadAd(this, adLayout);
+        AdHelper.loadContentAd(this, adLayout);
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -2091,14 +2091,14 @@ public class Audio396106 extends MivorioActivity implements View.OnClickListener
                     int pos = audioService.getCurrentPosition();
                     if (pos != -1) {
                         this.seekBar.setProgress(pos);
-                        setCurrentTime(TimeFormat.format(pos));
+                        setCurrentTime(TimeFormatter.format(pos));
                     } else {
                         this.seekBar.setProgress(0);
                         setCurrentTime("0:00");
                     }
                     int max = audioService.getDuration();
                     // A duration of -1 shows 0:00.
-                    setTotalTime(max != -1 ? TimeFormat.format(max) : "0:00");
+                    setTotalTime(max != -1 ? TimeFormatter.format(max) : "0:00");
 
                     if (audioService.isPlaying())
                         this.seekBar.postDelayed(progressTicker, 1000);
@@ -2114,7 +2114,7 @@ public class Audio396106 extends MivorioActivity implements View.OnClickListener
                                 if (fromUser && audioService != null) {
                                     if (isCurrentPlaylistActive())
                                         audioService.seekTo(progress);
-                                    setCurrentTime(TimeFormat.format(progress));
+                                    setCurrentTime(TimeFormatter.format(progress));
                                 }
                             }
 
@@ -2309,7 +2309,7 @@ public class Audio396106 extends MivorioActivity implements View.OnClickListener
      */
     private void startRefresh() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             progressPending = false;
         } else {
             progressPending = true;
@@ -2319,7 +2319,7 @@ public class Audio396106 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefresh() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         progressPending = false;
     }
@@ -2354,18 +2354,18 @@ public class Audio396106 extends MivorioActivity implements View.OnClickListener
      */
     private void applyThemeColor(int accentColor) {
         if (accentColor == -1) {
-            int toolbarTheme = DisplayUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getResourceIdFromAttr(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
                 accentColor =
-                        DisplayUtils.getPrimaryTextColor(DisplayUtils.getThemeContext(this, toolbarTheme));
+                        ThemeUtils.getForegroundColor(ThemeUtils.getThemeBackgroundColor(this, toolbarTheme));
                 activeColor = accentColor;
             }
         } else
             activeColor = accentColor;
         inactiveColor = activeColor;
-        int toolbarTheme = DisplayUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getResourceIdFromAttr(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            inactiveColor = DisplayUtils.getInactiveColor(DisplayUtils.getThemeContext(this, toolbarTheme), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeBackgroundColor(this, toolbarTheme), activeColor);
         }
 
         ImageView imgView;
@@ -2399,7 +2399,7 @@ public class Audio396106 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onItemContextMenu(ContextMenu contextMenu, int position) {
+    public void onCreateItemContextMenu(ContextMenu contextMenu, int position) {
         // Only valid positions get a menu. The position becomes each item's id, which
         // onContextItemSelected reads back.
         if (playlist != null && playlist.isValidIndex(position)) {
@@ -2517,7 +2517,7 @@ public class Audio396106 extends MivorioActivity implements View.OnClickListener
         super.onDelayedAdLoad();
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadAd(this, adLayout);
+        AdHelper.loadContentAd(this, adLayout);
     }
 
     public class SetRingtoneReceiver extends BroadcastReceiver {
@@ -2689,7 +2689,7 @@ public class Audio396106 extends MivorioActivity implements View.OnClickListener
                 if (seekBar != null) {
                     int seekPos = intent.getIntExtra("com.mivorio.dev608382.app846836.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(seekPos);
-                    setCurrentTime(TimeFormat.format(seekPos));
+                    setCurrentTime(TimeFormatter.format(seekPos));
                 }
             } else if ("com.mivorio.dev608382.app846836.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 String extraValue =

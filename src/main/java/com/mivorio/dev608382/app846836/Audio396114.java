@@ -245,7 +245,7 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener,
 	 * Each tick shows or hides the current-time text and then flips the flag, so successive ticks
 	 * alternate.
 	 */
-	private Blinker titleBlinker = new Blinker(
+	private BlinkController titleBlinkController = new BlinkController(
 			new Runnable()
 			{
 				@Override
@@ -279,7 +279,7 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener,
 					if (pos != -1) {
 						progressBar.setProgress(pos);
 						setCurrentTime(
-								TimeFormat.format(pos));
+								TimeFormatter.format(pos));
 					} else {
 						progressBar.setProgress(pos);
 						setCurrentTime("0:00");
@@ -993,7 +993,7 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener,
 							if (message.length() == 0) {
 								message = getString(
 										R.string.listening_to,
-										AppLabel.getText(
+										AppNameHelper.getName(
 												this,
 												themeColor));
 							}
@@ -1049,7 +1049,7 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener,
 						// Each PendingIntent gets a fresh request code. With flags 0, a matching
 						// PendingIntent that already exists is returned with its old extras, which
 						// would play an earlier track index.
-						int requestCode = RequestCodes.next();
+						int requestCode = IdGenerator.nextId();
 						Playlist list = playlist;
 						String title = track.title;
 						Intent resultIntent = new Intent(
@@ -1084,7 +1084,7 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener,
 								"com.mivorio.dev608382.app846836.extra.PLAYLIST_LOAD_INTENT",
 								PendingIntent.getService(
 										this,
-										RequestCodes.next(),
+										IdGenerator.nextId(),
 										loadIntent,
 										0));
 						PendingIntent pending = PendingIntent.getService(
@@ -1243,7 +1243,7 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener,
 
 		// Computed only once, so a value already set is not overwritten.
 		if (themeColor == -1) {
-			themeColor = AppLabel.getResourceId(this);
+			themeColor = AppNameHelper.getNameId(this);
 		}
 
 		boolean gettingTrackInfo = false;
@@ -1351,7 +1351,7 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener,
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.loadBanner(this, layout);
+		AdHelper.loadContentAd(this, layout);
 
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -1373,10 +1373,10 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener,
 			trackInfoView = LayoutInflater.from(this).inflate(
 					R.layout.audio_track_info,
 					null);
-			dialog = new android.support.v7.app.c.a(this)
-					.a(R.string.track_info_dialog_title)
-					.a(trackInfoView)
-					.a(
+			dialog = new android.support.v7.app.AlertDialog.Builder(this)
+					.setTitle(R.string.track_info_dialog_title)
+					.setView(trackInfoView)
+					.setPositiveButton(
 							android.R.string.ok,
 							new DialogInterface.OnClickListener() {
 								@Override
@@ -1389,7 +1389,7 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener,
 									showingTrackInfo = false;
 								}
 							})
-					.a(
+					.setOnCancelListener(
 							new DialogInterface.OnCancelListener() {
 								@Override
 								public void onCancel(
@@ -1398,7 +1398,7 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener,
 									showingTrackInfo = false;
 								}
 							})
-					.c();
+					.create();
 			break;
 
 		case DIALOG_GETTING_TRACK_INFO:
@@ -1470,7 +1470,7 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener,
 	{
 		super.onDelayedAdLoad();
 		LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.loadBanner(this, layout);
+		AdHelper.loadContentAd(this, layout);
 	}
 
 	public class AudioCacheServiceReceiver
@@ -1634,12 +1634,12 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener,
 	{
 		// The same listener serves OK and Cancel and tells them apart by the button passed to
 		// onClick.
-		new android.support.v7.app.c.a(this)
-				.b(message)
-				.a(android.R.string.ok, listener)
-				.b(android.R.string.cancel, listener)
-				.a(cancelListener)
-				.c()
+		new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
@@ -1672,7 +1672,7 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener,
 			if (message.length() == 0) {
 				message = getString(
 						R.string.listening_to,
-						AppLabel.getText(
+						AppNameHelper.getName(
 								this,
 								themeColor));
 			}
@@ -2203,7 +2203,7 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener,
 		// but unsaved list is expanded again. A saved one is reloaded if it is under a day old
 		// (86400000 ms).
 		if (playlistExpandable) {
-			AdManager.onActivityRestart();
+			AdHelper.onActivityRestart();
 
 			PlaylistStatus status = Audio396114_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
@@ -2577,7 +2577,7 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener,
 
 	private void hideRefreshing() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		progressPending = false;
 	}
@@ -2589,7 +2589,7 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener,
 	private void showRefreshing() {
 		boolean defer = true;
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			defer = false;
 		}
 		progressPending = defer;
@@ -2624,7 +2624,7 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener,
 					if (pos != -1) {
 						progressBar.setProgress(pos);
 						setCurrentTime(
-								TimeFormat.format(pos));
+								TimeFormatter.format(pos));
 					} else {
 						progressBar.setProgress(0);
 						setCurrentTime("0:00");
@@ -2633,7 +2633,7 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener,
 					int duration = audioService.getDuration();
 					if (duration != -1) {
 						setTotalTime(
-								TimeFormat.format(duration));
+								TimeFormatter.format(duration));
 					} else {
 						setTotalTime("0:00");
 					}
@@ -2664,7 +2664,7 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener,
 											audioService.seekTo(progress);
 										}
 										setCurrentTime(
-												TimeFormat.format(progress));
+												TimeFormatter.format(progress));
 									}
 								}
 							}
@@ -3134,7 +3134,7 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener,
 								"com.mivorio.dev608382.app846836.extra.SEEK_POSITION", 0);
 						progressBar.setProgress(position);
 						setCurrentTime(
-								TimeFormat.format(position));
+								TimeFormatter.format(position));
 					}
 				} else if ("com.mivorio.dev608382.app846836.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
 					String nowPlayingText = intent.getStringExtra(
