@@ -69,7 +69,7 @@ public class Audio396106 extends MivorioActivity implements View.OnClickListener
                 public void onServiceConnected(ComponentName className,
                                                IBinder service) {
                     LocalBinder binder = (LocalBinder) service;
-                    audioCacheService = (AudioCacheService) binder.service.get();
+                    audioCacheService = (AudioCacheService) binder.serviceRef.get();
                     // audioCacheService stays null until this callback runs. Until then, the
                     // download and delete actions start the cache service with an intent instead.
                     cacheBound = true;
@@ -110,7 +110,7 @@ public class Audio396106 extends MivorioActivity implements View.OnClickListener
                     LocalBinder binder = (LocalBinder) service;
                     // Until this callback runs, audioService is null. Every control that talks to
                     // the service checks it first.
-                    audioService = (AudioService) binder.service.get();
+                    audioService = (AudioService) binder.serviceRef.get();
                     serviceBound = true;
                     // The UI is refreshed before the playlist sync below. refreshPlayerUi enables
                     // the controls only when isCurrentPlaylistActive is true.

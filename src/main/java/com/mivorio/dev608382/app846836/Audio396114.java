@@ -153,7 +153,7 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener,
 				IBinder service)
 		{
 			// get the service
-			audioService = (AudioService) ((LocalBinder) service).service.get();
+			audioService = (AudioService) ((LocalBinder) service).serviceRef.get();
 			serviceBound = true;
 
 			// init the UI
@@ -222,7 +222,7 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener,
 				IBinder service)
 		{
 			// get the service
-			audioCacheService = (AudioCacheService) ((LocalBinder) service).service.get();
+			audioCacheService = (AudioCacheService) ((LocalBinder) service).serviceRef.get();
 			cacheServiceBound = true;
 			// The shared cache file is set before the activity's own file is merged into it and
 			// deleted, so the merged entries land in the shared file.
