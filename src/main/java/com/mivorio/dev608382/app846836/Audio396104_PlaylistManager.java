@@ -79,8 +79,8 @@ public class Audio396104_PlaylistManager extends IntentService {
 				// the age.
 				long now = System.currentTimeMillis();
 				fileIo.load(this, filename);
-				if (!fileIo.isCancelled() && !fileIo.isFailed()) {
-					long age = now - fileIo.timestamp;
+				if (!fileIo.isCancelled() && !fileIo.hasFailed()) {
+					long age = now - fileIo.fileTimestamp;
 					// A negative age (timestamp in the future) is stale too. With a max age of
 					// 86400000, a file saved 25 hours ago is STALE and no playlist is returned.
 					if ((maxAgeMillisecs > 0) && ((age < 0) || (age > maxAgeMillisecs))) { // Playlist is too old
@@ -137,7 +137,7 @@ public class Audio396104_PlaylistManager extends IntentService {
 					intent.addCategory(Intent.CATEGORY_DEFAULT);
 					intent.putExtra(EXTRA_FILENAME, filename);
 					// Success returns here; only an IOException falls through to the error path.
-					broadcastManager.a(intent);
+					broadcastManager.sendBroadcast(intent);
 					return;
 				} catch (IOException e) {
 					e.printStackTrace();
@@ -176,7 +176,7 @@ public class Audio396104_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	static Playlist getCurrentPlaylist() {
@@ -245,8 +245,8 @@ public class Audio396104_PlaylistManager extends IntentService {
 								broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 								currentPlaylist = p;
 								broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-								broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, p.id);
-								broadcastManager.a(broadcastIntent);
+								broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, p.playlistId);
+								broadcastManager.sendBroadcast(broadcastIntent);
 							}
 						} else {
 							Intent broadcastIntent = new Intent();
@@ -254,7 +254,7 @@ public class Audio396104_PlaylistManager extends IntentService {
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 					}
 				} else {
@@ -267,7 +267,7 @@ public class Audio396104_PlaylistManager extends IntentService {
 				// without one it ends as ERROR_EXPANDING with no id.
 				Playlist base = currentPlaylist;
 				if (base != null) {
-					String playlistId = base.id;
+					String playlistId = base.playlistId;
 					int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
 					int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
 					int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
@@ -279,11 +279,11 @@ public class Audio396104_PlaylistManager extends IntentService {
 					Playlist p = null;
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, base.id);
+						broadcastError(null, base.playlistId);
 					} else if (base != null) {
 						Resources r = getResources();
 						if (r != null) {
-							expander = new Playlist.PlaylistExpander(base.id, base.name);
+							expander = new Playlist.PlaylistExpander(base.playlistId, base.name);
 							if (expander != null) {
 								// A missing resource-id extra defaults to 0, which is not a valid
 								// resource id.
@@ -291,11 +291,11 @@ public class Audio396104_PlaylistManager extends IntentService {
 								String[] t = r.getStringArray(titlesResId);
 								String[] d = r.getStringArray(descriptionsResId);
 								String[] tt = r.getStringArray(trackTypesResId);
-								expander.artist = base.artist;
-								expander.artworkUrl = base.artworkUrl;
-								expander.album = base.album;
-								expander.genre = base.genre;
-								p = expander.expand(f, t, d, tt).build();
+								expander.defaultArtist = base.defaultArtist;
+								expander.defaultImageUrl = base.defaultImageUrl;
+								expander.defaultAlbum = base.defaultAlbum;
+								expander.defaultGenre = base.defaultGenre;
+								p = expander.addTracks(f, t, d, tt).build();
 							}
 						}
 					}
@@ -312,8 +312,8 @@ public class Audio396104_PlaylistManager extends IntentService {
 							broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = p;
-							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, p.id);
-							broadcastManager.a(broadcastIntent);
+							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, p.playlistId);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 						// Saving comes after the expanded broadcast, so listeners get EXPANDED
 						// first and then SAVED or an error.

@@ -62,21 +62,21 @@ public class Audio396106_PlaylistManager extends IntentService
       {
         // The time is taken before the read, so a slow read does not add to the measured age.
         long now = System.currentTimeMillis();
-        this.playlistStore.read(this, fileName);
+        this.playlistStore.load(this, fileName);
         // A cancelled or failed read that does not throw returns null without a new status, so the
         // status stays LOADING.
         if ((!this.playlistStore.isCancelled()) && (!this.playlistStore.hasFailed()))
         {
           // For example, a file saved two hours ago gives an age of 7,200,000 ms. A negative age,
           // meaning the saved time is in the future, also counts as stale.
-          long age = now - this.playlistStore.savedTime;
+          long age = now - this.playlistStore.fileTimestamp;
           // A non-positive max age disables the staleness check
           if ((maxAgeMillis > 0L) && ((age < 0L) || (age > maxAgeMillis)))
           {
             setStatus(PlaylistStatus.STALE);
             return null;
           }
-          playlist = this.playlistStore.toPlaylist(this);
+          playlist = this.playlistStore.getPlaylist(this);
           setStatus(PlaylistStatus.FRESH);
           AudioService.onPlaylistLoaded(playlist);
           return playlist;
@@ -173,8 +173,8 @@ public class Audio396106_PlaylistManager extends IntentService
     // A running save is left alone so the file is not cut off. Only reads and non-save writes are
     // cancelled.
     if ((this.status != PlaylistStatus.SAVING) && (this.playlistStore != null) && ((this.playlistStore.isReading()) || (this.playlistStore.isWriting())))
-      this.playlistStore.state = Playlist.PlaylistFileIo.CancelState.CANCELLED;
-    if ((this.playlistExpander != null) && ((this.playlistExpander.isStarted()) || (this.playlistExpander.isRunning())))
+      this.playlistStore.state = Playlist.PlaylistFileIo.State.CANCELLED;
+    if ((this.playlistExpander != null) && ((this.playlistExpander.isPending()) || (this.playlistExpander.isRunning())))
       this.playlistExpander.cancel();
     super.onDestroy();
   }
@@ -211,8 +211,8 @@ public class Audio396106_PlaylistManager extends IntentService
                 // through getCurrentPlaylist.
                 currentPlaylist = loaded;
                 loadedIntent.putExtra("com.mivorio.dev608382.app846836.PlaylistManager.extra.FILENAME", fileName);
-                loadedIntent.putExtra("com.mivorio.dev608382.app846836.PlaylistManager.extra.PLAYLIST_ID", loaded.id);
-                this.broadcastManager.a(loadedIntent);
+                loadedIntent.putExtra("com.mivorio.dev608382.app846836.PlaylistManager.extra.PLAYLIST_ID", loaded.playlistId);
+                this.broadcastManager.sendBroadcast(loadedIntent);
               }
               return;
             }
@@ -223,7 +223,7 @@ public class Audio396106_PlaylistManager extends IntentService
             // without throwing.
             notLoadedIntent.putExtra("com.mivorio.dev608382.app846836.PlaylistManager.extra.STATUS", this.status.name());
             notLoadedIntent.putExtra("com.mivorio.dev608382.app846836.PlaylistManager.extra.FILENAME", fileName);
-            this.broadcastManager.a(notLoadedIntent);
+            this.broadcastManager.sendBroadcast(notLoadedIntent);
             return;
           }
           setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -242,7 +242,7 @@ public class Audio396106_PlaylistManager extends IntentService
         // extras.
         if (source != null)
         {
-          String playlistId = source.id;
+          String playlistId = source.playlistId;
           int saveAfterExpanding = 0;
           // All four resource ids must be supplied, because 0 is not a valid resource id and
           // getStringArray throws for it.
@@ -260,7 +260,7 @@ public class Audio396106_PlaylistManager extends IntentService
           if (this.cancelled)
           {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-            broadcastError(null, source.id);
+            broadcastError(null, source.playlistId);
             expanded = null;
           }
           else if (source != null)
@@ -268,7 +268,7 @@ public class Audio396106_PlaylistManager extends IntentService
             Resources resources = getResources();
             if (resources != null)
             {
-              this.playlistExpander = new Playlist.PlaylistExpander(source.id, source.name);
+              this.playlistExpander = new Playlist.PlaylistExpander(source.playlistId, source.name);
               if (this.playlistExpander != null)
               {
                 String[] files = resources.getStringArray(filesResId);
@@ -280,7 +280,7 @@ public class Audio396106_PlaylistManager extends IntentService
                 expander.defaultGenre = source.defaultGenre;
                 expander.defaultAlbum = source.defaultAlbum;
                 expander.defaultImageUrl = source.defaultImageUrl;
-                expanded = expander.setTracks(files, titles, descriptions, trackTypes).build();
+                expanded = expander.addTracks(files, titles, descriptions, trackTypes).build();
               }
               else
               {
@@ -315,8 +315,8 @@ public class Audio396106_PlaylistManager extends IntentService
               expandedIntent.addCategory("android.intent.category.DEFAULT");
               // As with loading, currentPlaylist is replaced before the intent is sent.
               currentPlaylist = expanded;
-              expandedIntent.putExtra("com.mivorio.dev608382.app846836.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
-              this.broadcastManager.a(expandedIntent);
+              expandedIntent.putExtra("com.mivorio.dev608382.app846836.PlaylistManager.extra.PLAYLIST_ID", expanded.playlistId);
+              this.broadcastManager.sendBroadcast(expandedIntent);
             }
             if (saveAfterExpanding != 0)
             {
@@ -356,7 +356,7 @@ public class Audio396106_PlaylistManager extends IntentService
     {
       this.cancelled = true;
       if (this.playlistStore != null)
-        this.playlistStore.state = Playlist.PlaylistFileIo.CancelState.CANCELLED;
+        this.playlistStore.state = Playlist.PlaylistFileIo.State.CANCELLED;
       if (this.playlistExpander != null)
         this.playlistExpander.cancel();
       stopSelf();
@@ -377,13 +377,13 @@ public class Audio396106_PlaylistManager extends IntentService
         return;
       try
       {
-        this.playlistStore.write(this, fileName);
+        this.playlistStore.save(this, fileName);
         setStatus(PlaylistStatus.SAVED);
         Intent savedIntent = new Intent();
         savedIntent.setAction("com.mivorio.dev608382.app846836.Audio396106.PlaylistManager.broadcast.PLAYLIST_SAVED");
         savedIntent.addCategory("android.intent.category.DEFAULT");
         savedIntent.putExtra("com.mivorio.dev608382.app846836.PlaylistManager.extra.FILENAME", fileName);
-        this.broadcastManager.a(savedIntent);
+        this.broadcastManager.sendBroadcast(savedIntent);
         return;
       }
       catch (IOException ioException)
@@ -409,6 +409,6 @@ public class Audio396106_PlaylistManager extends IntentService
       errorIntent.putExtra("com.mivorio.dev608382.app846836.PlaylistManager.extra.FILENAME", fileName);
     if (playlistId != null)
       errorIntent.putExtra("com.mivorio.dev608382.app846836.PlaylistManager.extra.PLAYLIST_ID", playlistId);
-    this.broadcastManager.a(errorIntent);
+    this.broadcastManager.sendBroadcast(errorIntent);
   }
 }

@@ -64,8 +64,8 @@ public class Audio396107_PlaylistManager extends IntentService {
 		}
 		try {
 			long start = System.currentTimeMillis();
-			loader.open(this, filename);
-			if (loader.isCancelled() || loader.isFailed()) {
+			loader.load(this, filename);
+			if (loader.isCancelled() || loader.hasFailed()) {
 				return result;
 			}
 			// Example: started at 10,000 with a file stamped 4,000 gives an age of 6,000; a
@@ -78,7 +78,7 @@ public class Audio396107_PlaylistManager extends IntentService {
 				updateStatus(PlaylistStatus.STALE);
 				return result;
 			}
-			result = loader.read(this);
+			result = loader.getPlaylist(this);
 			updateStatus(PlaylistStatus.FRESH);
 			AudioService.onPlaylistLoaded(result);
 		} catch (FileNotFoundException e) {
@@ -127,7 +127,7 @@ public class Audio396107_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				loader.write(this, filename);
+				loader.save(this, filename);
 				updateStatus(PlaylistStatus.SAVED);
 				saved = true;
 				Intent broadcast = new Intent();
@@ -219,10 +219,10 @@ public class Audio396107_PlaylistManager extends IntentService {
 		// A write under SAVING is left to finish; other reads or writes are cancelled.
 		if (status != PlaylistStatus.SAVING) {
 			if ((loader != null) && (loader.isReading() || loader.isWriting())) {
-				loader.state = Playlist.PlaylistFileIo.CancelState.CANCELLED;
+				loader.state = Playlist.PlaylistFileIo.State.CANCELLED;
 			}
 		}
-		if ((expander != null) && (expander.isStarted() || expander.isRunning())) {
+		if ((expander != null) && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -313,7 +313,7 @@ public class Audio396107_PlaylistManager extends IntentService {
 							// Kept in a field so CANCEL and onDestroy can stop the expansion.
 							expander = new Playlist.PlaylistExpander(
 									oldPlaylist.playlistId,
-									oldPlaylist.baseUrl);
+									oldPlaylist.name);
 							if (expander != null) {
 								String[] tracks = res
 										.getStringArray(filesResId);
@@ -323,11 +323,11 @@ public class Audio396107_PlaylistManager extends IntentService {
 										.getStringArray(descriptionsResId);
 								String[] trackTypeCodes = res
 										.getStringArray(trackTypesResId);
-								expander.title = oldPlaylist.title;
-								expander.language = oldPlaylist.language;
-								expander.category = oldPlaylist.category;
-								expander.dateAdded = oldPlaylist.dateAdded;
-								playlist = expander.expandTracks(tracks,
+								expander.defaultArtist = oldPlaylist.defaultArtist;
+								expander.defaultImageUrl = oldPlaylist.defaultImageUrl;
+								expander.defaultAlbum = oldPlaylist.defaultAlbum;
+								expander.defaultGenre = oldPlaylist.defaultGenre;
+								playlist = expander.addTracks(tracks,
 										baseTrackNames, descriptions,
 										trackTypeCodes).build();
 							}
@@ -390,7 +390,7 @@ public class Audio396107_PlaylistManager extends IntentService {
 						.getAction())) {
 			cancelled = true;
 			if (loader != null) {
-				loader.state = Playlist.PlaylistFileIo.CancelState.CANCELLED;
+				loader.state = Playlist.PlaylistFileIo.State.CANCELLED;
 			}
 			if (expander != null) {
 				expander.cancel();

@@ -48,16 +48,16 @@ public class Audio396110_PlaylistManager extends IntentService {
     private Playlist loadPlaylist(String fileName, long maxAge) {
         // Kept in a field so onStartCommand and onDestroy can mark it cancelled from another
         // thread.
-        loader = new Playlist.FileTask();
+        loader = new Playlist.PlaylistFileIo();
         Playlist result = null;
 
         if (loader != null) {
             try {
                 long obtainedAt = System.currentTimeMillis();
-                loader.open(this, fileName);
+                loader.load(this, fileName);
 
                 if (!loader.isCancelled() && !loader.hasFailed()) {
-                    long age = obtainedAt - loader.lastModified;
+                    long age = obtainedAt - loader.fileTimestamp;
 
                     // A negative age means a modification time in the future, and it counts as
                     // stale. Example: with maxAge 86400000, a file modified 25 hours earlier has
@@ -67,9 +67,9 @@ public class Audio396110_PlaylistManager extends IntentService {
                         return null;
                     }
 
-                    result = loader.read(this);
+                    result = loader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
-                    AudioService.playlistLoaded(result);
+                    AudioService.onPlaylistLoaded(result);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -113,7 +113,7 @@ public class Audio396110_PlaylistManager extends IntentService {
     private void savePlaylist(Playlist playlist, String fileName) {
         if (playlist != null && fileName != null && !"".equals(fileName)) {
             setStatus(PlaylistStatus.SAVING);
-            loader = new Playlist.FileTask(playlist);
+            loader = new Playlist.PlaylistFileIo(playlist);
 
             if (loader == null) {
                 return;
@@ -127,7 +127,7 @@ public class Audio396110_PlaylistManager extends IntentService {
                 broadcast.setAction(ACTION_PLAYLIST_SAVED);
                 broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                 broadcast.putExtra(PLAYLIST_FILENAME, fileName);
-                broadcastManager.a(broadcast);
+                broadcastManager.sendBroadcast(broadcast);
                 // Returning here keeps a successful save from reaching the error path below.
                 return;
             } catch (IOException e) {
@@ -173,7 +173,7 @@ public class Audio396110_PlaylistManager extends IntentService {
             broadcast.putExtra(PLAYLIST_ID, playlistId);
         }
 
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -210,8 +210,8 @@ public class Audio396110_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A running save is left alone so the file write is not cut short. The same loader field
         // is used for saves and loads.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
-            loader.loaderState = Playlist.FileTask.State.CANCELLED;
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isReading() || loader.isWriting())) {
+            loader.state = Playlist.PlaylistFileIo.State.CANCELLED;
         }
 
         if (expander != null && (expander.isPending() || expander.isRunning())) {
@@ -256,8 +256,8 @@ public class Audio396110_PlaylistManager extends IntentService {
                         // The current playlist is replaced only by a successful load.
                         currentPlaylist = playlist;
                         broadcast.putExtra(PLAYLIST_FILENAME, fileName);
-                        broadcast.putExtra(PLAYLIST_ID, playlist.id);
-                        broadcastManager.a(broadcast);
+                        broadcast.putExtra(PLAYLIST_ID, playlist.playlistId);
+                        broadcastManager.sendBroadcast(broadcast);
                     }
                 } else {
                     Intent broadcast = new Intent();
@@ -265,7 +265,7 @@ public class Audio396110_PlaylistManager extends IntentService {
                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcast.putExtra(PLAYLIST_STATUS, status.name());
                     broadcast.putExtra(PLAYLIST_FILENAME, fileName);
-                    broadcastManager.a(broadcast);
+                    broadcastManager.sendBroadcast(broadcast);
                 }
             } else if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
@@ -279,7 +279,7 @@ public class Audio396110_PlaylistManager extends IntentService {
                     return;
                 }
 
-                String playlistId = source.id;
+                String playlistId = source.playlistId;
                 Playlist result = null;
                 // A missing extra leaves 0, which is never a valid resource id, so getStringArray
                 // throws Resources.NotFoundException.
@@ -294,23 +294,23 @@ public class Audio396110_PlaylistManager extends IntentService {
 
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, source.id);
+                    broadcastError(null, source.playlistId);
                 } else if (source != null) {
                     Resources resources = getResources();
                     if (resources != null) {
                         // Stored in the field so onStartCommand can cancel it while tracks are
                         // being added.
-                        expander = new Playlist.Builder(source.id, source.owner);
+                        expander = new Playlist.PlaylistExpander(source.playlistId, source.name);
                         if (expander != null) {
                             String[] filesList = resources.getStringArray(filesResId);
                             String[] titlesList = resources.getStringArray(titlesResId);
                             String[] descriptionsList = resources.getStringArray(descriptionsResId);
                             String[] tracksList = resources.getStringArray(trackTypesResId);
-                            Playlist.Builder builder = expander;
-                            builder.basePath = source.basePath;
-                            builder.fileName = source.fileName;
-                            builder.category = source.category;
-                            builder.description = source.description;
+                            Playlist.PlaylistExpander builder = expander;
+                            builder.defaultArtist = source.defaultArtist;
+                            builder.defaultImageUrl = source.defaultImageUrl;
+                            builder.defaultAlbum = source.defaultAlbum;
+                            builder.defaultGenre = source.defaultGenre;
                             result = builder.addTracks(filesList, titlesList, descriptionsList, tracksList).build();
                         }
                     }
@@ -325,7 +325,7 @@ public class Audio396110_PlaylistManager extends IntentService {
 
                 if (result != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.playlistExpanded(source);
+                    AudioService.onPlaylistExpanded(source);
 
                     if (result != null) {
                         Intent broadcast = new Intent();
@@ -334,8 +334,8 @@ public class Audio396110_PlaylistManager extends IntentService {
                         // Replaced before the optional save, so a later ACTION_SAVE writes the
                         // expanded playlist.
                         currentPlaylist = result;
-                        broadcast.putExtra(PLAYLIST_ID, result.id);
-                        broadcastManager.a(broadcast);
+                        broadcast.putExtra(PLAYLIST_ID, result.playlistId);
+                        broadcastManager.sendBroadcast(broadcast);
                     }
 
                     if (saveAfterExpanding) {
@@ -365,7 +365,7 @@ public class Audio396110_PlaylistManager extends IntentService {
             cancelled = true;
 
             if (loader != null) {
-                loader.loaderState = Playlist.FileTask.State.CANCELLED;
+                loader.state = Playlist.PlaylistFileIo.State.CANCELLED;
             }
 
             if (expander != null) {
@@ -415,11 +415,11 @@ public class Audio396110_PlaylistManager extends IntentService {
     private volatile boolean cancelled;
 
     // Used both for loading and for saving the playlist file.
-    private volatile Playlist.FileTask loader;
+    private volatile Playlist.PlaylistFileIo loader;
     /**
      * Cancelled from the main thread while the worker may be building tracks.
      */
-    private volatile Playlist.Builder expander;
+    private volatile Playlist.PlaylistExpander expander;
     /**
      * Holds the last status set on this instance and starts as UNKNOWN.
      */

@@ -47,7 +47,7 @@ public class Audio396114_PlaylistManager extends IntentService {
      */
     public static final long DEFAULT_MAX_PLAYLIST_AGE = 86400000;
 
-    private volatile Playlist.PlaylistLoader loader;
+    private volatile Playlist.PlaylistFileIo loader;
     private volatile Playlist.PlaylistExpander expander;
 
     /**
@@ -93,7 +93,7 @@ public class Audio396114_PlaylistManager extends IntentService {
             cancelled = true;
 
             if (loader != null) {
-                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                loader.state = Playlist.PlaylistFileIo.State.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();
@@ -114,14 +114,14 @@ public class Audio396114_PlaylistManager extends IntentService {
         // or queued.
         if (status != PlaylistStatus.SAVING) {
             if (loader != null) {
-                if (loader.isLoading() || loader.isSaving()) {
-                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                if (loader.isReading() || loader.isWriting()) {
+                    loader.state = Playlist.PlaylistFileIo.State.CANCELLED;
                 }
             }
         }
 
         if (expander != null) {
-            if (expander.isRunning()|| expander.isQueued()) {
+            if (expander.isRunning()|| expander.isPending()) {
                 expander.cancel();
             }
         }
@@ -182,7 +182,7 @@ public class Audio396114_PlaylistManager extends IntentService {
                         currentPlaylist = playlist;
 
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
 
                         broadcastManager.sendBroadcast(broadcastIntent);
                     }
@@ -198,7 +198,7 @@ public class Audio396114_PlaylistManager extends IntentService {
             Playlist playlist = currentPlaylist;
 
             if (playlist != null) {
-                final String plId = playlist.id;
+                final String plId = playlist.playlistId;
                 Playlist expandedPl = null;
 
                 // A missing extra leaves 0, and getStringArray throws Resources.NotFoundException
@@ -215,22 +215,22 @@ public class Audio396114_PlaylistManager extends IntentService {
 
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, playlist.id);
+                    broadcastError(null, playlist.playlistId);
                 } else if (playlist != null) {
                     final Resources res = getResources();
 
                     if (res != null) {
-                        expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+                        expander = new Playlist.PlaylistExpander(playlist.playlistId, playlist.name);
                         if (expander != null) {
                             final String[] urls = res.getStringArray(filesResId);
                             final String[] titles = res.getStringArray(titlesResId);
                             final String[] descriptions = res.getStringArray(descriptionsResId);
                             final String[] types = res.getStringArray(trackTypesResId);
 
-                            expander.artist = playlist.artist;
-                            expander.imageUrl = playlist.imageUrl;
-                            expander.album = playlist.album;
-                            expander.description = playlist.description;
+                            expander.defaultArtist = playlist.defaultArtist;
+                            expander.defaultImageUrl = playlist.defaultImageUrl;
+                            expander.defaultAlbum = playlist.defaultAlbum;
+                            expander.defaultGenre = playlist.defaultGenre;
 
                             expandedPl = expander.addTracks(urls, titles, descriptions, types).build();
                         }
@@ -255,7 +255,7 @@ public class Audio396114_PlaylistManager extends IntentService {
                     // SAVE writes the expanded version.
                     currentPlaylist = expandedPl;
 
-                    broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPl.id);
+                    broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPl.playlistId);
 
                     broadcastManager.sendBroadcast(broadcastIntent);
 
@@ -290,7 +290,7 @@ public class Audio396114_PlaylistManager extends IntentService {
         Playlist playlist = null;
         // The loader is stored in the field before load() starts so onStartCommand and onDestroy
         // can cancel it mid-load.
-        loader = new Playlist.PlaylistLoader();
+        loader = new Playlist.PlaylistFileIo();
 
         //Use load method to populate local properties and objects from file
         if (loader != null) {
@@ -304,7 +304,7 @@ public class Audio396114_PlaylistManager extends IntentService {
                     // toward age. With the default maxAge of 86400000, a file stamped 90000000 ms
                     // earlier is STALE. A timestamp in the future gives a negative elapsed time
                     // and is also STALE. A maxAge of zero or less turns the check off.
-                    final long elapsedMillis = currentMillis - loader.timestamp;
+                    final long elapsedMillis = currentMillis - loader.fileTimestamp;
 
                     //Make sure we haven't exceeded the maximum acceptable file age (if this is set)
                     if (maxAgeMillis > 0 && (elapsedMillis < 0 || elapsedMillis > maxAgeMillis)) {
@@ -334,10 +334,10 @@ public class Audio396114_PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.SAVING);
             // The field is replaced so that a CANCEL or onDestroy during the save acts on this
             // writer.
-            loader = new Playlist.PlaylistLoader(playlist);
+            loader = new Playlist.PlaylistFileIo(playlist);
 
             // Reads the volatile field once, so the null check and the save use the same object.
-            Playlist.PlaylistLoader writeLoader = loader;
+            Playlist.PlaylistFileIo writeLoader = loader;
             if (writeLoader == null) {
                 return;
             }
