@@ -198,8 +198,8 @@ public class Audio396104 extends MivorioActivity implements
         // Before the playlist manager is initialized, an expandable list is loaded asynchronously
         // through the manager service and arrives in PlaylistManagerReceiver. A fixed list is
         // built right here from the resource arrays and shown at once.
-        if (!Audio396104_PlaylistManager.isInitialized(this)) {
-            this.playlistExpandable = Playlist.isExpandable(this,
+        if (!Audio396104_PlaylistManager.isLoadingOrExpanding(this)) {
+            this.playlistExpandable = Playlist.hasExpandableTracks(this,
                     R.array.Audio396104_track_types,
                     R.array.Audio396104_track_files);
 
@@ -224,7 +224,7 @@ public class Audio396104 extends MivorioActivity implements
                 tracksExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 tracksExpander.shuffleMode = getShuffleMode();
                 tracksExpander.repeatMode = getRepeatMode();
-                tracksExpander.id = getClass().getName();
+                tracksExpander.playlistId = getClass().getName();
                 this.playlist = tracksExpander.build();
                 refreshAdapter();
             }
@@ -233,7 +233,7 @@ public class Audio396104 extends MivorioActivity implements
             // recreation they were already read from the bundle above.
             if (onCreateState == null) {
                 this.needRefresh = this.playlistExpandable = Playlist
-                        .isExpandable(this,
+                        .hasExpandableTracks(this,
                                 R.array.Audio396104_track_types,
                                 R.array.Audio396104_track_files);
             }
@@ -381,7 +381,7 @@ public class Audio396104 extends MivorioActivity implements
                 null, this, Audio396104_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev608382.app846836.PlaylistManager.extra.FILENAME", "Audio396104_playlist.json");
 
-        Audio396104_PlaylistManager.setPlaylist(this.playlist);
+        Audio396104_PlaylistManager.setCurrentPlaylist(this.playlist);
         startService(intent);
     }
 
@@ -402,9 +402,9 @@ public class Audio396104 extends MivorioActivity implements
         playListExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         playListExpander.shuffleMode = getShuffleMode();
         playListExpander.repeatMode = getRepeatMode();
-        playListExpander.id = getClass().getName();
+        playListExpander.playlistId = getClass().getName();
 
-        Audio396104_PlaylistManager.setPlaylist(playListExpander.build());
+        Audio396104_PlaylistManager.setCurrentPlaylist(playListExpander.build());
 
         intent.putExtra("com.mivorio.dev608382.app846836.PlaylistManager.extra.FILES_RES_ID", R.array.Audio396104_track_files);
 
@@ -798,7 +798,7 @@ public class Audio396104 extends MivorioActivity implements
 
         // An expandable list is written back on stop unless the manager is already saving it.
         if (this.playlistExpandable
-                && !Audio396104_PlaylistManager.isSaving(this)) {
+                && !Audio396104_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -1149,7 +1149,7 @@ public class Audio396104 extends MivorioActivity implements
             if (item != null) {
                 // A live stream is queried only if its URL differs from lastBadHtml; otherwise the
                 // dialog shows with no metadata.
-                if (item.type.isLiveStream()) {
+                if (item.trackType.isLiveStream()) {
                     if (isNewTrackHtml(item.uri)) {
                         this.trackInfoItem = item;
                         final TrackInfoTask.Listener completionListener = new TrackInfoTask.Listener() {
@@ -1489,7 +1489,7 @@ public class Audio396104 extends MivorioActivity implements
                     return;
                 } else {
                     if (this.playlist != null) {
-                        this.playlist.previous();
+                        this.playlist.moveToPrevious();
                         final RecyclerView.Adapter tracksAdapter = this.recyclerView
                                 .getAdapter();
 
@@ -1513,7 +1513,7 @@ public class Audio396104 extends MivorioActivity implements
                 } else {
                     if (this.playlist != null) {
                         this.playlist
-                                .next(Playlist.Trigger.MANUAL);
+                                .moveToNext(Playlist.AdvanceType.MANUAL);
                         final RecyclerView.Adapter tracksAdapter = this.recyclerView
                                 .getAdapter();
 
@@ -1683,7 +1683,7 @@ public class Audio396104 extends MivorioActivity implements
                         final AudioItem trackInfoItem = this.playlist
                                 .getItem(id);
                         if (trackInfoItem != null) {
-                            trackInfoItem.type.isLiveStream();
+                            trackInfoItem.trackType.isLiveStream();
                             // Stored so onPrepareDialog can start the fetch for dialog 3, and so
                             // the request survives recreation through the saved state.
                             this.trackInfoItem = trackInfoItem;
@@ -1701,7 +1701,7 @@ public class Audio396104 extends MivorioActivity implements
                             // Live streams and non-downloadable items are never queued for
                             // download.
                             if (trackDownloadItem.isDownloadable()
-                                    && !trackDownloadItem.type.isLiveStream()) {
+                                    && !trackDownloadItem.trackType.isLiveStream()) {
                                 if (this.audioCacheService != null) {
                                     // Download it without playing it.
                                     this.audioCacheService
@@ -1738,7 +1738,7 @@ public class Audio396104 extends MivorioActivity implements
 
                         if (autoPlayItem != null) {
                             if (autoPlayItem.isDownloadable()
-                                    && !autoPlayItem.type.isLiveStream()) {
+                                    && !autoPlayItem.trackType.isLiveStream()) {
                                 // This request code keeps the play PendingIntent distinct from the
                                 // playlist-load PendingIntent below and from play requests made
                                 // earlier for other tracks.
@@ -1763,7 +1763,7 @@ public class Audio396104 extends MivorioActivity implements
                                                 playerType);
 
                                 if (autoPlayPlaylist != null) {
-                                    final String playlistId = autoPlayPlaylist.id;
+                                    final String playlistId = autoPlayPlaylist.playlistId;
                                     playIntent
                                             .putExtra(
                                                     "com.mivorio.dev608382.app846836.extra.PLAYLIST_ID",
@@ -1903,7 +1903,7 @@ public class Audio396104 extends MivorioActivity implements
                                 .isSamePlaylist(this.audioService
                                         .getPlaylist());
                         appliesToCurrentlyPlayingList = appliesToCurrentlyPlayingList
-                                && (this.playlist.isCurrent(id));
+                                && (this.playlist.isCurrentIndex(id));
 
                         if (appliesToCurrentlyPlayingList) {
                             this.audioService.startOffset = 0;
@@ -1926,7 +1926,7 @@ public class Audio396104 extends MivorioActivity implements
                                 .isSamePlaylist(this.audioService
                                         .getPlaylist());
                         appliesToCurrentlyPlayingList = appliesToCurrentlyPlayingList
-                                && (this.playlist.isCurrent(id));
+                                && (this.playlist.isCurrentIndex(id));
 
                         if (appliesToCurrentlyPlayingList) {
                             this.audioService.startOffset = 0;
@@ -1948,7 +1948,7 @@ public class Audio396104 extends MivorioActivity implements
                                 .isSamePlaylist(this.audioService
                                         .getPlaylist());
                         appliesToCurrentlyPlayingList = appliesToCurrentlyPlayingList
-                                && (this.playlist.isCurrent(id));
+                                && (this.playlist.isCurrentIndex(id));
                         boolean refresh = false;
 
                         // For the track being played, progress is reset in the player and in the
@@ -1963,13 +1963,13 @@ public class Audio396104 extends MivorioActivity implements
 
                             if (this.audioCacheService != null) {
                                 final String audioFile = this.playlist
-                                        .getFile(id);
+                                        .getUri(id);
                                 this.audioCacheService
                                         .setProgress2(audioFile, 0);
                             }
                         } else if (this.audioCacheService != null) {
                             final String audioFile = this.playlist
-                                    .getFile(id);
+                                    .getUri(id);
                             this.audioCacheService.setProgress2(
                                     audioFile, 0);
                             refresh = true;
@@ -2543,7 +2543,7 @@ public class Audio396104 extends MivorioActivity implements
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 if (this.playlist == null) {
                     audioServicePlaylist.shuffle();
-                } else if (!audioServicePlaylist.hasSameContent(this.playlist)) {
+                } else if (!audioServicePlaylist.hasSameOrder(this.playlist)) {
                     audioServicePlaylist.shuffle();
                 }
             }
@@ -3009,7 +3009,7 @@ public class Audio396104 extends MivorioActivity implements
                 final Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
                 final Playlist loadedPlaylist = Audio396104_PlaylistManager
-                        .getPlaylist();
+                        .getCurrentPlaylist();
 
                 if (loadedPlaylist != null) {
                     Audio396104.this.playlist = loadedPlaylist;
@@ -3060,7 +3060,7 @@ public class Audio396104 extends MivorioActivity implements
                 final Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
                 final Playlist loadedPlaylist = Audio396104_PlaylistManager
-                        .getPlaylist();
+                        .getCurrentPlaylist();
 
                 if (loadedPlaylist != null) {
                     Audio396104.this.playlist = loadedPlaylist;
@@ -3125,7 +3125,7 @@ public class Audio396104 extends MivorioActivity implements
             // With no playlist in the service, savedPlaylist is handed over below without
             // remapping and without copying a player state.
             if (serviceList != null) {
-                Playlist.isDebug();
+                Playlist.checkConsistency();
 
                 // When the service already holds an equal list, nothing needs remapping. Otherwise
                 // the service's current track is located in savedPlaylist so the selection
@@ -3148,7 +3148,7 @@ public class Audio396104 extends MivorioActivity implements
                         if (currentItem != null) {
                             currentIndex = savedPlaylist.indexOf(currentItem);
                             if (currentIndex == -1) {
-                                currentIndex = savedPlaylist.indexOf(currentItem.uri);
+                                currentIndex = savedPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             currentIndex = -1;
@@ -3562,7 +3562,7 @@ public class Audio396104 extends MivorioActivity implements
                 int messageId;
 
                 if (selectedAudioItem != null) {
-                    if (selectedAudioItem.type.isLiveStream()) {
+                    if (selectedAudioItem.trackType.isLiveStream()) {
                         // getRingtoneTypeName throws for any type other than ringtone,
                         // notification or alarm.
                         String typeName = getRingtoneTypeName(ringtoneType);
@@ -3794,7 +3794,7 @@ public class Audio396104 extends MivorioActivity implements
                             // live streams and non-downloadable items.
                             if (isCacheAllowed
                                     && (cacheStatus == CacheItem.CacheStatus.QUEUED)) {
-                                if (track.isDownloadable() && !track.type.isLiveStream()) {
+                                if (track.isDownloadable() && !track.trackType.isLiveStream()) {
                                     this.activity.audioCacheService
                                             .enqueueDownload(track.uri);
                                 }

@@ -124,7 +124,7 @@ public class Audio396106 extends MivorioActivity implements View.OnClickListener
                             Playlist newPlaylist = audioService.getPlaylist();
                             // A service with no list, or an empty one, is given this screen's list
                             // with autoplay off. Binding therefore never starts sound by itself.
-                            if (newPlaylist == null || newPlaylist.size() == 0) {
+                            if (newPlaylist == null || newPlaylist.getTrackCount() == 0) {
                                 audioService.setPlaylist(playlist);
                                 audioService.startPosition = 0;
                                 audioService.setAutoPlay(false);
@@ -289,7 +289,7 @@ public class Audio396106 extends MivorioActivity implements View.OnClickListener
                     }
                     title = descriptor + ")";
                 }
-                if (item.isRemote()) {
+                if (item.hasShareableUri()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -430,7 +430,7 @@ public class Audio396106 extends MivorioActivity implements View.OnClickListener
                 startService(intent);
             } else {
                 if (playlist != null) {
-                    playlist.previous();
+                    playlist.moveToPrevious();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
                         adapter.notifyDataSetChanged();
@@ -444,7 +444,7 @@ public class Audio396106 extends MivorioActivity implements View.OnClickListener
                 startService(intent);
             } else {
                 if (playlist != null) {
-                    playlist.next(Playlist.AdvanceType.MANUAL);
+                    playlist.moveToNext(Playlist.AdvanceType.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
                         adapter.notifyDataSetChanged();
@@ -872,11 +872,11 @@ public class Audio396106 extends MivorioActivity implements View.OnClickListener
         expandIntent.setComponent(com);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Audio396106/playlist_846836_608382_396106";
-        expander.updateMode = Playlist.UpdateMode.AUTOMATIC;
+        expander.name = "Audio396106/playlist_846836_608382_396106";
+        expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getSavedShuffleMode();
         expander.repeatMode = getSavedRepeatMode();
-        expander.ownerClass = this.getClass().getName();
+        expander.playlistId = this.getClass().getName();
         Audio396106_PlaylistManager.setCurrentPlaylist(expander.build());
         expandIntent.putExtra("com.mivorio.dev608382.app846836.PlaylistManager.extra.FILES_RES_ID", R.array.Audio396106_track_files);
         expandIntent.putExtra("com.mivorio.dev608382.app846836.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio396106_track_titles);
@@ -1356,10 +1356,10 @@ public class Audio396106 extends MivorioActivity implements View.OnClickListener
                                 playIntent.putExtra("com.mivorio.dev608382.app846836.extra.PLAYER_TYPE", 0);
                                 if (currentPlaylist != null) {
                                     playIntent.putExtra("com.mivorio.dev608382.app846836.extra.PLAYLIST_ID",
-                                            currentPlaylist.id);
+                                            currentPlaylist.playlistId);
                                 }
                                 playIntent.putExtra("com.mivorio.dev608382.app846836.extra.PLAYLIST_MANAGER_PREFIX",
-                                        Audio396106_PlaylistManager.getPrefix());
+                                        Audio396106_PlaylistManager.getActionPrefix());
                                 if (title != null && !title.isEmpty()) {
                                     playIntent.putExtra("com.mivorio.dev608382.app846836.extra.TITLE", title);
                                 }
@@ -1637,7 +1637,7 @@ public class Audio396106 extends MivorioActivity implements View.OnClickListener
                     message = getString(R.string.listening_to, trackTitle);
                 }
                 AudioItem currentItem = audioService.getCurrentItem();
-                if (currentItem != null && currentItem.isRemote()) {
+                if (currentItem != null && currentItem.hasShareableUri()) {
                     if (message.length() > 0)
                         message += " ";
                     message += currentItem.uri;
@@ -1683,7 +1683,7 @@ public class Audio396106 extends MivorioActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", index);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1964,14 +1964,14 @@ public class Audio396106 extends MivorioActivity implements View.OnClickListener
                 loadPlaylist(maxAge);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Audio396106/playlist_846836_608382_396106";
+                expander.name = "Audio396106/playlist_846836_608382_396106";
                 Playlist.PlaylistExpander tracks = expander.addTracks(this, R.array.Audio396106_track_files,
                         R.array.Audio396106_track_titles, R.array.Audio396106_track_descriptions,
                         R.array.Audio396106_track_types);
-                tracks.updateMode = Playlist.UpdateMode.AUTOMATIC;
+                tracks.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 tracks.shuffleMode = getSavedShuffleMode();
                 tracks.repeatMode = getSavedRepeatMode();
-                tracks.ownerClass = this.getClass().getName();
+                tracks.playlistId = this.getClass().getName();
                 playlist = tracks.build();
                 refreshList();
             }
@@ -2249,7 +2249,7 @@ public class Audio396106 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist currentPlaylist = audioService.getPlaylist();
             if (currentPlaylist != null) {
-                Playlist.checkState();
+                Playlist.checkConsistency();
                 // By the time the receivers call this, playlist already refers to newPlaylist.
                 // This check asks whether the service still holds a list equal to the fresh one.
                 // If it does, the service's selection is left as it is and only the state is
@@ -2283,7 +2283,7 @@ public class Audio396106 extends MivorioActivity implements View.OnClickListener
                 }
                 // The playback state is copied so the rows of the fresh list show what the service
                 // is actually doing.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
             // This is reached when the service had no list or held the same logical list. Playback
             // always starts from position 0.
@@ -2752,7 +2752,7 @@ public class Audio396106 extends MivorioActivity implements View.OnClickListener
                             audioPlaylist
                                     ? activity.audioService.getCurrentItem()
                                     : AudioItem.empty();
-                    int playlistSize = activity.playlist.size();
+                    int playlistSize = activity.playlist.getTrackCount();
 
                     for (int i = 0; i < playlistSize; i++) {
                         // Cancellation is checked once per item, so cancelling in onStop ends the
@@ -2764,7 +2764,7 @@ public class Audio396106 extends MivorioActivity implements View.OnClickListener
                             continue;
 
                         text = item.uri;
-                        boolean isActive = item.matches(nowPlaying);
+                        boolean isActive = item.isSameTrack(nowPlaying);
                         if (activity.audioCacheService.isCached(text)) {
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(text);
                             // A record flagged as downloaded whose file cannot be confirmed is
@@ -2831,7 +2831,7 @@ public class Audio396106 extends MivorioActivity implements View.OnClickListener
                 } else {
                     // Without a bound player only the downloaded flags are reconciled. Play
                     // statuses are left unchanged.
-                    int playlistSize = activity.playlist.size();
+                    int playlistSize = activity.playlist.getTrackCount();
 
                     for (int i = 0; i < playlistSize; i++) {
                         if (isCancelled())

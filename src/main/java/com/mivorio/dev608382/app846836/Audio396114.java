@@ -167,10 +167,10 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener,
 
 			if (playlist != null && audioService != null) {
 				Playlist servicePlaylist = audioService.getPlaylist();
-				if (servicePlaylist != null && servicePlaylist.size() != 0) {
+				if (servicePlaylist != null && servicePlaylist.getTrackCount() != 0) {
 					// see if the playlist is the same before using the
 					// service's instance
-					if (playlist.isSame(servicePlaylist)) {
+					if (playlist.isSamePlaylist(servicePlaylist)) {
 						// Replacing the local instance with the service's object means current
 						// index, order and player state follow live playback. Without this, the
 						// list would drift from what is actually playing.
@@ -340,7 +340,7 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener,
 					}
 					title += ")";
 				}
-				if (item.isRemote()) {
+				if (item.hasShareableUri()) {
 					if (title.length() > 0) {
 						title += " ";
 					}
@@ -513,7 +513,7 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener,
 					track = playlist.getItem(position);
 				}
 				if (track != null) {
-					if (track.type.isLiveStream()) {
+					if (track.trackType.isLiveStream()) {
 						Toast.makeText(
 								this,
 								getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)),
@@ -863,8 +863,8 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener,
 			// playing. For any other row nothing is sent.
 			case 16:
 				if (audioService != null && playlist != null) {
-					if (playlist.isSame(audioService.getPlaylist())
-							&& playlist.isCurrent(index)) {
+					if (playlist.isSamePlaylist(audioService.getPlaylist())
+							&& playlist.isCurrentIndex(index)) {
 						audioService.errorCount = 0;
 						audioService.setResumeOnPrepare(false);
 						Intent intent = new Intent(
@@ -879,8 +879,8 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener,
 				break;
 			case 17:
 				if (audioService != null && playlist != null) {
-					if (playlist.isSame(audioService.getPlaylist())
-							&& playlist.isCurrent(index)) {
+					if (playlist.isSamePlaylist(audioService.getPlaylist())
+							&& playlist.isCurrentIndex(index)) {
 						audioService.errorCount = 0;
 						audioService.setResumeOnPrepare(false);
 						Intent intent = new Intent(
@@ -899,20 +899,20 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener,
 			case 18:
 				if (audioService != null && playlist != null) {
 					boolean needUpdate = false;
-					if (playlist.isSame(audioService.getPlaylist())
-							&& playlist.isCurrent(index)) {
+					if (playlist.isSamePlaylist(audioService.getPlaylist())
+							&& playlist.isCurrentIndex(index)) {
 						audioService.errorCount = 0;
 						audioService.setResumeOnPrepare(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
 							audioCacheService.setProgress2(
-									playlist.getKey(index),
+									playlist.getUri(index),
 									0);
 						}
 						needUpdate = true;
 					} else if (audioCacheService != null) {
 						audioCacheService.setProgress2(
-								playlist.getKey(index),
+								playlist.getUri(index),
 								0);
 						needUpdate = true;
 					}
@@ -1025,7 +1025,7 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener,
 				if (playlist != null) {
 					AudioItem track = playlist.getItem(index);
 					if (track != null) {
-						track.type.isLiveStream();
+						track.trackType.isLiveStream();
 						pendingItem = track;
 						showDialog(DIALOG_GETTING_TRACK_INFO);
 					}
@@ -1045,7 +1045,7 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener,
 			case 11:
 				if (playlist != null) {
 					AudioItem track = playlist.getItem(index);
-					if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
+					if (track != null && track.isDownloadable() && !track.trackType.isLiveStream()) {
 						// Each PendingIntent gets a fresh request code. With flags 0, a matching
 						// PendingIntent that already exists is returned with its old extras, which
 						// would play an earlier track index.
@@ -1066,11 +1066,11 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener,
 						if (list != null) {
 							resultIntent.putExtra(
 									"com.mivorio.dev608382.app846836.extra.PLAYLIST_ID",
-									list.id);
+									list.playlistId);
 						}
 						resultIntent.putExtra(
 								"com.mivorio.dev608382.app846836.extra.PLAYLIST_MANAGER_PREFIX",
-								Audio396114_PlaylistManager.getPrefix());
+								Audio396114_PlaylistManager.getActionPrefix());
 						if (title != null && !title.isEmpty()) {
 							resultIntent.putExtra(
 									"com.mivorio.dev608382.app846836.extra.TITLE",
@@ -1135,7 +1135,7 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener,
 			case 12:
 				if (playlist != null) {
 					AudioItem track = playlist.getItem(index);
-					if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
+					if (track != null && track.isDownloadable() && !track.trackType.isLiveStream()) {
 						if (audioCacheService != null) {
 							audioCacheService.enqueueDownload(track.uri);
 						} else {
@@ -1297,8 +1297,8 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener,
 		// When the playlist manager is idle, an expandable playlist is loaded from its saved file.
 		// A fixed playlist is built straight from the resource arrays. While the manager is
 		// working, the result arrives by broadcast instead.
-		if (!Audio396114_PlaylistManager.isWorking(this)) {
-			playlistExpandable = Playlist.isExpandable(
+		if (!Audio396114_PlaylistManager.isLoadingOrExpanding(this)) {
+			playlistExpandable = Playlist.hasExpandableTracks(
 					this,
 					R.array.Audio396114_track_types,
 					R.array.Audio396114_track_files);
@@ -1316,17 +1316,17 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener,
 
 				// This key and the id set below must match those in expandPlaylist, so isSame
 				// treats the built and the expanded lists as one playlist.
-				builder.key = "Audio396114/playlist_846836_608382_396114";
+				builder.name = "Audio396114/playlist_846836_608382_396114";
 				Playlist.PlaylistExpander tracksBuilder = builder.addTracks(
 						this,
 						R.array.Audio396114_track_files,
 						R.array.Audio396114_track_titles,
 						R.array.Audio396114_track_descriptions,
 						R.array.Audio396114_track_types);
-				tracksBuilder.playMode = Playlist.LoadMode.AUTOMATIC;
+				tracksBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				tracksBuilder.shuffleMode = getShuffleMode();
 				tracksBuilder.repeatMode = getRepeatMode();
-				tracksBuilder.id = getClass().getName();
+				tracksBuilder.playlistId = getClass().getName();
 				playlist = tracksBuilder.build();
 
 				refreshAdapter();
@@ -1336,7 +1336,7 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener,
 			// they are recomputed only on a fresh start.
 			if (savedInstanceState == null) {
 				playlistExpandable =
-						Playlist.isExpandable(
+						Playlist.hasExpandableTracks(
 								this,
 								R.array.Audio396114_track_types,
 								R.array.Audio396114_track_files);
@@ -1660,7 +1660,7 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener,
 							title);
 				}
 				AudioItem current = audioService.getCurrentItem();
-				if (current != null && current.isRemote()) {
+				if (current != null && current.hasShareableUri()) {
 					if (message.length() > 0) {
 						message += " ";
 					}
@@ -2011,7 +2011,7 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener,
 			// assets and other items through a stream task.
 			if (pendingItem != null) {
 				final AudioItem item = pendingItem;
-				if (item.type.isLiveStream()) {
+				if (item.trackType.isLiveStream()) {
 					if (isNewBadHtml(item.uri)) {
 						pendingItem = item;
 						MetadataFetchTask metadataFetchTask =
@@ -2205,7 +2205,7 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener,
 		if (playlistExpandable) {
 			AdManager.onActivityRestart();
 
-			PlaylistStatus status = Audio396114_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Audio396114_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
@@ -2366,7 +2366,7 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener,
 		// The playlist is saved only when the manager is not busy, so a save cannot overlap a load
 		// or expansion in progress.
 		if (playlistExpandable) {
-			if (!Audio396114_PlaylistManager.isBusy(this)) {
+			if (!Audio396114_PlaylistManager.isSavingOrExpanding(this)) {
 				savePlaylist();
 			}
 		}
@@ -2543,13 +2543,13 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener,
 
 		Playlist.PlaylistExpander builder =
 				new Playlist.PlaylistExpander(this);
-		builder.key = "Audio396114/playlist_846836_608382_396114";
-		builder.playMode = Playlist.LoadMode.AUTOMATIC;
+		builder.name = "Audio396114/playlist_846836_608382_396114";
+		builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.id = getClass().getName();
+		builder.playlistId = getClass().getName();
 		Playlist tempPlaylist = builder.build();
-		Audio396114_PlaylistManager.setPlaylist(tempPlaylist);
+		Audio396114_PlaylistManager.setCurrentPlaylist(tempPlaylist);
 
 		serviceIntent.putExtra(
 				"com.mivorio.dev608382.app846836.PlaylistManager.extra.FILES_RES_ID",
@@ -2705,7 +2705,7 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener,
 
 		if (audioService != null && playlist != null) {
 			isPlayingCurrentPlaylist =
-					playlist.isSame(audioService.getPlaylist());
+					playlist.isSamePlaylist(audioService.getPlaylist());
 		}
 
 		return isPlayingCurrentPlaylist;
@@ -2815,7 +2815,7 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener,
 				if (!servicePlaylist.isEqualTo((Object) playlist)) {
 					// A service playing a different list is left alone, and the new list is not
 					// handed to it.
-					if (!servicePlaylist.isSame(list)) {
+					if (!servicePlaylist.isSamePlaylist(list)) {
 						return;
 					}
 					// make sure the track index is the same
@@ -2823,7 +2823,7 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener,
 					// The service's stored index is trusted only when it is set and still points
 					// at the item the service reports as current. For example, an index of 3 whose
 					// item no longer matches is recomputed from the new list.
-					if (trackIndex == -1 || !AudioItem.isSame(
+					if (trackIndex == -1 || !AudioItem.areSame(
 							servicePlaylist.getItem(trackIndex),
 							audioService.getCurrentItem())) {
 						AudioItem trackItem =
@@ -2927,14 +2927,14 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener,
 				boolean wasPlayingThisPlaylist =
 						!(audioService == null ||
 								(audioService.getPlaylist() != null &&
-										!audioService.getPlaylist().isSame(playlist)));
+										!audioService.getPlaylist().isSamePlaylist(playlist)));
 
 				// get the loaded playlist
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
 				Playlist loadedPlaylist =
-						Audio396114_PlaylistManager.getPlaylist();
+						Audio396114_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null) {
 					playlist = loadedPlaylist;
 					// Modes stored in preferences override whatever the loaded file held.
@@ -2974,13 +2974,13 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener,
 				boolean wasPlayingThisPlaylist =
 						!(audioService == null ||
 								(audioService.getPlaylist() != null &&
-										!audioService.getPlaylist().isSame(playlist)));
+										!audioService.getPlaylist().isSamePlaylist(playlist)));
 
 				// get the loaded playlist
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-				Playlist loadedPlaylist = Audio396114_PlaylistManager.getPlaylist();
+				Playlist loadedPlaylist = Audio396114_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null) {
 					playlist = loadedPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -3234,7 +3234,7 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener,
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
 				boolean wasPlayingThisPlaylist =
-						playlist.isSame(audioService.getPlaylist());
+						playlist.isSamePlaylist(audioService.getPlaylist());
 				// Autoplay never interrupts playback: it starts only when the service is stopped,
 				// or paused on a different list.
 				if (audioService.isStopped() ||
@@ -3245,7 +3245,7 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener,
 				pendingRefresh = false;
 
 			} else if (pendingRefresh) {
-				boolean wasPlayingThisPlaylist = playlist.isSame(audioService.getPlaylist());
+				boolean wasPlayingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() ||
 						(audioService.isPaused() && !wasPlayingThisPlaylist)) {
 					playTrack(0);
@@ -3433,7 +3433,7 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener,
 		intent.putExtra(
 				"com.mivorio.dev608382.app846836.PlaylistManager.extra.FILENAME",
 				"Audio396114_playlist.json");
-		Audio396114_PlaylistManager.setPlaylist(playlist);
+		Audio396114_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -3464,7 +3464,7 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener,
 					// Status syncing uses the service's current item only when the service plays
 					// this list. Otherwise no track is treated as current.
 					boolean playlistMatches =
-							activity.playlist.isSame(activity.audioService.getPlaylist());
+							activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					if (playlistMatches) {
 						currentTrackItem =
 								activity.audioService.getCurrentItem();
@@ -3472,7 +3472,7 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener,
 						currentTrackItem = AudioItem.empty();
 					}
 
-					int trackCount = activity.playlist.size();
+					int trackCount = activity.playlist.getTrackCount();
 					for (trackIndex = 0; trackIndex < trackCount && !isCancelled(); trackIndex++) {
 						track = activity.playlist.getItem(trackIndex);
 						if (track != null) {
@@ -3508,7 +3508,7 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener,
 								// allowed. Live streams and tracks that cannot be downloaded are
 								// skipped.
 								if (allowDownloads && status == CacheItem.CacheStatus.QUEUED) {
-									if (track.isDownloadable() && !track.type.isLiveStream()) {
+									if (track.isDownloadable() && !track.trackType.isLiveStream()) {
 										activity.audioCacheService.enqueueDownload(track.uri);
 									}
 								} else if ((status == CacheItem.CacheStatus.PLAYING ||
@@ -3550,7 +3550,7 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener,
 				} else {
 					// Without a bound playback service only file presence is reconciled, and no
 					// playing or queued status is touched.
-					int trackCount = activity.playlist.size();
+					int trackCount = activity.playlist.getTrackCount();
 					for (trackIndex = 0; trackIndex < trackCount && !isCancelled(); trackIndex++) {
 						track = activity.playlist.getItem(trackIndex);
 						if (track != null) {
