@@ -1443,7 +1443,7 @@ public class Audio396104 extends MivorioActivity implements
             if (id == R.id.play) {
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
-                    this.audioService.startOffset = 0;
+                    this.audioService.startPosition = 0;
 
                     // 0 is the same player type sent when binding in onStart.
                     final int playerType = 0;
@@ -1906,7 +1906,7 @@ public class Audio396104 extends MivorioActivity implements
                                 && (this.playlist.isCurrent(id));
 
                         if (appliesToCurrentlyPlayingList) {
-                            this.audioService.startOffset = 0;
+                            this.audioService.startPosition = 0;
                             this.audioService.setContinuePlayback(false);
 
                             final Intent intent = new Intent(
@@ -1929,7 +1929,7 @@ public class Audio396104 extends MivorioActivity implements
                                 && (this.playlist.isCurrent(id));
 
                         if (appliesToCurrentlyPlayingList) {
-                            this.audioService.startOffset = 0;
+                            this.audioService.startPosition = 0;
                             this.audioService.setContinuePlayback(false);
 
                             final Intent intent = new Intent(
@@ -1955,7 +1955,7 @@ public class Audio396104 extends MivorioActivity implements
                         // cache. For any other track only the cache entry is reset, and only while
                         // the cache service is bound.
                         if (appliesToCurrentlyPlayingList) {
-                            this.audioService.startOffset = 0;
+                            this.audioService.startPosition = 0;
                             this.audioService.setContinuePlayback(false);
 
                             this.audioService.seekTo(0);
@@ -2435,7 +2435,7 @@ public class Audio396104 extends MivorioActivity implements
         if (audioItem != null) {
             if (this.audioService != null) {
                 this.audioService.setPlaylist(this.playlist);
-                this.audioService.startOffset = 0;
+                this.audioService.startPosition = 0;
                 this.audioService.setContinuePlayback(false);
 
                 final Intent streamIntent = new Intent(
@@ -3029,7 +3029,7 @@ public class Audio396104 extends MivorioActivity implements
                     // or on none, so a different playlist in the service is left alone.
                     if (isActive) {
                         Audio396104.this.audioService.setPlaylist(Audio396104.this.playlist);
-                        Audio396104.this.audioService.startOffset = 0;
+                        Audio396104.this.audioService.startPosition = 0;
                     }
 
                     refreshPlaybackUi();
@@ -3074,7 +3074,7 @@ public class Audio396104 extends MivorioActivity implements
 
                     if (isActive) {
                         Audio396104.this.audioService.setPlaylist(Audio396104.this.playlist);
-                        Audio396104.this.audioService.startOffset = 0;
+                        Audio396104.this.audioService.startPosition = 0;
                     }
                 }
 
@@ -3166,7 +3166,7 @@ public class Audio396104 extends MivorioActivity implements
             }
 
             this.audioService.setPlaylist(savedPlaylist);
-            this.audioService.startOffset = 0;
+            this.audioService.startPosition = 0;
         }
     }
 
@@ -3285,7 +3285,7 @@ public class Audio396104 extends MivorioActivity implements
                 if ((serviceList != null) && (serviceList.getTrackCount() != 0)) {
                     if (Audio396104.this.playlist.isSamePlaylist(serviceList)) {
                         Audio396104.this.playlist = serviceList;
-                        Audio396104.this.audioService.startOffset = 0;
+                        Audio396104.this.audioService.startPosition = 0;
                         Audio396104.this.audioService.setContinuePlayback(false);
 
                         final TrackAdapter trackAdapter = (TrackAdapter) Audio396104.this.recyclerView
@@ -3297,7 +3297,7 @@ public class Audio396104 extends MivorioActivity implements
                     }
                 } else {
                     Audio396104.this.audioService.setPlaylist(Audio396104.this.playlist);
-                    Audio396104.this.audioService.startOffset = 0;
+                    Audio396104.this.audioService.startPosition = 0;
                     Audio396104.this.audioService.setContinuePlayback(false);
                 }
 

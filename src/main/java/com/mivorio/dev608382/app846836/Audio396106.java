@@ -127,11 +127,11 @@ public class Audio396106 extends MivorioActivity implements View.OnClickListener
                             if (newPlaylist == null || newPlaylist.size() == 0) {
                                 audioService.setPlaylist(playlist);
                                 audioService.startPosition = 0;
-                                audioService.setAutoPlay(false);
+                                audioService.setContinuePlayback(false);
                             } else if (playlist.isSamePlaylist(newPlaylist)) {
                                 playlist = newPlaylist;
                                 audioService.startPosition = 0;
-                                audioService.setAutoPlay(false);
+                                audioService.setContinuePlayback(false);
                                 PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                                 if (adapter != null) {
                                     adapter.setPlaylist(newPlaylist);
@@ -735,7 +735,7 @@ public class Audio396106 extends MivorioActivity implements View.OnClickListener
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
-            audioService.setAutoPlay(false);
+            audioService.setContinuePlayback(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev608382.app846836.extra.TRACK_INDEX", position);
             startService(intent);
@@ -1450,7 +1450,7 @@ public class Audio396106 extends MivorioActivity implements View.OnClickListener
                         if (playlist.isSamePlaylist(audioService.getPlaylist())) {
                             if (playlist.isCurrentIndex(position)) {
                                 audioService.startPosition = 0;
-                                audioService.setAutoPlay(false);
+                                audioService.setContinuePlayback(false);
                                 Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this,
                                         audioService.getClass());
                                 startService(pauseIntent);
@@ -1463,7 +1463,7 @@ public class Audio396106 extends MivorioActivity implements View.OnClickListener
                         if (playlist.isSamePlaylist(audioService.getPlaylist())) {
                             if (playlist.isCurrentIndex(position)) {
                                 audioService.startPosition = 0;
-                                audioService.setAutoPlay(false);
+                                audioService.setContinuePlayback(false);
                                 Intent stopIntent = new Intent(audioService.getStopAction(), null, this,
                                         audioService.getClass());
                                 startService(stopIntent);
@@ -1480,7 +1480,7 @@ public class Audio396106 extends MivorioActivity implements View.OnClickListener
                         // the cache service is bound.
                         if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                             audioService.startPosition = 0;
-                            audioService.setAutoPlay(false);
+                            audioService.setContinuePlayback(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null)
                                 audioCacheService.setPlaybackPosition(playlist.getUri(position), 0);

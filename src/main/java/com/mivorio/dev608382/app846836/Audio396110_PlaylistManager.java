@@ -69,7 +69,7 @@ public class Audio396110_PlaylistManager extends IntentService {
 
                     result = loader.read(this);
                     setStatus(PlaylistStatus.FRESH);
-                    AudioService.playlistLoaded(result);
+                    AudioService.onPlaylistLoaded(result);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -325,7 +325,7 @@ public class Audio396110_PlaylistManager extends IntentService {
 
                 if (result != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.playlistExpanded(source);
+                    AudioService.onPlaylistExpanded(source);
 
                     if (result != null) {
                         Intent broadcast = new Intent();

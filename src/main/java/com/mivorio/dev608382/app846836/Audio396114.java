@@ -175,8 +175,8 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener,
 						// index, order and player state follow live playback. Without this, the
 						// list would drift from what is actually playing.
 						playlist = servicePlaylist;
-						audioService.errorCount = 0;
-						audioService.setResumeOnPrepare(false);
+						audioService.startPosition = 0;
+						audioService.setContinuePlayback(false);
 
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
@@ -187,8 +187,8 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener,
 					// A service with no playlist, or an empty one, takes ours, so play, next and
 					// previous can be routed to it at once.
 					audioService.setPlaylist(playlist);
-					audioService.errorCount = 0;
-					audioService.setResumeOnPrepare(false);
+					audioService.startPosition = 0;
+					audioService.setContinuePlayback(false);
 				}
 
 				// An explicit AutoPlayTrack index wins over a pending refresh. Both flags are
@@ -275,7 +275,7 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener,
 			// update the progress
 			if (audioService != null) {
 				if (progressBar != null) {
-					int pos = audioService.getPosition();
+					int pos = audioService.getCurrentPosition();
 					if (pos != -1) {
 						progressBar.setProgress(pos);
 						setCurrentTime(
@@ -680,7 +680,7 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener,
 					// to it even if it was playing another. The start index is the list's current
 					// index, or 0 without a list.
 					audioService.setPlaylist(playlist);
-					audioService.errorCount = 0;
+					audioService.startPosition = 0;
 
 					// play it
 					int trackIndex;
@@ -865,8 +865,8 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener,
 				if (audioService != null && playlist != null) {
 					if (playlist.isSame(audioService.getPlaylist())
 							&& playlist.isCurrent(index)) {
-						audioService.errorCount = 0;
-						audioService.setResumeOnPrepare(false);
+						audioService.startPosition = 0;
+						audioService.setContinuePlayback(false);
 						Intent intent = new Intent(
 								audioService.getPauseAction(),
 								null,
@@ -881,8 +881,8 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener,
 				if (audioService != null && playlist != null) {
 					if (playlist.isSame(audioService.getPlaylist())
 							&& playlist.isCurrent(index)) {
-						audioService.errorCount = 0;
-						audioService.setResumeOnPrepare(false);
+						audioService.startPosition = 0;
+						audioService.setContinuePlayback(false);
 						Intent intent = new Intent(
 								audioService.getStopAction(),
 								null,
@@ -901,8 +901,8 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener,
 					boolean needUpdate = false;
 					if (playlist.isSame(audioService.getPlaylist())
 							&& playlist.isCurrent(index)) {
-						audioService.errorCount = 0;
-						audioService.setResumeOnPrepare(false);
+						audioService.startPosition = 0;
+						audioService.setContinuePlayback(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
 							audioCacheService.setProgress2(
@@ -1652,7 +1652,7 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener,
 			// placeholder is skipped. Remote items add their URI. Otherwise the playlist's current
 			// item is used, and if the message is still empty, the app label.
 			String message = "";
-			if (audioService != null && audioService.isReady()) {
+			if (audioService != null && audioService.isTrackLoaded()) {
 				String title = audioService.getNowPlayingText();
 				if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 					message = getString(
@@ -2608,7 +2608,7 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener,
 			if (audioService != null && isPlayingCurrentPlaylist()) {
 				progressBar.setEnabled(true);
 				// show the time
-				if (audioService.isReady()) {
+				if (audioService.isTrackLoaded()) {
 					progressBar.setMax(
 							audioService.getDuration());
 					// The title is replaced only when no view is cached, no status exists or the
@@ -2620,7 +2620,7 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener,
 					}
 
 					// init the current position
-					int pos = audioService.getPosition();
+					int pos = audioService.getCurrentPosition();
 					if (pos != -1) {
 						progressBar.setProgress(pos);
 						setCurrentTime(
@@ -2850,7 +2850,7 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener,
 			// Reached for a null service list as well as a matching one, so a fresh service always
 			// receives the list.
 			audioService.setPlaylist(list);
-			audioService.errorCount = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
@@ -2876,8 +2876,8 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener,
 		if (trackItem != null && audioService != null) {
 			// make sure the service uses the latest playlist
 			audioService.setPlaylist(playlist);
-			audioService.errorCount = 0;
-			audioService.setResumeOnPrepare(false);
+			audioService.startPosition = 0;
+			audioService.setContinuePlayback(false);
 
 			// play it
 			int trackIndex = index;
@@ -2956,7 +2956,7 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener,
 
 					if (wasPlayingThisPlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.errorCount = 0;
+						audioService.startPosition = 0;
 					}
 					updatePlaybackUi();
 					if (audioService != null && isPlayingCurrentPlaylist()
@@ -2996,7 +2996,7 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener,
 
 					if (wasPlayingThisPlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.errorCount = 0;
+						audioService.startPosition = 0;
 					}
 				}
 
