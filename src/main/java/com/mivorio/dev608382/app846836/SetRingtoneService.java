@@ -50,7 +50,10 @@ public class SetRingtoneService extends IntentService {
                         MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath()), values);
                 if (uri != null) {
                     RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
-                    result = "RINGTONE_SET";
+                    // The system refuses a uri that its media store doesn't know as audio.
+                    if (RingtoneManager.getActualDefaultRingtoneUri(this, type) != null) {
+                        result = "RINGTONE_SET";
+                    }
                 }
             } catch (IOException | RuntimeException e) {
                 result = "ERROR";
