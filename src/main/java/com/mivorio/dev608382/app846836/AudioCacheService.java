@@ -649,6 +649,19 @@ public class AudioCacheService extends Service
   }
 
 
+  /**
+   * Resolves a CacheItem's fileName inside the cache directory.
+   */
+  public final String getFilePath(String fileName)
+  {
+    if ( audioCache != null )
+    {
+      return new File( audioCache.getDirectory( ), fileName ).getPath( );
+    }
+    return "";
+  }
+
+
   final void broadcastLoaded(String filename)
   {
     Intent intent = new Intent( );
@@ -681,6 +694,9 @@ public class AudioCacheService extends Service
     super.onCreate( );
 
     localBroadcast = LocalBroadcastManager.getInstance( this );
+    // The map and the network check are reached without a Context, so they get theirs here.
+    NetworkState.context = getApplicationContext( );
+    AudioCacheMap.directory = new File( getFilesDir( ), "audio" ).getPath( );
     notificationManager = (NotificationManager) getSystemService( Context.NOTIFICATION_SERVICE );
     // Notification channels exist only on Android 8.0 and later. IMPORTANCE_LOW, no lights and no
     // vibration keep the progress notification silent.

@@ -21,7 +21,7 @@ public class AudioCacheUpdater extends IntentService {
     private static int notificationId = R.id.audio_cache_save_notification;
 
     private CancellableOperation activeTask;
-    private android.support.v4.content.c localBroadcastManager;
+    private android.support.v4.content.LocalBroadcastManager localBroadcastManager;
     private boolean isForeground;
 
     public AudioCacheUpdater() {
@@ -40,7 +40,7 @@ public class AudioCacheUpdater extends IntentService {
         if (parent != null)
             intent.putExtras(parent.getExtras());
 
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -54,14 +54,14 @@ public class AudioCacheUpdater extends IntentService {
         if (parent != null)
             intent.putExtras(parent.getExtras());
 
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     @Override
     public void onCreate() {
         super.onCreate();
 
-        localBroadcastManager = android.support.v4.content.c.a(this);
+        localBroadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 
         NotificationManager notificationManager = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -141,7 +141,7 @@ public class AudioCacheUpdater extends IntentService {
                             // to the new map and saved.
                             cache.setPath(key, path);
                             cache.setDownloaded(key, true);
-                            cache.setStatus(key, CacheItem.DownloadStatus.DOWNLOADED);
+                            cache.setStatus(key, CacheItem.CacheStatus.DOWNLOADED);
 
                             if (filename != null && filename.length() > 0) {
                                 activeTask = new CancelFlag();
@@ -164,7 +164,7 @@ public class AudioCacheUpdater extends IntentService {
                                     if (intent != null)
                                         broadcastIntent.putExtras(intent.getExtras());
 
-                                    localBroadcastManager.a(broadcastIntent);
+                                    localBroadcastManager.sendBroadcast(broadcastIntent);
                                     break handling;
                                 } catch (IOException e) {
                                     // A save failure falls through to the error broadcast below.
