@@ -1,0 +1,243 @@
+package com.mivorio.dev608382.app846836;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.PendingIntent;
+import android.app.Service;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
+
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+
+import java.io.File;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * Downloads into the cache through AudioCacheService, FileDownloader, FileFetcher, the saver and
+ * the loader, from an HTTP server on 127.0.0.1. Services the cache starts are run as Android
+ * would: one instance per class, each start delivered to onStartCommand, IntentService work on
+ * its own thread.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AudioCacheServiceTest {
+    private static final String P = "com.mivorio.dev608382.app846836.";
+    private static final byte[] AUDIO = new byte[100000];
+
+    private HttpServer server;
+    private final CountDownLatch release = new CountDownLatch(1);
+    private Application app;
+    private AudioCacheService service;
+    private final Map<String, ServiceController<? extends Service>> running = new HashMap<>();
+    private final List<Intent> otherStarts = new ArrayList<>();
+    private final List<String> events = new ArrayList<>();
+
+    @Before
+    public void setUp() throws Exception {
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/song.mp3", exchange -> {
+            exchange.getResponseHeaders().add("Content-Type", "audio/mpeg");
+            exchange.sendResponseHeaders(200, AUDIO.length);
+            exchange.getResponseBody().write(AUDIO);
+            exchange.close();
+        });
+        server.createContext("/slow.mp3", exchange -> {
+            exchange.getResponseHeaders().add("Content-Type", "audio/mpeg");
+            exchange.sendResponseHeaders(200, 8 << 20);
+            OutputStream out = exchange.getResponseBody();
+            try {
+                out.write(new byte[65536]);
+                out.flush();
+                release.await(10, TimeUnit.SECONDS);
+                for (int i = 1; i < 128; i++) {
+                    out.write(new byte[65536]);
+                }
+            } catch (Exception e) {
+                // the client went away after its cancel
+            }
+            exchange.close();
+        });
+        server.createContext("/page", exchange -> {
+            byte[] html = "<html><body>Not found</body></html>".getBytes("UTF-8");
+            exchange.getResponseHeaders().add("Content-Type", "text/html; charset=utf-8");
+            exchange.sendResponseHeaders(200, html.length);
+            exchange.getResponseBody().write(html);
+            exchange.close();
+        });
+        server.start();
+
+        app = RuntimeEnvironment.getApplication();
+        AudioCacheService.registerCache("audio_cache.dat", null);
+        BroadcastReceiver receiver = new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                String action = intent.getAction();
+                String event = action.substring(action.lastIndexOf('.') + 1);
+                if (event.equals("STATUS_CHANGE")) {
+                    event = intent.getStringExtra(P + "extra.STATUS");
+                } else if (event.equals("PROGRESS")) {
+                    event += " " + intent.getLongExtra(P + "extra.PROGRESS_BYTES", 0);
+                } else if (event.equals("ERROR")) {
+                    event += " " + intent.getStringExtra(P + "extra.FILE");
+                }
+                events.add(event);
+            }
+        };
+        IntentFilter filter = new IntentFilter(P + "AudioCache.broadcast.STATUS_CHANGE");
+        for (String action : new String[] { "DOWNLOADED", "ERROR", "DELETED", "SAVED", "LOADED" }) {
+            filter.addAction(P + "AudioCache.broadcast." + action);
+        }
+        filter.addAction(P + "FileDownloader.broadcast.PROGRESS");
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(app).registerReceiver(receiver, filter);
+        startCacheService();
+        // With no cache file yet, the loader finds none and the service reports a plain error.
+        await(() -> events.contains("ERROR "));
+        events.clear();
+    }
+
+    @After
+    public void tearDown() {
+        release.countDown();
+        server.stop(0);
+        for (ServiceController<? extends Service> controller : running.values()) {
+            controller.destroy();
+        }
+    }
+
+    /** Started as the screens bind it: the shared cache file is made current. */
+    private void startCacheService() {
+        ServiceController<AudioCacheService> controller = Robolectric.buildService(AudioCacheService.class).create();
+        running.put("cache" + running.size(), controller);
+        service = controller.get();
+        service.setCurrentFile("audio_cache.dat");
+    }
+
+    private String uri(String path) {
+        return "http://127.0.0.1:" + server.getAddress().getPort() + path;
+    }
+
+    /** Hands each service start to its one instance; starts outside the cache are kept aside. */
+    private void deliverStarts() throws Exception {
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            String name = intent.getComponent().getClassName();
+            if (name.equals(AudioService.class.getName())) {
+                otherStarts.add(intent);
+                continue;
+            }
+            ServiceController<? extends Service> controller = running.get(name);
+            if (controller == null) {
+                controller = Robolectric.buildService(Class.forName(name).asSubclass(Service.class), intent).create();
+                running.put(name, controller);
+            }
+            Service target = controller.get();
+            target.onStartCommand(intent, 0, 1);
+            if (shadowOf(target).isStoppedBySelf() && intent.getAction() != null) {
+                // A cancel's stopSelf ends the service, dropping the cancel intent it queued.
+                controller.destroy();
+                running.remove(name);
+            }
+        }
+    }
+
+    private void await(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 15000;
+        while (true) {
+            deliverStarts();
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.call()) {
+                return;
+            }
+            assertTrue("timed out; events " + events, System.currentTimeMillis() < end);
+            Thread.sleep(10);
+        }
+    }
+
+    @Test
+    public void downloadsIntoTheCacheAndPlaysAndSurvivesARestartAndDeletes() throws Exception {
+        String uri = uri("/song.mp3");
+        Intent play = new Intent(P + "audio.action.PLAY", null, app, AudioService.class);
+        assertTrue(service.download(uri, false, true, PendingIntent.getService(app, 1, play, 0)));
+        await(() -> events.contains("SAVED"));
+
+        File file = new File(service.getPath(uri));
+        assertEquals(new File(app.getFilesDir(), "audio"), file.getParentFile());
+        assertEquals(AUDIO.length, file.length());
+        assertTrue(service.isDownloaded(uri));
+        assertEquals(CacheItem.CacheStatus.DOWNLOADED, service.getItem(uri).status);
+        assertEquals(file.getPath(), service.getFilePath(service.getItem(uri).fileName));
+        // The downloader's PROGRESS may reach this receiver before the service's relayed DOWNLOADING.
+        assertTrue(events.remove("PROGRESS " + AUDIO.length));
+        assertEquals("[QUEUED, DOWNLOADING, DOWNLOADED, DOWNLOADED, SAVED]", events.toString());
+        assertEquals(P + "audio.action.PLAY", otherStarts.get(0).getAction());
+
+        // A restart: the service and the static registry are gone, the loader reads the file.
+        AudioCacheService.registerCache("audio_cache.dat", null);
+        running.remove("cache0").destroy();
+        startCacheService();
+        assertFalse(service.hasEntry(uri));
+        await(() -> events.contains("LOADED"));
+        assertTrue(service.isDownloaded(uri));
+        assertEquals(file.getPath(), service.getPath(uri));
+
+        assertTrue(service.deleteDownload(uri));
+        await(() -> events.contains("DELETED"));
+        assertFalse(file.exists());
+        assertFalse(service.isDownloaded(uri));
+        assertEquals(CacheItem.CacheStatus.READY, service.getItem(uri).status);
+    }
+
+    @Test
+    public void cancelStopsTheDownloadAndKeepsNoFile() throws Exception {
+        String uri = uri("/slow.mp3");
+        service.enqueueDownload(uri);
+        await(() -> service.getItem(uri).status == CacheItem.CacheStatus.DOWNLOADING);
+
+        service.cancelDownload(uri);
+        release.countDown();
+        await(() -> running.get(FileDownloader.class.getName()) == null && events.contains("SAVED"));
+        Thread.sleep(200);
+        await(() -> true);
+
+        assertEquals(CacheItem.CacheStatus.CANCELLED, service.getItem(uri).status);
+        assertFalse(service.isDownloaded(uri));
+        assertFalse(new File(service.getPath(uri)).exists());
+        assertEquals(0, new File(app.getFilesDir(), "audio").list().length);
+    }
+
+    @Test
+    public void anHtmlResponseEndsInTheErrorBroadcastWithNoFile() throws Exception {
+        String uri = uri("/page");
+        service.enqueueDownload(uri);
+        await(() -> service.getItem(uri).status == CacheItem.CacheStatus.ERROR);
+
+        assertTrue(events.toString(), events.get(events.size() - 1).startsWith("ERROR Unacceptable MIME type text/html"));
+        assertFalse(service.isDownloaded(uri));
+        assertEquals(0, new File(app.getFilesDir(), "audio").list().length);
+    }
+}
