@@ -727,6 +727,11 @@ public class Audio396104 extends MivorioActivity implements
                     Context.BIND_AUTO_CREATE);
         }
 
+        if (!this.cacheServiceBound) {
+            bindService(new Intent("com.mivorio.dev608382.app846836.AudioCache.action.START", null,
+                    this, AudioCacheService.class), this.cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
+
         // Each receiver is registered once per start, then unregistered and nulled in onStop, so
         // every start/stop pair stays balanced.
         if (this.audioServiceReceiver == null) {
@@ -813,6 +818,11 @@ public class Audio396104 extends MivorioActivity implements
             unbindService(this.audioServiceConnection);
             this.audioServiceBound = false;
             this.audioServiceBindRequested = false;
+        }
+
+        if (this.cacheServiceBound) {
+            unbindService(this.cacheServiceConnection);
+            this.cacheServiceBound = false;
         }
 
         if (this.audioServiceReceiver != null) {
@@ -1665,6 +1675,8 @@ public class Audio396104 extends MivorioActivity implements
                     contextMenu.add(4, position, 0,
                             R.string.audio_context_menu_share);
                 }
+
+                addCacheActions(contextMenu, position, item);
             }
         }
     }
@@ -1875,7 +1887,7 @@ public class Audio396104 extends MivorioActivity implements
                         if (deleteItem != null) {
                             if (this.audioCacheService != null) {
                                 this.audioCacheService
-                                        .deleteCachedFile(deleteItem.uri);
+                                        .deleteDownload(deleteItem.uri);
                             } else {
                                 // Cache service not bound; send the request as an intent.
                                 final Intent intent = new Intent(
@@ -3671,7 +3683,7 @@ public class Audio396104 extends MivorioActivity implements
 
     private boolean cacheServiceBound;
 
-    private TrackSlot cacheBinding;
+    private AudioCacheControl cacheBinding;
 
     private boolean allowRingtone = true;
     private boolean allowNotificationSound = true;
@@ -3693,6 +3705,9 @@ public class Audio396104 extends MivorioActivity implements
                     .setCurrentFile("audio_cache.dat");
             Audio396104.this.audioCacheService
                     .mergeAndDelete("Audio396104_cache.dat");
+            Audio396104.this.cacheTask = new CacheSyncTask();
+            Audio396104.this.cacheTask.activity = Audio396104.this;
+            Audio396104.this.cacheTask.execute();
         }
 
         @Override
@@ -3734,8 +3749,8 @@ public class Audio396104 extends MivorioActivity implements
             boolean needUi = false;
 
             if (playlist != null && this.activity.audioCacheService != null) {
-                final boolean isWifi = NetworkUtils.isConnected();
-                final boolean isCacheAllowed = NetworkUtils.isDownloadAllowed();
+                final boolean isWifi = NetworkState.isAvailable();
+                final boolean isCacheAllowed = NetworkState.isDownloadAllowed();
 
                 if (this.activity.audioService != null) {
                     final boolean isServicePlaylist = this.activity.playlist
@@ -3761,7 +3776,7 @@ public class Audio396104 extends MivorioActivity implements
                                 .isSameTrack(currentItem);
 
                         if (this.activity.audioCacheService
-                                .hasItem(audioFile)) {
+                                .hasEntry(audioFile)) {
                             final CacheItem cacheItem = this.activity.audioCacheService
                                     .getItem(audioFile);
 
@@ -3851,7 +3866,7 @@ public class Audio396104 extends MivorioActivity implements
 
                         final String audioFile = track.uri;
                         if (!this.activity.audioCacheService
-                                .hasItem(audioFile)) {
+                                .hasEntry(audioFile)) {
                             continue;
                         }
 
