@@ -1676,7 +1676,8 @@ public class Audio396104 extends MivorioActivity implements
                             R.string.audio_context_menu_share);
                 }
 
-                addCacheActions(contextMenu, position, item);
+                TrackCacheMenu.addItems(contextMenu, position, item, this.audioService != null,
+                        isPlaylistPlaying() && this.playlist.isCurrentIndex(position), this.audioCacheService);
             }
         }
     }

@@ -75,6 +75,9 @@ public class Audio396106 extends MivorioActivity implements View.OnClickListener
                     cacheBound = true;
                     audioCacheService.setCurrentFile("audio_cache.dat");
                     audioCacheService.mergeAndDelete("Audio396106_cache.dat");
+                    cacheSyncTask = new CacheSyncTask();
+                    cacheSyncTask.activity = Audio396106.this;
+                    cacheSyncTask.execute();
                 }
 
                 @Override
@@ -1483,11 +1486,11 @@ public class Audio396106 extends MivorioActivity implements View.OnClickListener
                             audioService.setContinuePlayback(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null)
-                                audioCacheService.setPlaybackPosition(playlist.getUri(position), 0);
+                                audioCacheService.setProgress2(playlist.getUri(position), 0);
                             queued = true;
                         } else {
                             if (audioCacheService != null) {
-                                audioCacheService.setPlaybackPosition(playlist.getUri(position), 0);
+                                audioCacheService.setProgress2(playlist.getUri(position), 0);
                                 queued = true;
                             }
                         }
@@ -1509,7 +1512,7 @@ public class Audio396106 extends MivorioActivity implements View.OnClickListener
                             if (audioCacheService != null) {
                                 // If the cache service is not bound, the DELETE action starts the
                                 // service with the item's URI instead.
-                                audioCacheService.deleteCachedFile(item3.uri);
+                                audioCacheService.deleteDownload(item3.uri);
                             } else {
                                 intent = new Intent("com.mivorio.dev608382.app846836.AudioCache.action.DELETE");
                                 ComponentName cacheService = new ComponentName(getApplicationContext(),
@@ -2034,6 +2037,10 @@ public class Audio396106 extends MivorioActivity implements View.OnClickListener
             intent.putExtra("com.mivorio.dev608382.app846836.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent("com.mivorio.dev608382.app846836.AudioCache.action.START", null, this,
+                    AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         // Receivers are registered in onStart and unregistered in onStop. The null checks stop a
         // second onStart from registering twice.
         if (audioReceiver == null) {
@@ -2159,6 +2166,10 @@ public class Audio396106 extends MivorioActivity implements View.OnClickListener
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioReceiver != null) {
             localBroadcast.unregisterReceiver(audioReceiver);
@@ -2424,6 +2435,8 @@ public class Audio396106 extends MivorioActivity implements View.OnClickListener
             if (shareMenuEnabled) {
                 contextMenu.add(4, position, 0, R.string.audio_context_menu_share);
             }
+            TrackCacheMenu.addItems(contextMenu, position, item, audioService != null,
+                    isCurrentPlaylistActive() && playlist.isCurrentIndex(position), audioCacheService);
         }
     }
 
@@ -2742,7 +2755,7 @@ public class Audio396106 extends MivorioActivity implements View.OnClickListener
             String text;
             Boolean result = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean isOnline = NetworkState.isOnline();
+                boolean isOnline = NetworkState.isAvailable();
                 boolean isDownloading = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
                     boolean audioPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -2765,8 +2778,8 @@ public class Audio396106 extends MivorioActivity implements View.OnClickListener
 
                         text = item.uri;
                         boolean isActive = item.isSameTrack(nowPlaying);
-                        if (activity.audioCacheService.isCached(text)) {
-                            CacheItem cacheItem = activity.audioCacheService.getCacheItem(text);
+                        if (activity.audioCacheService.hasEntry(text)) {
+                            CacheItem cacheItem = activity.audioCacheService.getItem(text);
                             // A record flagged as downloaded whose file cannot be confirmed is
                             // marked not downloaded. A record with status DOWNLOADED but no
                             // downloaded flag is marked downloaded if its file exists; otherwise
@@ -2781,7 +2794,7 @@ public class Audio396106 extends MivorioActivity implements View.OnClickListener
                                     activity.audioCacheService.setDownloaded(text, false);
                                     result = true;
                                 }
-                            } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
+                            } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
                                 boolean fileExists = isOnline
                                         && activity.audioCacheService != null
                                         && cacheItem.fileName != null
@@ -2790,24 +2803,24 @@ public class Audio396106 extends MivorioActivity implements View.OnClickListener
                                 if (fileExists) {
                                     activity.audioCacheService.setDownloaded(text, true);
                                 } else {
-                                    activity.audioCacheService.setStatus(text, CacheItem.Status.NONE);
+                                    activity.audioCacheService.setStatus(text, CacheItem.CacheStatus.NONE);
                                 }
                                 result = true;
                             }
-                            CacheItem.Status cacheStatus = cacheItem.status;
+                            CacheItem.CacheStatus cacheStatus = cacheItem.status;
                             // Queued items are enqueued again only while downloading is allowed.
                             // Live streams and non-downloadable items are never enqueued.
-                            if (isDownloading && cacheStatus == CacheItem.Status.QUEUED) {
+                            if (isDownloading && cacheStatus == CacheItem.CacheStatus.QUEUED) {
                                 if (item.isDownloadable() && !item.trackType.isLiveStream()) {
                                     activity.audioCacheService.enqueueDownload(item.uri);
                                 }
-                            } else if (cacheStatus == CacheItem.Status.PLAYING
-                                    || cacheStatus == CacheItem.Status.STREAMING) {
+                            } else if (cacheStatus == CacheItem.CacheStatus.PLAYING
+                                    || cacheStatus == CacheItem.CacheStatus.STREAMING) {
                                 // A PLAYING or STREAMING status left on an item that is not the
                                 // one playing from this list becomes STOPPED. The playing item's
                                 // status is set again just below.
                                 if (!audioPlaylist || !isActive) {
-                                    activity.audioCacheService.setStatus(text, CacheItem.Status.STOPPED);
+                                    activity.audioCacheService.setStatus(text, CacheItem.CacheStatus.STOPPED);
                                     result = true;
                                 }
                             }
@@ -2817,13 +2830,13 @@ public class Audio396106 extends MivorioActivity implements View.OnClickListener
                         if (audioPlaylist && isActive) {
                             if (activity.audioService.isPlaying()) {
                                 if (activity.audioService.isStreaming()) {
-                                    activity.audioCacheService.setStatus(text, CacheItem.Status.STREAMING);
+                                    activity.audioCacheService.setStatus(text, CacheItem.CacheStatus.STREAMING);
                                 } else {
-                                    activity.audioCacheService.setStatus(text, CacheItem.Status.PLAYING);
+                                    activity.audioCacheService.setStatus(text, CacheItem.CacheStatus.PLAYING);
                                 }
                                 result = true;
                             } else if (activity.audioService.isPaused()) {
-                                activity.audioCacheService.setStatus(text, CacheItem.Status.PAUSED);
+                                activity.audioCacheService.setStatus(text, CacheItem.CacheStatus.PAUSED);
                                 result = true;
                             }
                         }
@@ -2841,8 +2854,8 @@ public class Audio396106 extends MivorioActivity implements View.OnClickListener
                             continue;
 
                         text = item.uri;
-                        if (activity.audioCacheService.isCached(text)) {
-                            CacheItem cacheItem = activity.audioCacheService.getCacheItem(text);
+                        if (activity.audioCacheService.hasEntry(text)) {
+                            CacheItem cacheItem = activity.audioCacheService.getItem(text);
 
                             if (cacheItem.downloaded) {
                                 boolean fileExists = isOnline
@@ -2854,7 +2867,7 @@ public class Audio396106 extends MivorioActivity implements View.OnClickListener
                                     activity.audioCacheService.setDownloaded(text, false);
                                     result = true;
                                 }
-                            } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
+                            } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
                                 boolean fileExists = isOnline
                                         && activity.audioCacheService != null
                                         && cacheItem.fileName != null
@@ -2863,7 +2876,7 @@ public class Audio396106 extends MivorioActivity implements View.OnClickListener
                                 if (fileExists) {
                                     activity.audioCacheService.setDownloaded(text, true);
                                 } else {
-                                    activity.audioCacheService.setStatus(text, CacheItem.Status.NONE);
+                                    activity.audioCacheService.setStatus(text, CacheItem.CacheStatus.NONE);
                                 }
                                 result = true;
                             }

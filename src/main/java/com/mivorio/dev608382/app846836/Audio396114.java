@@ -228,6 +228,9 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener,
 			// deleted, so the merged entries land in the shared file.
 			audioCacheService.setCurrentFile("audio_cache.dat");
 			audioCacheService.mergeAndDelete("Audio396114_cache.dat");
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Audio396114.this;
+			cacheSyncTask.execute();
 		}
 
 		// called if the connection is lost
@@ -848,6 +851,8 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener,
 			if (shareMenuEnabled) {
 				menu.add(4, position, 0, R.string.audio_context_menu_share);
 			}
+			TrackCacheMenu.addItems(menu, position, item, audioService != null,
+					isPlayingCurrentPlaylist() && playlist.isCurrentIndex(position), audioCacheService);
 		}
 	}
 
@@ -931,7 +936,7 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener,
 					AudioItem track = playlist.getItem(index);
 					if (track != null) {
 						if (audioCacheService != null) {
-							audioCacheService.deleteCachedFile(
+							audioCacheService.deleteDownload(
 									track.uri);
 						} else {
 							Intent intent = new Intent(
@@ -2297,6 +2302,10 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener,
 					playbackConnection,
 					Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheServiceBound) {
+			bindService(new Intent("com.mivorio.dev608382.app846836.AudioCache.action.START", null, this,
+					AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 
 		// Receivers use LocalBroadcastManager, so only broadcasts from this process arrive. Each
 		// registration here is paired with an unregister in onStop, and the null checks keep them
@@ -2382,6 +2391,10 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener,
 			unbindService(playbackConnection);
 			serviceBound = false;
 			serviceBindRequested = false;
+		}
+		if (cacheServiceBound) {
+			unbindService(cacheConnection);
+			cacheServiceBound = false;
 		}
 		// clear the reference
 		if (audioServiceReceiver != null) {
@@ -2748,7 +2761,7 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener,
 	 */
 	private boolean cacheFileExists(String fileName) {
 		return audioCacheService != null && fileName != null && fileName.length() > 0
-				&& new File(audioCacheService.getPath(fileName)).exists();
+				&& new File(audioCacheService.getFilePath(fileName)).exists();
 	}
 
 	/**
@@ -3455,7 +3468,7 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener,
 			boolean reloaded = false;
 
 			if (activity.playlist != null && activity.audioCacheService != null) {
-				boolean allowCache = NetworkState.isCacheAvailable();
+				boolean allowCache = NetworkState.isAvailable();
 				boolean allowDownloads = NetworkState.isDownloadAllowed();
 				AudioItem currentTrackItem;
 				int trackIndex;
