@@ -1,0 +1,36 @@
+package com.mivorio.dev608382.app846836;
+
+import android.content.res.AssetFileDescriptor;
+import android.media.MediaMetadataRetriever;
+
+import java.io.IOException;
+
+/**
+ * Reads the tags of an asset through its AssetFileDescriptor, which it closes, and hands them to
+ * its callback on the main thread, or null when they can't be read.
+ */
+class AssetMetadataTask extends MetadataTask<AssetFileDescriptor, TrackInfo> {
+    private final TrackInfoCallback callback;
+
+    AssetMetadataTask(TrackInfoCallback callback) {
+        this.callback = callback;
+    }
+
+    @Override
+    protected TrackInfo doInBackground(AssetFileDescriptor... fds) {
+        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+        try (AssetFileDescriptor fd = fds[0]) {
+            retriever.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
+            return readTags(retriever);
+        } catch (IOException | RuntimeException e) {
+            return null;
+        } finally {
+            release(retriever);
+        }
+    }
+
+    @Override
+    protected void onPostExecute(TrackInfo info) {
+        callback.onTrackInfo(info);
+    }
+}
