@@ -1152,14 +1152,9 @@ public class Audio396104 extends MivorioActivity implements
                 if (item.type.isLiveStream()) {
                     if (isNewTrackHtml(item.uri)) {
                         this.trackInfoItem = item;
-                        final TrackInfoTask.Listener completionListener = new TrackInfoTask.Listener() {
-                            @Override
-                            public void onTrackInfo(final TrackMetadata metadata) {
-                                Audio396104.this.showTrackInfo(item,
-                                        metadata);
-                            }
-                        };
-                        final MetadataLoadTask metadataTask = new MetadataLoadTask(
+                        final MetadataFetchTask.ResultListener completionListener =
+                                new TrackInfoResultListener(this, item);
+                        final MetadataFetchTask metadataTask = new MetadataFetchTask(
                                 completionListener);
                         // The task is kept so onDestroy and the progress dialog's cancel can stop
                         // it.
@@ -1171,13 +1166,8 @@ public class Audio396104 extends MivorioActivity implements
                     }
                 } else {
                     this.trackInfoItem = item;
-                    final TrackInfoTask.Listener completionListener2 = new TrackInfoTask.Listener() {
-                        @Override
-                        public void onTrackInfo(final TrackMetadata metadata) {
-                            Audio396104.this.showTrackInfo(item,
-                                    metadata);
-                        }
-                    };
+                    final TrackInfoCallback completionListener2 = new TrackInfoLoadedCallback(this,
+                            item);
 
                     if (item.isAsset()) {
                         final AssetMetadataTask assetTask = new AssetMetadataTask(
@@ -1207,13 +1197,7 @@ public class Audio396104 extends MivorioActivity implements
                             this.trackInfoItem = null;
 
                             if (this.handler != null) {
-                                this.handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        Audio396104.this.showTrackInfo(item,
-                                                TrackMetadata.none());
-                                    }
-                                });
+                                this.handler.post(new TrackInfoEmptyRunnable(this, item));
                             }
                         }
                     } else {
@@ -1226,12 +1210,7 @@ public class Audio396104 extends MivorioActivity implements
             } else if (this.handler != null) {
                 // With no item to query, the progress dialog is removed again, deferred until the
                 // current show has finished.
-                this.handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        Audio396104.this.removeDialog(3);
-                    }
-                });
+                this.handler.post(new TrackInfoErrorRunnable(this));
             }
         }
     }
@@ -1240,7 +1219,7 @@ public class Audio396104 extends MivorioActivity implements
      * Clears the request first so it is neither saved nor restarted, then, on the main thread,
      * replaces the progress dialog with dialog 2.
      */
-    private void showTrackInfo(final AudioItem audioItem,
+    void showTrackInfo(final AudioItem audioItem,
                                final TrackMetadata metadata) {
         this.trackInfoTask = null;
         this.trackInfoItem = null;
@@ -1328,6 +1307,22 @@ public class Audio396104 extends MivorioActivity implements
                 }
             });
         }
+    }
+
+    /**
+     * Drops the finished fetch, so that a state save neither keeps nor restarts it.
+     */
+    void dismissFetchState() {
+        this.trackInfoTask = null;
+        this.trackInfoItem = null;
+    }
+
+    /**
+     * The track-info fields are filled: dialog 2 shows them from the top, as for showTrackInfo; a
+     * saved offset applies only after recreation.
+     */
+    void populateTrackInfo() {
+        this.trackInfoScrollY = 0;
     }
 
     /**
@@ -3662,7 +3657,7 @@ public class Audio396104 extends MivorioActivity implements
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem trackInfoItem;
-    TrackInfoTask trackInfoTask;
+    MetadataTask trackInfoTask;
     volatile String lastBadHtml;
 
     private boolean showShareAction = true;

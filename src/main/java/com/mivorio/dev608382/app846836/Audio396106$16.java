@@ -17,9 +17,9 @@ final class Audio396106$16
   }
 
   @Override
-  public final void onResult(AudioResult result)
+  public final void onResult(TrackMetadata result)
   {
-    Audio396106.access$3300(this.this$0, this.val$item, result);
+    this.this$0.showTrackInfo(this.val$item, result);
   }
 
   @Override

@@ -205,13 +205,13 @@ public class Audio396106 extends MivorioActivity implements View.OnClickListener
     MetadataTask metadataTask;
     AudioItem pendingTrack;
     private View infoView;
-    String infoTitle;
-    int infoScrollY;
-    String infoAlbum;
-    String infoArtist;
-    String infoYear;
-    String infoShoutcast;
-    String infoDescription;
+    String trackInfoTitle;
+    int trackInfoScrollY;
+    String trackInfoAlbum;
+    String trackInfoArtist;
+    String trackInfoYear;
+    String trackInfoShoutcast;
+    String trackInfoDescription;
     volatile String lastBadHtml;
     private AudioService audioService;
     private StreamType streamType = StreamType.STREAM;
@@ -970,21 +970,21 @@ public class Audio396106 extends MivorioActivity implements View.OnClickListener
                     text = (TextView) infoView.findViewById(R.id.title_text);
                     if (text != null) {
                         text.setText(
-                                infoTitle != null && infoTitle.length() > 0
-                                        ? infoTitle
+                                trackInfoTitle != null && trackInfoTitle.length() > 0
+                                        ? trackInfoTitle
                                         : getString(R.string.track_has_no_title));
                     }
 
                     heading = infoView.findViewById(R.id.artist_heading);
                     underline = infoView.findViewById(R.id.artist_line);
                     text = (TextView) infoView.findViewById(R.id.artist_text);
-                    if (infoArtist != null && infoArtist.length() > 0) {
+                    if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                         if (heading != null)
                             heading.setVisibility(View.VISIBLE);
                         if (underline != null)
                             underline.setVisibility(View.VISIBLE);
                         if (text != null) {
-                            text.setText(infoArtist);
+                            text.setText(trackInfoArtist);
                             text.setVisibility(View.VISIBLE);
                         }
                     } else {
@@ -1002,13 +1002,13 @@ public class Audio396106 extends MivorioActivity implements View.OnClickListener
                     heading = infoView.findViewById(R.id.album_heading);
                     underline = infoView.findViewById(R.id.album_line);
                     text = (TextView) infoView.findViewById(R.id.album_text);
-                    if (infoAlbum != null && infoAlbum.length() > 0) {
+                    if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                         if (heading != null)
                             heading.setVisibility(View.VISIBLE);
                         if (underline != null)
                             underline.setVisibility(View.VISIBLE);
                         if (text != null) {
-                            text.setText(infoAlbum);
+                            text.setText(trackInfoAlbum);
                             text.setVisibility(View.VISIBLE);
                         }
                     } else {
@@ -1026,13 +1026,13 @@ public class Audio396106 extends MivorioActivity implements View.OnClickListener
                     heading = infoView.findViewById(R.id.year_heading);
                     underline = infoView.findViewById(R.id.year_line);
                     text = (TextView) infoView.findViewById(R.id.year_text);
-                    if (infoYear != null && infoYear.length() > 0) {
+                    if (trackInfoYear != null && trackInfoYear.length() > 0) {
                         if (heading != null)
                             heading.setVisibility(View.VISIBLE);
                         if (underline != null)
                             underline.setVisibility(View.VISIBLE);
                         if (text != null) {
-                            text.setText(infoYear);
+                            text.setText(trackInfoYear);
                             text.setVisibility(View.VISIBLE);
                         }
                     } else {
@@ -1050,13 +1050,13 @@ public class Audio396106 extends MivorioActivity implements View.OnClickListener
                     heading = infoView.findViewById(R.id.shoutcast_heading);
                     underline = infoView.findViewById(R.id.shoutcast_line);
                     text = (TextView) infoView.findViewById(R.id.shoutcast_text);
-                    if (infoShoutcast != null && infoShoutcast.length() > 0) {
+                    if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                         if (heading != null)
                             heading.setVisibility(View.VISIBLE);
                         if (underline != null)
                             underline.setVisibility(View.VISIBLE);
                         if (text != null) {
-                            text.setText(infoShoutcast);
+                            text.setText(trackInfoShoutcast);
                             text.setVisibility(View.VISIBLE);
                         }
                     } else {
@@ -1074,13 +1074,13 @@ public class Audio396106 extends MivorioActivity implements View.OnClickListener
                     heading = infoView.findViewById(R.id.description_heading);
                     underline = infoView.findViewById(R.id.description_line);
                     text = (TextView) infoView.findViewById(R.id.description_text);
-                    if (infoDescription != null && infoDescription.length() > 0) {
+                    if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                         if (heading != null)
                             heading.setVisibility(View.VISIBLE);
                         if (underline != null)
                             underline.setVisibility(View.VISIBLE);
                         if (text != null) {
-                            text.setText(infoDescription);
+                            text.setText(trackInfoDescription);
                             text.setVisibility(View.VISIBLE);
                             final ScrollView scroll =
                                     (ScrollView) infoView.findViewById(R.id.scrollview);
@@ -1091,7 +1091,7 @@ public class Audio396106 extends MivorioActivity implements View.OnClickListener
                                         new Runnable() {
                                             @Override
                                             public void run() {
-                                                scroll.scrollTo(0, infoScrollY);
+                                                scroll.scrollTo(0, trackInfoScrollY);
                                             }
                                         });
                             }
@@ -1120,7 +1120,7 @@ public class Audio396106 extends MivorioActivity implements View.OnClickListener
                             pendingTrack = pending;
                             MetadataFetchTask task =
                                     new MetadataFetchTask(
-                                            new ShoutcastUiCallback(this, pending));
+                                            new Audio396106$16(this, pending));
                             metadataTask = task;
                             task.execute(pending.uri);
                         } else {
@@ -1128,10 +1128,10 @@ public class Audio396106 extends MivorioActivity implements View.OnClickListener
                         }
                     } else {
                         pendingTrack = pending;
-                        TrackMetadataCallback callback =
-                                new TrackMetadataCallback(this, pending);
+                        TrackInfoCallback callback =
+                                new Audio396106$17(this, pending);
                         if (pending.isAsset()) { // asset
-                            MetadataTaskFd task = new MetadataTaskFd(callback);
+                            AssetMetadataTask task = new AssetMetadataTask(callback);
                             metadataTask = task;
                             try {
                                 String dataSource = pending.uri;
@@ -1149,12 +1149,7 @@ public class Audio396106 extends MivorioActivity implements View.OnClickListener
                                 pendingTrack = null;
                                 if (handler != null)
                                     handler.post(
-                                            new Runnable() {
-                                                @Override
-                                                public void run() {
-                                                    showTrackInfo(pending, null);
-                                                }
-                                            });
+                                            new Audio396106$18(this, pending));
                             }
                         } else { // remote file
                             StreamMetadataTask task = new StreamMetadataTask(callback);
@@ -1169,12 +1164,7 @@ public class Audio396106 extends MivorioActivity implements View.OnClickListener
                     // call returns.
                     if (handler != null)
                         handler.post(
-                                new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(3);
-                                    }
-                                });
+                                new Audio396106$19(this));
                 }
                 break;
         }
@@ -1217,7 +1207,7 @@ public class Audio396106 extends MivorioActivity implements View.OnClickListener
                                 // A non-zero status reads as online and 0 as offline.
                                 String status =
                                         getString(
-                                                metadata.status != 0
+                                                metadata.streamStatus != 0
                                                         ? R.string.metadata_status_online
                                                         : R.string.metadata_status_offline);
                                 content =
@@ -1225,7 +1215,7 @@ public class Audio396106 extends MivorioActivity implements View.OnClickListener
                                                 + separator
                                                 + getString(
                                                 R.string.metadata_current_listeners,
-                                                metadata.listeners,
+                                                metadata.currentListeners,
                                                 metadata.uniqueListeners)
                                                 + separator
                                                 + getString(R.string.metadata_peak_listeners, metadata.peakListeners)
@@ -1236,21 +1226,37 @@ public class Audio396106 extends MivorioActivity implements View.OnClickListener
                             } else {
                                 title = item.title;
                             }
-                            infoTitle = title;
-                            infoShoutcast = content;
+                            trackInfoTitle = title;
+                            trackInfoShoutcast = content;
                             // Artist, album and year are reset so that values from an earlier
                             // track never show.
-                            infoArtist = "";
-                            infoAlbum = "";
-                            infoYear = "";
-                            infoDescription = item.description;
-                            infoScrollY = 0;
+                            trackInfoArtist = "";
+                            trackInfoAlbum = "";
+                            trackInfoYear = "";
+                            trackInfoDescription = item.description;
+                            trackInfoScrollY = 0;
                             showingTrackInfo = true;
                             showDialog(2);
 
                             isNewHtml(item.uri);
                         }
                     });
+    }
+
+    /**
+     * Drops the finished fetch, so that a state save neither keeps nor restarts it.
+     */
+    void dismissFetchState() {
+        metadataTask = null;
+        pendingTrack = null;
+    }
+
+    /**
+     * The track-info fields are filled: dialog 2 shows them from the top, as for showTrackInfo; a
+     * saved offset applies only after recreation.
+     */
+    void populateTrackInfo() {
+        trackInfoScrollY = 0;
     }
 
     @Override
@@ -1920,13 +1926,13 @@ public class Audio396106 extends MivorioActivity implements View.OnClickListener
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
             pendingTrack = savedInstanceState.getParcelable("GettingTrackInfo");
             isRestoringState = pendingTrack != null;
-            infoTitle = savedInstanceState.getString("TrackInfoTitle");
-            infoAlbum = savedInstanceState.getString("TrackInfoAlbum");
-            infoArtist = savedInstanceState.getString("TrackInfoArtist");
-            infoYear = savedInstanceState.getString("TrackInfoYear");
-            infoShoutcast = savedInstanceState.getString("TrackInfoShoutcast");
-            infoDescription = savedInstanceState.getString("TrackInfoDescription");
-            infoScrollY = savedInstanceState.getInt("TrackInfoScrollY", 0);
+            trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
+            trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
+            trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
+            trackInfoYear = savedInstanceState.getString("TrackInfoYear");
+            trackInfoShoutcast = savedInstanceState.getString("TrackInfoShoutcast");
+            trackInfoDescription = savedInstanceState.getString("TrackInfoDescription");
+            trackInfoScrollY = savedInstanceState.getInt("TrackInfoScrollY", 0);
             statusText = savedInstanceState.getString("StatusText");
             if (statusText != null) {
                 setTrackTitle(statusText);
@@ -2491,16 +2497,16 @@ public class Audio396106 extends MivorioActivity implements View.OnClickListener
             if (view != null) {
                 // The live scroll offset is read from the dialog so the description reopens at the
                 // same place.
-                infoScrollY = view.getScrollY();
-                outState.putInt("TrackInfoScrollY", infoScrollY);
+                trackInfoScrollY = view.getScrollY();
+                outState.putInt("TrackInfoScrollY", trackInfoScrollY);
             }
         }
-        outState.putString("TrackInfoTitle", infoTitle);
-        outState.putString("TrackInfoAlbum", infoAlbum);
-        outState.putString("TrackInfoArtist", infoArtist);
-        outState.putString("TrackInfoYear", infoYear);
-        outState.putString("TrackInfoShoutcast", infoShoutcast);
-        outState.putString("TrackInfoDescription", infoDescription);
+        outState.putString("TrackInfoTitle", trackInfoTitle);
+        outState.putString("TrackInfoAlbum", trackInfoAlbum);
+        outState.putString("TrackInfoArtist", trackInfoArtist);
+        outState.putString("TrackInfoYear", trackInfoYear);
+        outState.putString("TrackInfoShoutcast", trackInfoShoutcast);
+        outState.putString("TrackInfoDescription", trackInfoDescription);
         outState.putBoolean("StartProgressWhenActionReady", progressPending);
         outState.putBoolean("NeedRefreshAction", refreshNeeded);
         outState.putBoolean("PlaylistIsExpandable", playlistExpandable);

@@ -16,7 +16,7 @@ final class Audio396107$17
   public final void onTrackInfo(TrackInfo trackInfo)
   {
     this.this$0.removeDialog(3);
-    Audio396107.access$5300(this.this$0);
+    this.this$0.dismissFetchState();
     this.this$0.trackInfoTitle = this.val$item.title;
     if (trackInfo != null)
     {
@@ -33,9 +33,8 @@ final class Audio396107$17
     // The shoutcast field is always cleared, so nothing from an earlier item is shown.
     this.this$0.trackInfoShoutcast = "";
     this.this$0.trackInfoDescription = this.val$item.description;
-    Audio396107.access$5100(this.this$0);
+    this.this$0.populateTrackInfo();
     this.this$0.showingTrackInfo = true;
-    Audio396107.access$5500(this.this$0);
     // The fields are filled before this call so they are in place when dialog 2 is shown.
     this.this$0.showDialog(2);
   }

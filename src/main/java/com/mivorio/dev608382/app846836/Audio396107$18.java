@@ -16,8 +16,7 @@ final class Audio396107$18
   public final void run()
   {
     this.this$0.removeDialog(3);
-    Audio396107.access$5300(this.this$0);
-    Audio396107.access$5500(this.this$0);
+    this.this$0.dismissFetchState();
     // All fields are set before showDialog(2) at the end.
     this.this$0.trackInfoTitle = this.val$item.title;
     this.this$0.trackInfoArtist = "";
@@ -25,7 +24,7 @@ final class Audio396107$18
     this.this$0.trackInfoYear = "";
     this.this$0.trackInfoShoutcast = "";
     this.this$0.trackInfoDescription = this.val$item.description;
-    Audio396107.access$5100(this.this$0);
+    this.this$0.populateTrackInfo();
     this.this$0.showingTrackInfo = true;
     this.this$0.showDialog(2);
   }

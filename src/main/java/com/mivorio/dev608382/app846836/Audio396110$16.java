@@ -1,6 +1,6 @@
 package com.mivorio.dev608382.app846836;
 
-final class Audio396110$16 implements MetadataLoadTask.ResultListener {
+final class Audio396110$16 implements MetadataFetchTask.ResultListener {
     final Audio396110 owner;
     final AudioItem val$thisItem;
 
@@ -11,7 +11,7 @@ final class Audio396110$16 implements MetadataLoadTask.ResultListener {
 
     @Override
     public final void onResult(TrackMetadata trackmetadata) {
-        Audio396110.showTrackInfo(owner, val$thisItem, trackmetadata);
+        owner.showTrackInfo(val$thisItem, trackmetadata);
     }
 
     @Override

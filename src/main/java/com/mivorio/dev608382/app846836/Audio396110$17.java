@@ -10,10 +10,10 @@ final class Audio396110$17 implements TrackInfoCallback {
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo trackinfo) {
+    public final void onTrackInfo(TrackInfo trackinfo) {
         // Dialog 3 is removed before dialog 2 is shown.
         owner.removeDialog(3);
-        Audio396110.clearTrackInfoDialog(owner);
+        owner.dismissFetchState();
         owner.trackInfoTitle = val$thisItem.title;
         // With no track info, artist, album and year stay empty.
         if (trackinfo != null) {
@@ -27,10 +27,9 @@ final class Audio396110$17 implements TrackInfoCallback {
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = val$thisItem.description;
-        // The views are filled before the dialog is shown, and the state is reset after that.
-        Audio396110.updateTrackInfoViews(owner);
+        // The fields are filled before the dialog is shown.
+        owner.populateTrackInfo();
         owner.showingTrackInfo = true;
-        Audio396110.resetTrackInfoState(owner);
         owner.showDialog(2);
     }
 }

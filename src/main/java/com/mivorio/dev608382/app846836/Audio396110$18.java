@@ -14,15 +14,14 @@ final class Audio396110$18 implements Runnable {
         // Shows the info dialog with only the item's title and description; all other fields are
         // cleared.
         owner.removeDialog(3);
-        Audio396110.clearTrackInfoDialog(owner);
-        Audio396110.resetTrackInfoState(owner);
+        owner.dismissFetchState();
         owner.trackInfoTitle = val$thisItem.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = val$thisItem.description;
-        Audio396110.updateTrackInfoViews(owner);
+        owner.populateTrackInfo();
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

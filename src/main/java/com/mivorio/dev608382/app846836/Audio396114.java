@@ -2016,28 +2016,17 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener,
 						pendingItem = item;
 						MetadataFetchTask metadataFetchTask =
 								new MetadataFetchTask(
-										new AudioResultListener() {
-											@Override
-											public void onResult(AudioResult metadataInfo) {
-												showTrackInfo(item, metadataInfo);
-											}
-										});
+										new MetadataListener(this, item));
 						pendingTask = metadataFetchTask;
 						metadataFetchTask.execute(item.uri);
 					} else {
-						showTrackInfo(item, AudioResult.empty());
+						showTrackInfo(item, TrackMetadata.none());
 					}
 				} else {
 					pendingItem = item;
 					// retrieve the info
-					AudioResultListener resultListener =
-							new AudioResultListener() {
-								@Override
-								public void onResult(
-										AudioResult metadataInfo) {
-									showTrackInfo(item, metadataInfo);
-								}
-							};
+					TrackInfoCallback resultListener =
+							new TrackInfoCallbackImpl(this, item);
 
 					if (item.isAsset()) {
 						AssetMetadataTask assetMetadataTask =
@@ -2062,12 +2051,7 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener,
 							pendingItem = null;
 							if (handler != null) {
 								handler.post(
-										new Runnable() {
-											@Override
-											public void run() {
-												showTrackInfo(item, AudioResult.empty());
-											}
-										}
+										new TrackInfoFallbackRunnable(this, item)
 								);
 							}
 						}
@@ -2084,12 +2068,7 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener,
 				// this prepare call returns.
 				if (handler != null) {
 					handler.post(
-							new Runnable() {
-								@Override
-								public void run() {
-									removeDialog(DIALOG_GETTING_TRACK_INFO);
-								}
-							}
+							new TrackInfoFailureRunnable(this)
 					);
 				}
 			}
@@ -3274,23 +3253,23 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener,
 	 * Callback for every metadata task. The pending references are cleared first. UI work is
 	 * posted to the main thread because the result may come from a task callback.
 	 */
-	private void showTrackInfo(AudioItem item, AudioResult info)	{
+	void showTrackInfo(AudioItem item, TrackMetadata info)	{
 
 		pendingTask = null;
 		pendingItem = null;
 
 		if (handler != null) {
 			final AudioItem item2 = item;
-			final AudioResult info2 = info;
+			final TrackMetadata info2 = info;
 
 			handler.post(new Runnable() {
 				@Override
 				public void run() {
 					// fill in the info and display the dialog
 					removeDialog(DIALOG_GETTING_TRACK_INFO);
-					// An empty result is recognised by reference against AudioResult.empty(). Then
+					// An empty result is recognised by reference against TrackMetadata.none(). Then
 					// only the item's title is shown, with a blank status section.
-					if (info2 == null || info2 == AudioResult.empty()) {
+					if (info2 == null || info2 == TrackMetadata.none()) {
 						trackInfoTitle = item2.title;
 						trackInfoShoutcast = "";
 					} else {
@@ -3298,17 +3277,17 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener,
 						trackInfoTitle = item2.title;
 						// A stream title is appended after a blank line, for example "Title",
 						// empty line, "Now Playing".
-						if (info2.getStreamTitle().length() > 0) {
+						if (info2.getSongTitle().length() > 0) {
 							trackInfoTitle += separator;
 							trackInfoTitle += separator;
-							trackInfoTitle += info2.getStreamTitle();
+							trackInfoTitle += info2.getSongTitle();
 						}
 
 						// A non-zero status shows online. The listener counts and bitrate each
 						// follow on a new line.
 						trackInfoShoutcast =
 								getString(
-										(info2.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
+										(info2.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
 						trackInfoShoutcast += separator;
 						trackInfoShoutcast += getString(R.string.metadata_current_listeners, info2.currentListeners, info2.uniqueListeners);
 						trackInfoShoutcast += separator;
@@ -3332,6 +3311,22 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener,
 				}
 			});
 		}
+	}
+
+	/**
+	 * Drops the finished fetch, so that a state save neither keeps nor restarts it.
+	 */
+	void dismissFetchState() {
+		pendingTask = null;
+		pendingItem = null;
+	}
+
+	/**
+	 * The track-info fields are filled: dialog 2 shows them from the top, as for showTrackInfo; a
+	 * saved offset applies only after recreation.
+	 */
+	void populateTrackInfo() {
+		trackInfoScrollY = 0;
 	}
 
 	/**

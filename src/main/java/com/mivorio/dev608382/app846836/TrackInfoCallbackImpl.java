@@ -12,7 +12,7 @@ final class TrackInfoCallbackImpl
     public final void onTrackInfo(TrackInfo trackinfo)
     {
         owner.removeDialog(3);
-        owner.stopTitleBlink();
+        owner.dismissFetchState();
         // All fields are set before showDialog so the dialog reads the new values.
         owner.trackInfoTitle = item.title;
         if(trackinfo != null)
@@ -29,9 +29,8 @@ final class TrackInfoCallbackImpl
         // Always cleared, whether or not track info arrived.
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.resetTrackTimer();
+        owner.populateTrackInfo();
         owner.showingTrackInfo = true;
-        owner.showRefreshing();
         owner.showDialog(2);
     }
 

@@ -20,7 +20,6 @@ final class TrackInfoEmptyRunnable implements Runnable
 	{
 		this.owner.removeDialog(3);
 		this.owner.dismissFetchState();
-		this.owner.refreshTrackInfoDialog();
 		this.owner.trackInfoTitle = this.item.title;
 		this.owner.trackInfoArtist = "";
 		this.owner.trackInfoAlbum = "";

@@ -12,15 +12,14 @@ final class TrackInfoFallbackRunnable
     public final void run()
     {
         owner.removeDialog(3);
-        owner.stopTitleBlink();
-        owner.showRefreshing();
+        owner.dismissFetchState();
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.resetTrackTimer();
+        owner.populateTrackInfo();
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

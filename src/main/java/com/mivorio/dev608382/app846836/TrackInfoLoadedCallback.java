@@ -38,7 +38,6 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback
 		// Every field is assigned before populateTrackInfo and showDialog run.
 		this.owner.populateTrackInfo();
 		this.owner.showingTrackInfo = true;
-		this.owner.refreshTrackInfoDialog();
 		this.owner.showDialog(2);
 	}
 }

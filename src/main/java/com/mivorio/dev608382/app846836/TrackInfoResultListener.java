@@ -13,7 +13,7 @@ final class TrackInfoResultListener implements MetadataFetchTask.ResultListener 
 	}
 
 	@Override
-	public final void onResult(AudioResult result) {
+	public final void onResult(TrackMetadata result) {
 		this.owner.showTrackInfo(this.item, result);
 	}
 
