@@ -248,7 +248,7 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener,
 	 * Each tick shows or hides the current-time text and then flips the flag, so successive ticks
 	 * alternate.
 	 */
-	private BlinkController titleBlinkController = new BlinkController(
+	private BlinkController titleBlinker = new BlinkController(
 			new Runnable()
 			{
 				@Override
