@@ -7,9 +7,13 @@ import android.app.IntentService;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v7.view.menu.MenuBuilder;
 import android.support.v7.widget.RecyclerView;
+import android.view.Menu;
 import android.view.View;
 import android.widget.TextView;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
 
 import java.lang.reflect.Method;
 import java.util.ArrayList;
@@ -122,6 +126,62 @@ public abstract class ScreenTestBase {
             titles.add(((TextView) list.getChildAt(i).findViewById(R.id.row_title)).getText().toString());
         }
         return titles;
+    }
+
+    /** The track's context menu as a long press builds it. */
+    ContextMenuBuilder contextMenu(int position) {
+        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
+        ((PlaylistAdapter.OnItemContextMenuListener) screen).onCreateItemContextMenu(menu, position);
+        return menu;
+    }
+
+    /** Selects the context menu's item of group (the action) for the track at position. */
+    void selectContextItem(int position, int group) {
+        Menu menu = contextMenu(position);
+        for (int i = 0; i < menu.size(); i++) {
+            if (menu.getItem(i).getGroupId() == group) {
+                screen.onContextItemSelected(menu.getItem(i));
+                run();
+                return;
+            }
+        }
+        throw new AssertionError("no item of group " + group);
+    }
+
+    /** The options menu as the action bar builds and prepares it. */
+    Menu optionsMenu() {
+        Menu menu = new MenuBuilder(screen);
+        screen.onCreateOptionsMenu(menu);
+        screen.onPrepareOptionsMenu(menu);
+        return menu;
+    }
+
+    /** Stops the screen and starts it again, as after leaving the app and coming back. */
+    void restart() {
+        controller.pause().stop().destroy();
+        start();
+    }
+
+    /** Recreates the screen with its saved state, as after a rotation. */
+    void recreate() {
+        controller.recreate();
+        screen = controller.get();
+        run();
+    }
+
+    void click(int id) {
+        screen.findViewById(id).performClick();
+        run();
+    }
+
+    void tapRow(int position) {
+        list().findViewHolderForAdapterPosition(position).itemView.performClick();
+        run();
+    }
+
+    void selectOption(int id) {
+        shadowOf(screen).clickMenuItem(id);
+        run();
     }
 
     String text(int id) {
