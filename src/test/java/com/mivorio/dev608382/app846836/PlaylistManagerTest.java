@@ -140,6 +140,33 @@ public class PlaylistManagerTest {
     }
 
     @Test
+    public void expandBuildsTheScreensArraysThenSaves() throws Exception {
+        for (String screen : SCREENS) {
+            Manager manager = new Manager(screen);
+            Playlist.PlaylistExpander shell = new Playlist.PlaylistExpander(context);
+            shell.playlistId = screen;
+            shell.name = screen + "/playlist";
+            Playlist base = shell.build();
+            manager.setCurrentPlaylist(base);
+            Intent expand = manager.intent("EXPAND", manager.filename)
+                    .putExtra(EXTRA + "FILES_RES_ID", R.array.Audio396104_track_files)
+                    .putExtra(EXTRA + "TITLES_RES_ID", R.array.Audio396104_track_titles)
+                    .putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.Audio396104_track_descriptions)
+                    .putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.Audio396104_track_types)
+                    .putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true);
+
+            assertEquals(screen, "broadcast.PLAYLIST_EXPANDED broadcast.PLAYLIST_SAVED", manager.handle(expand));
+            assertEquals(screen, screen, broadcasts.get(0).getStringExtra(EXTRA + "PLAYLIST_ID"));
+            assertEquals(screen, "SAVED", manager.status());
+            Playlist.PlaylistFileIo fileIo = new Playlist.PlaylistFileIo();
+            fileIo.load(context, manager.filename);
+            Playlist saved = fileIo.getPlaylist(context);
+            assertTrue(screen, saved.isSamePlaylist(base));
+            assertEquals(screen, context.getResources().getStringArray(R.array.Audio396104_track_files).length, saved.getTrackCount());
+        }
+    }
+
+    @Test
     public void saveWritesTheCurrentPlaylistOrReportsAnError() throws Exception {
         for (String screen : SCREENS) {
             Manager manager = new Manager(screen);
