@@ -190,6 +190,12 @@ public class PlaylistTest {
     }
 
     @Test
+    public void onlyAListWithAPlaylistEntryIsExpandable() {
+        assertTrue(Playlist.hasExpandableTracks(context, R.array.Audio396114_track_types, R.array.Audio396114_track_files));
+        assertFalse(Playlist.hasExpandableTracks(context, R.array.Audio396104_track_types, R.array.Audio396104_track_files));
+    }
+
+    @Test
     public void indexRulesAndAdvances() {
         Playlist playlist = build("a", "asset", "b", "asset", "c", "asset");
         assertEquals(-1, playlist.getCurrentIndex());
