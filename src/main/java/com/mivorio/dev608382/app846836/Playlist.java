@@ -16,6 +16,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.InterruptedIOException;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -396,15 +397,16 @@ public class Playlist {
 
         /**
          * Writes beside the file and then replaces it, so a cancelled or failed save leaves the
-         * old file as it was.
+         * old file as it was. A cancelled save throws InterruptedIOException, so that it is not
+         * taken for saved.
          */
         public void save(Context context, String filename) throws IOException {
             File file = new File(context.getFilesDir(), filename);
             File partial = new File(context.getFilesDir(), filename + ".part");
-            if (!begin(State.WRITING)) {
-                return;
-            }
             try {
+                if (!begin(State.WRITING)) {
+                    throw new InterruptedIOException("Save cancelled");
+                }
                 byte[] bytes = toJson(playlist).toString().getBytes("UTF-8");
                 try (OutputStream out = new FileOutputStream(partial)) {
                     for (int offset = 0; offset < bytes.length && state != State.CANCELLED; offset += 4096) {
@@ -412,7 +414,7 @@ public class Playlist {
                     }
                 }
                 if (state == State.CANCELLED) {
-                    partial.delete();
+                    throw new InterruptedIOException("Save cancelled");
                 } else if (!partial.renameTo(file)) {
                     throw new IOException("Could not replace " + file);
                 } else {
@@ -420,7 +422,9 @@ public class Playlist {
                 }
             } catch (IOException | JSONException e) {
                 partial.delete();
-                state = State.FAILED;
+                if (state != State.CANCELLED) {
+                    state = State.FAILED;
+                }
                 throw e instanceof IOException ? (IOException) e : new IOException(e);
             }
         }

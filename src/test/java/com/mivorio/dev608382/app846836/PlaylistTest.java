@@ -132,8 +132,12 @@ public class PlaylistTest {
         new Playlist.PlaylistFileIo(first).save(context, "kept.json");
         Playlist.PlaylistFileIo cancelledSave = new Playlist.PlaylistFileIo(build("b.mp3", "asset", "c.mp3", "asset"));
         cancelledSave.state = Playlist.PlaylistFileIo.State.CANCELLED;
-        cancelledSave.save(context, "kept.json");
-        assertTrue(cancelledSave.isCancelled());
+        try {
+            cancelledSave.save(context, "kept.json");
+            fail();
+        } catch (java.io.InterruptedIOException expected) {
+            assertTrue(cancelledSave.isCancelled());
+        }
 
         Playlist.PlaylistFileIo cancelledLoad = new Playlist.PlaylistFileIo();
         cancelledLoad.state = Playlist.PlaylistFileIo.State.CANCELLED;
