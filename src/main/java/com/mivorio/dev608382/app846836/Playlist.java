@@ -392,7 +392,7 @@ public class Playlist {
          * The loaded playlist, or null when nothing was loaded.
          */
         public Playlist getPlaylist(Context context) {
-            return state == State.DONE ? playlist : null;
+            return playlist;
         }
 
         /**
