@@ -1,6 +1,7 @@
 package com.mivorio.dev608382.app846836;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -14,6 +15,7 @@ import android.content.IntentFilter;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.io.File;
 import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -106,6 +108,22 @@ public class AudioServiceTest {
         int position = service.getCurrentPosition();
         play(1);
         assertTrue(service.getCurrentPosition() >= position + 1000);
+    }
+
+    @Test
+    public void downloadedTrackPlaysFromTheCache() throws Exception {
+        AudioCacheMap cache = new AudioCacheMap();
+        File file = File.createTempFile("track", ".mp3");
+        cache.setPath("http://localhost/b.mp3", file.getPath());
+        cache.setDownloaded("http://localhost/b.mp3", true);
+        AudioCacheMap.directory = file.getParent();
+        AudioCacheService.registerCache("audio_cache.dat", cache);
+        tap(1);
+        assertTrue(service.isPlaying());
+        assertFalse(service.isStreaming());
+        tap(0);
+        assertTrue(service.isStreaming());
+        AudioCacheService.registerCache("audio_cache.dat", null);
     }
 
     @Test
