@@ -53,8 +53,8 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio396104 extends MivorioActivity implements
-        View.OnClickListener, TrackAdapter.TrackClickListener,
-        TrackAdapter.TrackMenuListener {
+        View.OnClickListener, PlaylistAdapter.OnItemClickListener,
+        PlaylistAdapter.OnItemContextMenuListener {
 
     @Override
     protected String getActivityTitleForAnalytics() {
@@ -691,7 +691,7 @@ public class Audio396104 extends MivorioActivity implements
         // Only expandable playlists react here. EXPANDED runs the expansion again, and SAVED
         // reloads the file with a 24 h max age (86400000 ms). Other statuses do nothing.
         if (this.playlistExpandable) {
-            AdHelper.refreshAds();
+            AdHelper.onActivityRestart();
             final PlaylistStatus status = Audio396104_PlaylistManager.getStatus(this);
 
             if (status == PlaylistStatus.EXPANDED) {
@@ -861,10 +861,10 @@ public class Audio396104 extends MivorioActivity implements
                         R.layout.audio_track_info,
                         null);
 
-                return new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(this.trackInfoView)
-                        .a(android.R.string.ok,
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(this.trackInfoView)
+                        .setPositiveButton(android.R.string.ok,
                                 new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(
@@ -875,7 +875,7 @@ public class Audio396104 extends MivorioActivity implements
                                         Audio396104.this.showingTrackInfo = false;
                                     }
                                 })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(
                                     final DialogInterface dialog) {
@@ -883,7 +883,7 @@ public class Audio396104 extends MivorioActivity implements
                                 Audio396104.this.showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
             }
 
             case 3: {
@@ -1162,14 +1162,9 @@ public class Audio396104 extends MivorioActivity implements
                 if (item.trackType.isLiveStream()) {
                     if (isNewTrackHtml(item.uri)) {
                         this.trackInfoItem = item;
-                        final TrackInfoTask.Listener completionListener = new TrackInfoTask.Listener() {
-                            @Override
-                            public void onTrackInfo(final TrackMetadata metadata) {
-                                Audio396104.this.showTrackInfo(item,
-                                        metadata);
-                            }
-                        };
-                        final MetadataLoadTask metadataTask = new MetadataLoadTask(
+                        final MetadataFetchTask.ResultListener completionListener =
+                                new TrackInfoResultListener(this, item);
+                        final MetadataFetchTask metadataTask = new MetadataFetchTask(
                                 completionListener);
                         // The task is kept so onDestroy and the progress dialog's cancel can stop
                         // it.
@@ -1181,13 +1176,8 @@ public class Audio396104 extends MivorioActivity implements
                     }
                 } else {
                     this.trackInfoItem = item;
-                    final TrackInfoTask.Listener completionListener2 = new TrackInfoTask.Listener() {
-                        @Override
-                        public void onTrackInfo(final TrackMetadata metadata) {
-                            Audio396104.this.showTrackInfo(item,
-                                    metadata);
-                        }
-                    };
+                    final TrackInfoCallback completionListener2 = new TrackInfoLoadedCallback(this,
+                            item);
 
                     if (item.isAsset()) {
                         final AssetMetadataTask assetTask = new AssetMetadataTask(
@@ -1217,13 +1207,7 @@ public class Audio396104 extends MivorioActivity implements
                             this.trackInfoItem = null;
 
                             if (this.handler != null) {
-                                this.handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        Audio396104.this.showTrackInfo(item,
-                                                TrackMetadata.none());
-                                    }
-                                });
+                                this.handler.post(new TrackInfoEmptyRunnable(this, item));
                             }
                         }
                     } else {
@@ -1236,12 +1220,7 @@ public class Audio396104 extends MivorioActivity implements
             } else if (this.handler != null) {
                 // With no item to query, the progress dialog is removed again, deferred until the
                 // current show has finished.
-                this.handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        Audio396104.this.removeDialog(3);
-                    }
-                });
+                this.handler.post(new TrackInfoErrorRunnable(this));
             }
         }
     }
@@ -1250,7 +1229,7 @@ public class Audio396104 extends MivorioActivity implements
      * Clears the request first so it is neither saved nor restarted, then, on the main thread,
      * replaces the progress dialog with dialog 2.
      */
-    private void showTrackInfo(final AudioItem audioItem,
+    void showTrackInfo(final AudioItem audioItem,
                                final TrackMetadata metadata) {
         this.trackInfoTask = null;
         this.trackInfoItem = null;
@@ -1341,6 +1320,22 @@ public class Audio396104 extends MivorioActivity implements
     }
 
     /**
+     * Drops the finished fetch, so that a state save neither keeps nor restarts it.
+     */
+    void dismissFetchState() {
+        this.trackInfoTask = null;
+        this.trackInfoItem = null;
+    }
+
+    /**
+     * The track-info fields are filled: dialog 2 shows them from the top, as for showTrackInfo; a
+     * saved offset applies only after recreation.
+     */
+    void populateTrackInfo() {
+        this.trackInfoScrollY = 0;
+    }
+
+    /**
      * True for any non-null URL other than lastBadHtml; null never counts as new.
      */
     private boolean isNewTrackHtml(final String url) {
@@ -1362,7 +1357,7 @@ public class Audio396104 extends MivorioActivity implements
     }
 
     private static boolean defaultEnabled = true;
-    private static MivorioActivity.ParentNavigation parentChecker = new MivorioActivity.ParentNavigation();
+    private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
 
     @Override
     protected void onActivityResult(final int requestCode,
@@ -1626,7 +1621,7 @@ public class Audio396104 extends MivorioActivity implements
     }
 
     @Override
-    public final void onTrackClick(final int position) {
+    public final void onItemClick(final int position) {
         // Negative positions, such as RecyclerView.NO_POSITION (-1), are ignored.
         if (position < 0) {
             return;
@@ -1638,7 +1633,7 @@ public class Audio396104 extends MivorioActivity implements
     }
 
     @Override
-    public final void onCreateTrackContextMenu(final ContextMenu contextMenu,
+    public final void onCreateItemContextMenu(final ContextMenu contextMenu,
                                                final int position) {
         if (this.playlist != null) {
             if (playlist.isValidIndex(position)) {
@@ -1676,7 +1671,8 @@ public class Audio396104 extends MivorioActivity implements
                             R.string.audio_context_menu_share);
                 }
 
-                addCacheActions(contextMenu, position, item);
+                TrackCacheMenu.addItems(contextMenu, position, item, this.audioService != null,
+                        isPlaylistPlaying() && this.playlist.isCurrentIndex(position), this.audioCacheService);
             }
         }
     }
@@ -2201,10 +2197,10 @@ public class Audio396104 extends MivorioActivity implements
      */
     private void applyThemeColor(final int primaryColor) {
         if (primaryColor == -1) {
-            final int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            final int themeId = ThemeUtils.getResourceIdFromAttr(this, R.attr.toolbar_theme);
 
             if (themeId != 0) {
-                this.primaryColor = ThemeUtils.getContrastColor(ThemeUtils.getThemeColor(this, themeId));
+                this.primaryColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemeBackgroundColor(this, themeId));
             }
         } else {
             this.primaryColor = primaryColor;
@@ -2212,9 +2208,9 @@ public class Audio396104 extends MivorioActivity implements
 
         this.iconTintColor = this.primaryColor;
 
-        final int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        final int themeId = ThemeUtils.getResourceIdFromAttr(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            final int toolbarColor = ThemeUtils.getThemeColor(this, themeId);
+            final int toolbarColor = ThemeUtils.getThemeBackgroundColor(this, themeId);
             this.iconTintColor = ThemeUtils.getSecondaryColor(toolbarColor, this.primaryColor);
         }
 
@@ -2438,7 +2434,7 @@ public class Audio396104 extends MivorioActivity implements
         }
 
         AudioItem audioItem = null;
-        final TrackAdapter adapter = (TrackAdapter) this.recyclerView.getAdapter();
+        final PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
 
         if (adapter != null) {
             audioItem = (AudioItem) adapter.getItem(position);
@@ -2636,11 +2632,11 @@ public class Audio396104 extends MivorioActivity implements
         if (this.recyclerView.getAdapter() == null) {
             final int audioListRowLayoutId = R.layout.audio_list_row_audio396104;
 
-            final RecyclerView.Adapter adapter = new TrackAdapter(this,
+            final RecyclerView.Adapter adapter = new PlaylistAdapter(this,
                     this, this, this.playlist, audioListRowLayoutId);
             this.recyclerView.setAdapter(adapter);
         } else {
-            final TrackAdapter adapter = (TrackAdapter) this.recyclerView.getAdapter();
+            final PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.setPlaylist(this.playlist);
             }
@@ -2804,7 +2800,7 @@ public class Audio396104 extends MivorioActivity implements
                 break;
             case ALL_TRACKS:
                 iconView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                iconView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                iconView.setColorFilter(ThemeUtils.getColorFromAttr(this, R.attr.colorPrimary));
                 iconColor = this.primaryColor;
                 break;
             default:
@@ -3221,7 +3217,7 @@ public class Audio396104 extends MivorioActivity implements
         boolean spinning;
 
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
             spinning = false;
         } else {
             spinning = true;
@@ -3232,7 +3228,7 @@ public class Audio396104 extends MivorioActivity implements
 
     private void hideRefreshSpinner() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
 
         this.refreshSpinning = false;
@@ -3300,7 +3296,7 @@ public class Audio396104 extends MivorioActivity implements
                         Audio396104.this.audioService.startPosition = 0;
                         Audio396104.this.audioService.setContinuePlayback(false);
 
-                        final TrackAdapter trackAdapter = (TrackAdapter) Audio396104.this.recyclerView
+                        final PlaylistAdapter trackAdapter = (PlaylistAdapter) Audio396104.this.recyclerView
                                 .getAdapter();
 
                         if (trackAdapter != null) {
@@ -3514,12 +3510,12 @@ public class Audio396104 extends MivorioActivity implements
     private void showConfirmDialog(final String message,
                                    final DialogInterface.OnClickListener onClickListener,
                                    final DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(android.R.string.ok, onClickListener)
-                .b(android.R.string.cancel, onClickListener)
-                .a(cancelListener)
-                .c()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -3674,7 +3670,7 @@ public class Audio396104 extends MivorioActivity implements
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem trackInfoItem;
-    TrackInfoTask trackInfoTask;
+    MetadataTask trackInfoTask;
     volatile String lastBadHtml;
 
     private boolean showShareAction = true;

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -14,6 +15,8 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
+
+import com.google.android.gms.ads.InterstitialAd;
 
 import java.io.File;
 import java.io.IOException;
@@ -40,7 +43,6 @@ public class AudioServiceTest {
     private static final String P = "com.mivorio.dev608382.app846836.";
 
     private final List<String> broadcasts = new ArrayList<String>();
-    private Intent pausedBroadcast;
     private ServiceController<AudioService> controller;
     private AudioService service;
     private Playlist playlist;
@@ -51,16 +53,12 @@ public class AudioServiceTest {
         Context context = RuntimeEnvironment.getApplication();
         IntentFilter filter = new IntentFilter(P + "broadcast.STATE_CHANGED");
         filter.addAction(P + "broadcast.ERROR");
-        filter.addAction(P + "broadcast.PAUSED");
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context c, Intent intent) {
                 String state = intent.getStringExtra(P + "extra.STATE");
                 broadcasts.add(state != null ? state : intent.getAction());
-                if (intent.getAction().endsWith("PAUSED")) {
-                    pausedBroadcast = intent;
-                }
             }
         }, filter);
         playlist = new Playlist.PlaylistExpander("Audio396104", "Songs").addTracks(
@@ -162,21 +160,37 @@ public class AudioServiceTest {
         assertTrue(service.isStopped());
     }
 
-    @Test
-    public void interstitialPausesAndResumesOnlyWhatItPaused() {
-        command(P + "audio.action.PAUSE_IF_PLAYING", -1);
-        assertNull(pausedBroadcast);
-        tap(1);
-        command(P + "audio.action.PAUSE_IF_PLAYING", -1);
-        assertTrue(service.isPaused());
-        AudioItem paused = pausedBroadcast.getParcelableExtra(P + "extra.AUDIO_ITEM");
-        Intent resume = new Intent(P + "audio.action.PLAY_IF_PAUSED", null,
-                RuntimeEnvironment.getApplication(), AudioService.class);
-        resume.putExtra(P + "extra.AUDIO_ITEM", paused);
-        controller.withIntent(resume).startCommand(0, 2);
+    /** Hands the service what an interstitial started with startService. */
+    private void deliverStartedService() {
+        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        controller.withIntent(started).startCommand(0, 2);
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void interstitialPausesPlaybackAndItsCloseResumesIt() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        InterstitialAd.fillLoadsForTest = true;
+        AdMobInterstitial ad = new AdMobInterstitial("unit");
+        ad.initializeInterstitial(activity);
+        shadowOf(Looper.getMainLooper()).idle();
+        ad.showInterstitial(activity);
+        deliverStartedService();
+        assertNull(InterstitialHelperBase.pausedAudioItem);
+        ad.interstitialAd.closeForTest();
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
+
+        tap(1);
+        ad.initializeInterstitial(activity);
+        shadowOf(Looper.getMainLooper()).idle();
+        ad.showInterstitial(activity);
+        deliverStartedService();
+        assertTrue(service.isPaused());
+        assertEquals("B", InterstitialHelperBase.pausedAudioItem.title);
+        ad.interstitialAd.closeForTest();
+        deliverStartedService();
         assertTrue(service.isPlaying());
-        assertEquals("B", service.getCurrentItem().title);
+        InterstitialAd.fillLoadsForTest = false;
     }
 
     /** Group 11's intent, fired after the download with no screen there to hand its list over. */
