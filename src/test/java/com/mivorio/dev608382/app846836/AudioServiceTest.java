@@ -109,7 +109,7 @@ public class AudioServiceTest {
     }
 
     @Test
-    public void downloadedTrackPlaysFromTheCache() throws Exception {
+    public void eachKindOfTrackPlaysFromItsSource() throws Exception {
         AudioCacheMap cache = new AudioCacheMap();
         File file = File.createTempFile("track", ".mp3");
         cache.setPath("http://localhost/b.mp3", file.getPath());
@@ -122,6 +122,11 @@ public class AudioServiceTest {
         tap(0);
         assertTrue(service.isStreaming());
         AudioCacheService.registerCache("audio_cache.dat", null);
+        playlist = new Playlist.PlaylistExpander("Audio396104", "Songs").addTracks(new String[] {"chime.wav"},
+                new String[] {"Chime"}, new String[] {""}, new String[] {"asset"}).build();
+        tap(0);
+        assertTrue(service.isPlaying());
+        assertFalse(service.isStreaming());
     }
 
     @Test
