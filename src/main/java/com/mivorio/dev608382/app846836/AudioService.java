@@ -11,6 +11,8 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.io.File;
+
 /**
  * Plays the playlist a screen hands over with Android's MediaPlayer, keeps that playlist's
  * current index and player state up to date, and reports its state to the screens through
@@ -194,8 +196,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * Plays the list's track at index: an asset from the app's assets under the list's folder, any
-     * other track by its uri, from the network.
+     * Plays the list's track at index: an asset from the app's assets under the list's folder, a
+     * downloaded track from the cache, any other track by its uri, from the network.
      */
     private void play(int index) {
         releasePlayer();
@@ -212,8 +214,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         this.player.setOnPreparedListener(this);
         this.player.setOnCompletionListener(this);
         this.player.setOnErrorListener(this);
+        // A remote file that the cache service has downloaded plays from its file.
+        final AudioCacheMap cache = AudioCacheService.getCache("audio_cache.dat");
+        final String cachedPath = cache != null && cache.isDownloaded(item.uri) ? cache.getPath(item.uri) : "";
         try {
-            this.streaming = !item.isAsset();
+            this.streaming = !item.isAsset() && !new File(cachedPath).isFile();
             if (item.isAsset()) {
                 final String folder = this.playlist.folder;
                 final AssetFileDescriptor fd = getAssets().openFd(
@@ -221,7 +226,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 this.player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
                 fd.close();
             } else {
-                this.player.setDataSource(item.uri);
+                this.player.setDataSource(this.streaming ? item.uri : cachedPath);
             }
             setState(PlaybackState.Preparing);
             this.player.prepareAsync();
