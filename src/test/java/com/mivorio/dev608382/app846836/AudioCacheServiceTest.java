@@ -213,6 +213,25 @@ public class AudioCacheServiceTest {
     }
 
     @Test
+    public void aScreensOwnCacheFileIsMergedIntoTheSharedOneAndDeletedOnce() throws Exception {
+        AudioCacheMap legacy = new AudioCacheMap();
+        legacy.setPath("http://host/a.mp3", legacy.createPath("http://host/a.mp3"));
+        legacy.setDownloaded("http://host/a.mp3", true);
+        legacy.save(app, "Audio396104_cache.dat", new CancelFlag());
+        service.setStatus("http://host/b.mp3", CacheItem.CacheStatus.QUEUED);
+
+        service.mergeAndDelete("Audio396104_cache.dat");
+        await(() -> events.contains("LOADED"));
+        assertTrue(service.isDownloaded("http://host/a.mp3"));
+        assertEquals(CacheItem.CacheStatus.QUEUED, service.getItem("http://host/b.mp3").status);
+        assertFalse(app.getFileStreamPath("Audio396104_cache.dat").exists());
+
+        // Recorded as merged: no loader is started for it again.
+        service.mergeAndDelete("Audio396104_cache.dat");
+        assertEquals(null, shadowOf(app).getNextStartedService());
+    }
+
+    @Test
     public void cancelStopsTheDownloadAndKeepsNoFile() throws Exception {
         String uri = uri("/slow.mp3");
         service.enqueueDownload(uri);
