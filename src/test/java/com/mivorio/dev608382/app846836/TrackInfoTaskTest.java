@@ -115,6 +115,20 @@ public class TrackInfoTaskTest {
     }
 
     @Test
+    public void unreachableHostIsATransientError() throws Exception {
+        String uri = serve("", false);
+        server.stop(0);
+        server = null;
+        MetadataFetchTask task = new MetadataFetchTask(listener);
+        task.execute(uri);
+        runToEnd(task);
+
+        assertEquals(2, calls.size());
+        assertEquals(uri + " -2", calls.get(0));
+        assertSame(TrackMetadata.none(), calls.get(1));
+    }
+
+    @Test
     public void cancelledFetchCallsNothing() throws Exception {
         String uri = serve("1,1,1,1,1,64,Song", true);
         MetadataFetchTask task = new MetadataFetchTask(listener);
