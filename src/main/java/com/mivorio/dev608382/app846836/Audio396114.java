@@ -153,7 +153,7 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener,
 				IBinder service)
 		{
 			// get the service
-			audioService = (AudioService) ((LocalBinder) service).service.get();
+			audioService = (AudioService) ((LocalBinder) service).serviceRef.get();
 			serviceBound = true;
 
 			// init the UI
@@ -167,16 +167,16 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener,
 
 			if (playlist != null && audioService != null) {
 				Playlist servicePlaylist = audioService.getPlaylist();
-				if (servicePlaylist != null && servicePlaylist.size() != 0) {
+				if (servicePlaylist != null && servicePlaylist.getTrackCount() != 0) {
 					// see if the playlist is the same before using the
 					// service's instance
-					if (playlist.isSame(servicePlaylist)) {
+					if (playlist.isSamePlaylist(servicePlaylist)) {
 						// Replacing the local instance with the service's object means current
 						// index, order and player state follow live playback. Without this, the
 						// list would drift from what is actually playing.
 						playlist = servicePlaylist;
-						audioService.errorCount = 0;
-						audioService.setResumeOnPrepare(false);
+						audioService.startPosition = 0;
+						audioService.setContinuePlayback(false);
 
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
@@ -187,8 +187,8 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener,
 					// A service with no playlist, or an empty one, takes ours, so play, next and
 					// previous can be routed to it at once.
 					audioService.setPlaylist(playlist);
-					audioService.errorCount = 0;
-					audioService.setResumeOnPrepare(false);
+					audioService.startPosition = 0;
+					audioService.setContinuePlayback(false);
 				}
 
 				// An explicit AutoPlayTrack index wins over a pending refresh. Both flags are
@@ -222,12 +222,15 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener,
 				IBinder service)
 		{
 			// get the service
-			audioCacheService = (AudioCacheService) ((LocalBinder) service).service.get();
+			audioCacheService = (AudioCacheService) ((LocalBinder) service).serviceRef.get();
 			cacheServiceBound = true;
 			// The shared cache file is set before the activity's own file is merged into it and
 			// deleted, so the merged entries land in the shared file.
 			audioCacheService.setCurrentFile("audio_cache.dat");
 			audioCacheService.mergeAndDelete("Audio396114_cache.dat");
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Audio396114.this;
+			cacheSyncTask.execute();
 		}
 
 		// called if the connection is lost
@@ -245,7 +248,7 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener,
 	 * Each tick shows or hides the current-time text and then flips the flag, so successive ticks
 	 * alternate.
 	 */
-	private Blinker titleBlinker = new Blinker(
+	private BlinkController titleBlinkController = new BlinkController(
 			new Runnable()
 			{
 				@Override
@@ -275,11 +278,11 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener,
 			// update the progress
 			if (audioService != null) {
 				if (progressBar != null) {
-					int pos = audioService.getPosition();
+					int pos = audioService.getCurrentPosition();
 					if (pos != -1) {
 						progressBar.setProgress(pos);
 						setCurrentTime(
-								TimeFormat.format(pos));
+								TimeFormatter.format(pos));
 					} else {
 						progressBar.setProgress(pos);
 						setCurrentTime("0:00");
@@ -340,7 +343,7 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener,
 					}
 					title += ")";
 				}
-				if (item.isRemote()) {
+				if (item.hasShareableUri()) {
 					if (title.length() > 0) {
 						title += " ";
 					}
@@ -513,7 +516,7 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener,
 					track = playlist.getItem(position);
 				}
 				if (track != null) {
-					if (track.type.isLiveStream()) {
+					if (track.trackType.isLiveStream()) {
 						Toast.makeText(
 								this,
 								getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)),
@@ -680,7 +683,7 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener,
 					// to it even if it was playing another. The start index is the list's current
 					// index, or 0 without a list.
 					audioService.setPlaylist(playlist);
-					audioService.errorCount = 0;
+					audioService.startPosition = 0;
 
 					// play it
 					int trackIndex;
@@ -848,6 +851,8 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener,
 			if (shareMenuEnabled) {
 				menu.add(4, position, 0, R.string.audio_context_menu_share);
 			}
+			TrackCacheMenu.addItems(menu, position, item, audioService != null,
+					isPlayingCurrentPlaylist() && playlist.isCurrentIndex(position), audioCacheService);
 		}
 	}
 
@@ -863,10 +868,10 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener,
 			// playing. For any other row nothing is sent.
 			case 16:
 				if (audioService != null && playlist != null) {
-					if (playlist.isSame(audioService.getPlaylist())
-							&& playlist.isCurrent(index)) {
-						audioService.errorCount = 0;
-						audioService.setResumeOnPrepare(false);
+					if (playlist.isSamePlaylist(audioService.getPlaylist())
+							&& playlist.isCurrentIndex(index)) {
+						audioService.startPosition = 0;
+						audioService.setContinuePlayback(false);
 						Intent intent = new Intent(
 								audioService.getPauseAction(),
 								null,
@@ -879,10 +884,10 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener,
 				break;
 			case 17:
 				if (audioService != null && playlist != null) {
-					if (playlist.isSame(audioService.getPlaylist())
-							&& playlist.isCurrent(index)) {
-						audioService.errorCount = 0;
-						audioService.setResumeOnPrepare(false);
+					if (playlist.isSamePlaylist(audioService.getPlaylist())
+							&& playlist.isCurrentIndex(index)) {
+						audioService.startPosition = 0;
+						audioService.setContinuePlayback(false);
 						Intent intent = new Intent(
 								audioService.getStopAction(),
 								null,
@@ -899,20 +904,20 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener,
 			case 18:
 				if (audioService != null && playlist != null) {
 					boolean needUpdate = false;
-					if (playlist.isSame(audioService.getPlaylist())
-							&& playlist.isCurrent(index)) {
-						audioService.errorCount = 0;
-						audioService.setResumeOnPrepare(false);
+					if (playlist.isSamePlaylist(audioService.getPlaylist())
+							&& playlist.isCurrentIndex(index)) {
+						audioService.startPosition = 0;
+						audioService.setContinuePlayback(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
 							audioCacheService.setProgress2(
-									playlist.getKey(index),
+									playlist.getUri(index),
 									0);
 						}
 						needUpdate = true;
 					} else if (audioCacheService != null) {
 						audioCacheService.setProgress2(
-								playlist.getKey(index),
+								playlist.getUri(index),
 								0);
 						needUpdate = true;
 					}
@@ -931,7 +936,7 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener,
 					AudioItem track = playlist.getItem(index);
 					if (track != null) {
 						if (audioCacheService != null) {
-							audioCacheService.deleteCachedFile(
+							audioCacheService.deleteDownload(
 									track.uri);
 						} else {
 							Intent intent = new Intent(
@@ -993,7 +998,7 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener,
 							if (message.length() == 0) {
 								message = getString(
 										R.string.listening_to,
-										AppLabel.getText(
+										AppNameHelper.getName(
 												this,
 												themeColor));
 							}
@@ -1025,7 +1030,7 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener,
 				if (playlist != null) {
 					AudioItem track = playlist.getItem(index);
 					if (track != null) {
-						track.type.isLiveStream();
+						track.trackType.isLiveStream();
 						pendingItem = track;
 						showDialog(DIALOG_GETTING_TRACK_INFO);
 					}
@@ -1045,11 +1050,11 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener,
 			case 11:
 				if (playlist != null) {
 					AudioItem track = playlist.getItem(index);
-					if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
+					if (track != null && track.isDownloadable() && !track.trackType.isLiveStream()) {
 						// Each PendingIntent gets a fresh request code. With flags 0, a matching
 						// PendingIntent that already exists is returned with its old extras, which
 						// would play an earlier track index.
-						int requestCode = RequestCodes.next();
+						int requestCode = IdGenerator.nextId();
 						Playlist list = playlist;
 						String title = track.title;
 						Intent resultIntent = new Intent(
@@ -1066,11 +1071,11 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener,
 						if (list != null) {
 							resultIntent.putExtra(
 									"com.mivorio.dev608382.app846836.extra.PLAYLIST_ID",
-									list.id);
+									list.playlistId);
 						}
 						resultIntent.putExtra(
 								"com.mivorio.dev608382.app846836.extra.PLAYLIST_MANAGER_PREFIX",
-								Audio396114_PlaylistManager.getPrefix());
+								Audio396114_PlaylistManager.getActionPrefix());
 						if (title != null && !title.isEmpty()) {
 							resultIntent.putExtra(
 									"com.mivorio.dev608382.app846836.extra.TITLE",
@@ -1084,7 +1089,7 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener,
 								"com.mivorio.dev608382.app846836.extra.PLAYLIST_LOAD_INTENT",
 								PendingIntent.getService(
 										this,
-										RequestCodes.next(),
+										IdGenerator.nextId(),
 										loadIntent,
 										0));
 						PendingIntent pending = PendingIntent.getService(
@@ -1135,7 +1140,7 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener,
 			case 12:
 				if (playlist != null) {
 					AudioItem track = playlist.getItem(index);
-					if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
+					if (track != null && track.isDownloadable() && !track.trackType.isLiveStream()) {
 						if (audioCacheService != null) {
 							audioCacheService.enqueueDownload(track.uri);
 						} else {
@@ -1243,7 +1248,7 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener,
 
 		// Computed only once, so a value already set is not overwritten.
 		if (themeColor == -1) {
-			themeColor = AppLabel.getResourceId(this);
+			themeColor = AppNameHelper.getNameId(this);
 		}
 
 		boolean gettingTrackInfo = false;
@@ -1297,8 +1302,8 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener,
 		// When the playlist manager is idle, an expandable playlist is loaded from its saved file.
 		// A fixed playlist is built straight from the resource arrays. While the manager is
 		// working, the result arrives by broadcast instead.
-		if (!Audio396114_PlaylistManager.isWorking(this)) {
-			playlistExpandable = Playlist.isExpandable(
+		if (!Audio396114_PlaylistManager.isLoadingOrExpanding(this)) {
+			playlistExpandable = Playlist.hasExpandableTracks(
 					this,
 					R.array.Audio396114_track_types,
 					R.array.Audio396114_track_files);
@@ -1316,17 +1321,17 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener,
 
 				// This key and the id set below must match those in expandPlaylist, so isSame
 				// treats the built and the expanded lists as one playlist.
-				builder.key = "Audio396114/playlist_846836_608382_396114";
+				builder.name = "Audio396114/playlist_846836_608382_396114";
 				Playlist.PlaylistExpander tracksBuilder = builder.addTracks(
 						this,
 						R.array.Audio396114_track_files,
 						R.array.Audio396114_track_titles,
 						R.array.Audio396114_track_descriptions,
 						R.array.Audio396114_track_types);
-				tracksBuilder.playMode = Playlist.LoadMode.AUTOMATIC;
+				tracksBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				tracksBuilder.shuffleMode = getShuffleMode();
 				tracksBuilder.repeatMode = getRepeatMode();
-				tracksBuilder.id = getClass().getName();
+				tracksBuilder.playlistId = getClass().getName();
 				playlist = tracksBuilder.build();
 
 				refreshAdapter();
@@ -1336,7 +1341,7 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener,
 			// they are recomputed only on a fresh start.
 			if (savedInstanceState == null) {
 				playlistExpandable =
-						Playlist.isExpandable(
+						Playlist.hasExpandableTracks(
 								this,
 								R.array.Audio396114_track_types,
 								R.array.Audio396114_track_files);
@@ -1351,7 +1356,7 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener,
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.loadBanner(this, layout);
+		AdHelper.loadContentAd(this, layout);
 
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -1373,10 +1378,10 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener,
 			trackInfoView = LayoutInflater.from(this).inflate(
 					R.layout.audio_track_info,
 					null);
-			dialog = new android.support.v7.app.c.a(this)
-					.a(R.string.track_info_dialog_title)
-					.a(trackInfoView)
-					.a(
+			dialog = new android.support.v7.app.AlertDialog.Builder(this)
+					.setTitle(R.string.track_info_dialog_title)
+					.setView(trackInfoView)
+					.setPositiveButton(
 							android.R.string.ok,
 							new DialogInterface.OnClickListener() {
 								@Override
@@ -1389,7 +1394,7 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener,
 									showingTrackInfo = false;
 								}
 							})
-					.a(
+					.setOnCancelListener(
 							new DialogInterface.OnCancelListener() {
 								@Override
 								public void onCancel(
@@ -1398,7 +1403,7 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener,
 									showingTrackInfo = false;
 								}
 							})
-					.c();
+					.create();
 			break;
 
 		case DIALOG_GETTING_TRACK_INFO:
@@ -1470,7 +1475,7 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener,
 	{
 		super.onDelayedAdLoad();
 		LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.loadBanner(this, layout);
+		AdHelper.loadContentAd(this, layout);
 	}
 
 	public class AudioCacheServiceReceiver
@@ -1634,12 +1639,12 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener,
 	{
 		// The same listener serves OK and Cancel and tells them apart by the button passed to
 		// onClick.
-		new android.support.v7.app.c.a(this)
-				.b(message)
-				.a(android.R.string.ok, listener)
-				.b(android.R.string.cancel, listener)
-				.a(cancelListener)
-				.c()
+		new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
@@ -1652,7 +1657,7 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener,
 			// placeholder is skipped. Remote items add their URI. Otherwise the playlist's current
 			// item is used, and if the message is still empty, the app label.
 			String message = "";
-			if (audioService != null && audioService.isReady()) {
+			if (audioService != null && audioService.isTrackLoaded()) {
 				String title = audioService.getNowPlayingText();
 				if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 					message = getString(
@@ -1660,7 +1665,7 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener,
 							title);
 				}
 				AudioItem current = audioService.getCurrentItem();
-				if (current != null && current.isRemote()) {
+				if (current != null && current.hasShareableUri()) {
 					if (message.length() > 0) {
 						message += " ";
 					}
@@ -1672,7 +1677,7 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener,
 			if (message.length() == 0) {
 				message = getString(
 						R.string.listening_to,
-						AppLabel.getText(
+						AppNameHelper.getName(
 								this,
 								themeColor));
 			}
@@ -2011,33 +2016,22 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener,
 			// assets and other items through a stream task.
 			if (pendingItem != null) {
 				final AudioItem item = pendingItem;
-				if (item.type.isLiveStream()) {
+				if (item.trackType.isLiveStream()) {
 					if (isNewBadHtml(item.uri)) {
 						pendingItem = item;
 						MetadataFetchTask metadataFetchTask =
 								new MetadataFetchTask(
-										new AudioResultListener() {
-											@Override
-											public void onResult(AudioResult metadataInfo) {
-												showTrackInfo(item, metadataInfo);
-											}
-										});
+										new MetadataListener(this, item));
 						pendingTask = metadataFetchTask;
 						metadataFetchTask.execute(item.uri);
 					} else {
-						showTrackInfo(item, AudioResult.empty());
+						showTrackInfo(item, TrackMetadata.none());
 					}
 				} else {
 					pendingItem = item;
 					// retrieve the info
-					AudioResultListener resultListener =
-							new AudioResultListener() {
-								@Override
-								public void onResult(
-										AudioResult metadataInfo) {
-									showTrackInfo(item, metadataInfo);
-								}
-							};
+					TrackInfoCallback resultListener =
+							new TrackInfoCallbackImpl(this, item);
 
 					if (item.isAsset()) {
 						AssetMetadataTask assetMetadataTask =
@@ -2062,12 +2056,7 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener,
 							pendingItem = null;
 							if (handler != null) {
 								handler.post(
-										new Runnable() {
-											@Override
-											public void run() {
-												showTrackInfo(item, AudioResult.empty());
-											}
-										}
+										new TrackInfoFallbackRunnable(this, item)
 								);
 							}
 						}
@@ -2084,12 +2073,7 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener,
 				// this prepare call returns.
 				if (handler != null) {
 					handler.post(
-							new Runnable() {
-								@Override
-								public void run() {
-									removeDialog(DIALOG_GETTING_TRACK_INFO);
-								}
-							}
+							new TrackInfoFailureRunnable(this)
 					);
 				}
 			}
@@ -2203,9 +2187,9 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener,
 		// but unsaved list is expanded again. A saved one is reloaded if it is under a day old
 		// (86400000 ms).
 		if (playlistExpandable) {
-			AdManager.onActivityRestart();
+			AdHelper.onActivityRestart();
 
-			PlaylistStatus status = Audio396114_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Audio396114_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
@@ -2297,6 +2281,10 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener,
 					playbackConnection,
 					Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheServiceBound) {
+			bindService(new Intent("com.mivorio.dev608382.app846836.AudioCache.action.START", null, this,
+					AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 
 		// Receivers use LocalBroadcastManager, so only broadcasts from this process arrive. Each
 		// registration here is paired with an unregister in onStop, and the null checks keep them
@@ -2366,7 +2354,7 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener,
 		// The playlist is saved only when the manager is not busy, so a save cannot overlap a load
 		// or expansion in progress.
 		if (playlistExpandable) {
-			if (!Audio396114_PlaylistManager.isBusy(this)) {
+			if (!Audio396114_PlaylistManager.isSavingOrExpanding(this)) {
 				savePlaylist();
 			}
 		}
@@ -2382,6 +2370,10 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener,
 			unbindService(playbackConnection);
 			serviceBound = false;
 			serviceBindRequested = false;
+		}
+		if (cacheServiceBound) {
+			unbindService(cacheConnection);
+			cacheServiceBound = false;
 		}
 		// clear the reference
 		if (audioServiceReceiver != null) {
@@ -2543,13 +2535,13 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener,
 
 		Playlist.PlaylistExpander builder =
 				new Playlist.PlaylistExpander(this);
-		builder.key = "Audio396114/playlist_846836_608382_396114";
-		builder.playMode = Playlist.LoadMode.AUTOMATIC;
+		builder.name = "Audio396114/playlist_846836_608382_396114";
+		builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.id = getClass().getName();
+		builder.playlistId = getClass().getName();
 		Playlist tempPlaylist = builder.build();
-		Audio396114_PlaylistManager.setPlaylist(tempPlaylist);
+		Audio396114_PlaylistManager.setCurrentPlaylist(tempPlaylist);
 
 		serviceIntent.putExtra(
 				"com.mivorio.dev608382.app846836.PlaylistManager.extra.FILES_RES_ID",
@@ -2577,7 +2569,7 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener,
 
 	private void hideRefreshing() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		progressPending = false;
 	}
@@ -2589,7 +2581,7 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener,
 	private void showRefreshing() {
 		boolean defer = true;
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			defer = false;
 		}
 		progressPending = defer;
@@ -2608,7 +2600,7 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener,
 			if (audioService != null && isPlayingCurrentPlaylist()) {
 				progressBar.setEnabled(true);
 				// show the time
-				if (audioService.isReady()) {
+				if (audioService.isTrackLoaded()) {
 					progressBar.setMax(
 							audioService.getDuration());
 					// The title is replaced only when no view is cached, no status exists or the
@@ -2620,11 +2612,11 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener,
 					}
 
 					// init the current position
-					int pos = audioService.getPosition();
+					int pos = audioService.getCurrentPosition();
 					if (pos != -1) {
 						progressBar.setProgress(pos);
 						setCurrentTime(
-								TimeFormat.format(pos));
+								TimeFormatter.format(pos));
 					} else {
 						progressBar.setProgress(0);
 						setCurrentTime("0:00");
@@ -2633,7 +2625,7 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener,
 					int duration = audioService.getDuration();
 					if (duration != -1) {
 						setTotalTime(
-								TimeFormat.format(duration));
+								TimeFormatter.format(duration));
 					} else {
 						setTotalTime("0:00");
 					}
@@ -2664,7 +2656,7 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener,
 											audioService.seekTo(progress);
 										}
 										setCurrentTime(
-												TimeFormat.format(progress));
+												TimeFormatter.format(progress));
 									}
 								}
 							}
@@ -2705,7 +2697,7 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener,
 
 		if (audioService != null && playlist != null) {
 			isPlayingCurrentPlaylist =
-					playlist.isSame(audioService.getPlaylist());
+					playlist.isSamePlaylist(audioService.getPlaylist());
 		}
 
 		return isPlayingCurrentPlaylist;
@@ -2748,7 +2740,7 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener,
 	 */
 	private boolean cacheFileExists(String fileName) {
 		return audioCacheService != null && fileName != null && fileName.length() > 0
-				&& new File(audioCacheService.getPath(fileName)).exists();
+				&& new File(audioCacheService.getFilePath(fileName)).exists();
 	}
 
 	/**
@@ -2815,7 +2807,7 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener,
 				if (!servicePlaylist.isEqualTo((Object) playlist)) {
 					// A service playing a different list is left alone, and the new list is not
 					// handed to it.
-					if (!servicePlaylist.isSame(list)) {
+					if (!servicePlaylist.isSamePlaylist(list)) {
 						return;
 					}
 					// make sure the track index is the same
@@ -2823,7 +2815,7 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener,
 					// The service's stored index is trusted only when it is set and still points
 					// at the item the service reports as current. For example, an index of 3 whose
 					// item no longer matches is recomputed from the new list.
-					if (trackIndex == -1 || !AudioItem.isSame(
+					if (trackIndex == -1 || !AudioItem.areSame(
 							servicePlaylist.getItem(trackIndex),
 							audioService.getCurrentItem())) {
 						AudioItem trackItem =
@@ -2850,7 +2842,7 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener,
 			// Reached for a null service list as well as a matching one, so a fresh service always
 			// receives the list.
 			audioService.setPlaylist(list);
-			audioService.errorCount = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
@@ -2876,8 +2868,8 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener,
 		if (trackItem != null && audioService != null) {
 			// make sure the service uses the latest playlist
 			audioService.setPlaylist(playlist);
-			audioService.errorCount = 0;
-			audioService.setResumeOnPrepare(false);
+			audioService.startPosition = 0;
+			audioService.setContinuePlayback(false);
 
 			// play it
 			int trackIndex = index;
@@ -2927,14 +2919,14 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener,
 				boolean wasPlayingThisPlaylist =
 						!(audioService == null ||
 								(audioService.getPlaylist() != null &&
-										!audioService.getPlaylist().isSame(playlist)));
+										!audioService.getPlaylist().isSamePlaylist(playlist)));
 
 				// get the loaded playlist
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
 				Playlist loadedPlaylist =
-						Audio396114_PlaylistManager.getPlaylist();
+						Audio396114_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null) {
 					playlist = loadedPlaylist;
 					// Modes stored in preferences override whatever the loaded file held.
@@ -2956,7 +2948,7 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener,
 
 					if (wasPlayingThisPlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.errorCount = 0;
+						audioService.startPosition = 0;
 					}
 					updatePlaybackUi();
 					if (audioService != null && isPlayingCurrentPlaylist()
@@ -2974,13 +2966,13 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener,
 				boolean wasPlayingThisPlaylist =
 						!(audioService == null ||
 								(audioService.getPlaylist() != null &&
-										!audioService.getPlaylist().isSame(playlist)));
+										!audioService.getPlaylist().isSamePlaylist(playlist)));
 
 				// get the loaded playlist
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-				Playlist loadedPlaylist = Audio396114_PlaylistManager.getPlaylist();
+				Playlist loadedPlaylist = Audio396114_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null) {
 					playlist = loadedPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -2996,7 +2988,7 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener,
 
 					if (wasPlayingThisPlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.errorCount = 0;
+						audioService.startPosition = 0;
 					}
 				}
 
@@ -3134,7 +3126,7 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener,
 								"com.mivorio.dev608382.app846836.extra.SEEK_POSITION", 0);
 						progressBar.setProgress(position);
 						setCurrentTime(
-								TimeFormat.format(position));
+								TimeFormatter.format(position));
 					}
 				} else if ("com.mivorio.dev608382.app846836.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
 					String nowPlayingText = intent.getStringExtra(
@@ -3234,7 +3226,7 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener,
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
 				boolean wasPlayingThisPlaylist =
-						playlist.isSame(audioService.getPlaylist());
+						playlist.isSamePlaylist(audioService.getPlaylist());
 				// Autoplay never interrupts playback: it starts only when the service is stopped,
 				// or paused on a different list.
 				if (audioService.isStopped() ||
@@ -3245,7 +3237,7 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener,
 				pendingRefresh = false;
 
 			} else if (pendingRefresh) {
-				boolean wasPlayingThisPlaylist = playlist.isSame(audioService.getPlaylist());
+				boolean wasPlayingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() ||
 						(audioService.isPaused() && !wasPlayingThisPlaylist)) {
 					playTrack(0);
@@ -3274,23 +3266,23 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener,
 	 * Callback for every metadata task. The pending references are cleared first. UI work is
 	 * posted to the main thread because the result may come from a task callback.
 	 */
-	private void showTrackInfo(AudioItem item, AudioResult info)	{
+	void showTrackInfo(AudioItem item, TrackMetadata info)	{
 
 		pendingTask = null;
 		pendingItem = null;
 
 		if (handler != null) {
 			final AudioItem item2 = item;
-			final AudioResult info2 = info;
+			final TrackMetadata info2 = info;
 
 			handler.post(new Runnable() {
 				@Override
 				public void run() {
 					// fill in the info and display the dialog
 					removeDialog(DIALOG_GETTING_TRACK_INFO);
-					// An empty result is recognised by reference against AudioResult.empty(). Then
+					// An empty result is recognised by reference against TrackMetadata.none(). Then
 					// only the item's title is shown, with a blank status section.
-					if (info2 == null || info2 == AudioResult.empty()) {
+					if (info2 == null || info2 == TrackMetadata.none()) {
 						trackInfoTitle = item2.title;
 						trackInfoShoutcast = "";
 					} else {
@@ -3298,17 +3290,17 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener,
 						trackInfoTitle = item2.title;
 						// A stream title is appended after a blank line, for example "Title",
 						// empty line, "Now Playing".
-						if (info2.getStreamTitle().length() > 0) {
+						if (info2.getSongTitle().length() > 0) {
 							trackInfoTitle += separator;
 							trackInfoTitle += separator;
-							trackInfoTitle += info2.getStreamTitle();
+							trackInfoTitle += info2.getSongTitle();
 						}
 
 						// A non-zero status shows online. The listener counts and bitrate each
 						// follow on a new line.
 						trackInfoShoutcast =
 								getString(
-										(info2.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
+										(info2.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
 						trackInfoShoutcast += separator;
 						trackInfoShoutcast += getString(R.string.metadata_current_listeners, info2.currentListeners, info2.uniqueListeners);
 						trackInfoShoutcast += separator;
@@ -3332,6 +3324,22 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener,
 				}
 			});
 		}
+	}
+
+	/**
+	 * Drops the finished fetch, so that a state save neither keeps nor restarts it.
+	 */
+	void dismissFetchState() {
+		pendingTask = null;
+		pendingItem = null;
+	}
+
+	/**
+	 * The track-info fields are filled: dialog 2 shows them from the top, as for showTrackInfo; a
+	 * saved offset applies only after recreation.
+	 */
+	void populateTrackInfo() {
+		trackInfoScrollY = 0;
 	}
 
 	/**
@@ -3433,7 +3441,7 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener,
 		intent.putExtra(
 				"com.mivorio.dev608382.app846836.PlaylistManager.extra.FILENAME",
 				"Audio396114_playlist.json");
-		Audio396114_PlaylistManager.setPlaylist(playlist);
+		Audio396114_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -3455,7 +3463,7 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener,
 			boolean reloaded = false;
 
 			if (activity.playlist != null && activity.audioCacheService != null) {
-				boolean allowCache = NetworkState.isCacheAvailable();
+				boolean allowCache = NetworkState.isAvailable();
 				boolean allowDownloads = NetworkState.isDownloadAllowed();
 				AudioItem currentTrackItem;
 				int trackIndex;
@@ -3464,7 +3472,7 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener,
 					// Status syncing uses the service's current item only when the service plays
 					// this list. Otherwise no track is treated as current.
 					boolean playlistMatches =
-							activity.playlist.isSame(activity.audioService.getPlaylist());
+							activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					if (playlistMatches) {
 						currentTrackItem =
 								activity.audioService.getCurrentItem();
@@ -3472,7 +3480,7 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener,
 						currentTrackItem = AudioItem.empty();
 					}
 
-					int trackCount = activity.playlist.size();
+					int trackCount = activity.playlist.getTrackCount();
 					for (trackIndex = 0; trackIndex < trackCount && !isCancelled(); trackIndex++) {
 						track = activity.playlist.getItem(trackIndex);
 						if (track != null) {
@@ -3508,7 +3516,7 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener,
 								// allowed. Live streams and tracks that cannot be downloaded are
 								// skipped.
 								if (allowDownloads && status == CacheItem.CacheStatus.QUEUED) {
-									if (track.isDownloadable() && !track.type.isLiveStream()) {
+									if (track.isDownloadable() && !track.trackType.isLiveStream()) {
 										activity.audioCacheService.enqueueDownload(track.uri);
 									}
 								} else if ((status == CacheItem.CacheStatus.PLAYING ||
@@ -3550,7 +3558,7 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener,
 				} else {
 					// Without a bound playback service only file presence is reconciled, and no
 					// playing or queued status is touched.
-					int trackCount = activity.playlist.size();
+					int trackCount = activity.playlist.getTrackCount();
 					for (trackIndex = 0; trackIndex < trackCount && !isCancelled(); trackIndex++) {
 						track = activity.playlist.getItem(trackIndex);
 						if (track != null) {
