@@ -239,9 +239,14 @@ public class AudioCacheServiceTest {
 
         service.cancelDownload(uri);
         release.countDown();
-        await(() -> running.get(FileDownloader.class.getName()) == null && events.contains("SAVED"));
-        Thread.sleep(200);
-        await(() -> true);
+        await(() -> running.get(FileDownloader.class.getName()) == null);
+        // The downloader's worker ends once the stopped fetch returns.
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getName().equals("IntentService[FileDownloader]")) {
+                thread.join(15000);
+            }
+        }
+        await(() -> events.contains("SAVED"));
 
         assertEquals(CacheItem.CacheStatus.CANCELLED, service.getItem(uri).status);
         assertFalse(service.isDownloaded(uri));
