@@ -232,6 +232,23 @@ public class AudioCacheServiceTest {
     }
 
     @Test
+    public void aDownloadForAnotherCacheFileIsRecordedThereByTheUpdater() throws Exception {
+        Intent downloaded = new Intent(P + "FileDownloader.broadcast.DOWNLOADED");
+        downloaded.addCategory(Intent.CATEGORY_DEFAULT);
+        downloaded.putExtra(P + "extra.AUDIO_CACHE_FILENAME", "other.dat");
+        downloaded.putExtra(P + "extra.FROM_URI", "http://host/c.mp3");
+        downloaded.putExtra(P + "extra.TO_PATH", "/files/audio/c.mp3");
+        LocalBroadcastManager.getInstance(app).sendBroadcast(downloaded);
+        await(() -> events.contains("DOWNLOADED"));
+
+        assertFalse(service.hasEntry("http://host/c.mp3"));
+        AudioCacheMap other = new AudioCacheMap();
+        other.load(app, "other.dat", new CancelFlag());
+        assertTrue(other.isDownloaded("http://host/c.mp3"));
+        assertEquals("c.mp3", other.getItem("http://host/c.mp3").fileName);
+    }
+
+    @Test
     public void cancelStopsTheDownloadAndKeepsNoFile() throws Exception {
         String uri = uri("/slow.mp3");
         service.enqueueDownload(uri);
