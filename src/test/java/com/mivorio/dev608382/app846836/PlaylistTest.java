@@ -132,8 +132,12 @@ public class PlaylistTest {
         new Playlist.PlaylistFileIo(first).save(context, "kept.json");
         Playlist.PlaylistFileIo cancelledSave = new Playlist.PlaylistFileIo(build("b.mp3", "asset", "c.mp3", "asset"));
         cancelledSave.state = Playlist.PlaylistFileIo.State.CANCELLED;
-        cancelledSave.save(context, "kept.json");
-        assertTrue(cancelledSave.isCancelled());
+        try {
+            cancelledSave.save(context, "kept.json");
+            fail();
+        } catch (java.io.InterruptedIOException expected) {
+            assertTrue(cancelledSave.isCancelled());
+        }
 
         Playlist.PlaylistFileIo cancelledLoad = new Playlist.PlaylistFileIo();
         cancelledLoad.state = Playlist.PlaylistFileIo.State.CANCELLED;
@@ -187,6 +191,12 @@ public class PlaylistTest {
 
         assertNull(build("http://127.0.0.1:" + server.getAddress().getPort() + "/none.m3u", "playlist"));
         assertNull(build("a.mp3", "unknown"));
+    }
+
+    @Test
+    public void onlyAListWithAPlaylistEntryIsExpandable() {
+        assertTrue(Playlist.hasExpandableTracks(context, R.array.Audio396114_track_types, R.array.Audio396114_track_files));
+        assertFalse(Playlist.hasExpandableTracks(context, R.array.Audio396104_track_types, R.array.Audio396104_track_files));
     }
 
     @Test
