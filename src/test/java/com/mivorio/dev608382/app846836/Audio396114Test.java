@@ -1,0 +1,66 @@
+package com.mivorio.dev608382.app846836;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.view.Menu;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
+import java.util.Arrays;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+/**
+ * Audio396114 does each job of a screen (ScreenTestBase) on the list its manager expands from
+ * the playlist entry of its arrays. The entry's host is reached through an HTTP proxy setting
+ * that points at a server on 127.0.0.1, which serves the M3U list.
+ */
+public class Audio396114Test extends ScreenTestBase {
+    private HttpServer server;
+    private String episodes = "1.mp3\n2.mp3\n";
+
+    public Audio396114Test() {
+        super(Audio396114.class, "Audio Podcasts",
+                Arrays.asList("Episode 1", "Episode 2", "Noon", "Chime", "Example Radio"), 2,
+                "http://audio.example.com/music/noon.mp3", 4, true);
+    }
+
+    @Before
+    public void startPlaylistHost() throws Exception {
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/podcast/episodes.m3u", exchange -> {
+            byte[] body = episodes.getBytes("UTF-8");
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        server.start();
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
+    }
+
+    @After
+    public void stopPlaylistHost() {
+        System.clearProperty("http.proxyHost");
+        System.clearProperty("http.proxyPort");
+        server.stop(0);
+    }
+
+    @Test
+    public void refreshExpandsTheListAgainWithTheSpinnerUntilTheManagerReports() {
+        start();
+        episodes = "1.mp3\n2.mp3\n3.mp3\n";
+        Menu menu = optionsMenu();
+        screen.onOptionsItemSelected(menu.findItem(R.id.refresh));
+        assertTrue(menu.findItem(R.id.refresh).isActionViewExpanded());
+        run();
+        assertFalse(menu.findItem(R.id.refresh).isActionViewExpanded());
+        assertEquals(Arrays.asList("Episode 1", "Episode 2", "Episode 3", "Noon", "Chime", "Example Radio"),
+                rowTitles());
+    }
+}
