@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.view.Menu;
 
+import com.google.android.gms.ads.InterstitialAd;
 import com.sun.net.httpserver.HttpServer;
 
 import java.net.InetSocketAddress;
@@ -62,5 +63,23 @@ public class Audio396114Test extends ScreenTestBase {
         assertFalse(menu.findItem(R.id.refresh).isActionViewExpanded());
         assertEquals(Arrays.asList("Episode 1", "Episode 2", "Episode 3", "Noon", "Chime", "Example Radio"),
                 rowTitles());
+    }
+
+    @Test
+    public void anInterstitialShownOnItsReturnPausesPlaybackUntilClosed() {
+        InterstitialAd.fillLoadsForTest = true;
+        try {
+            start();
+            tapRow(2);
+            controller.pause().stop();
+            controller.restart().resume();
+            run();
+            assertEquals(AudioService.PlaybackState.Paused, audioService.getState());
+            ((AdMobInterstitial) AdHelper.interstitial).interstitialAd.closeForTest();
+            run();
+            assertEquals(AudioService.PlaybackState.Playing, audioService.getState());
+        } finally {
+            InterstitialAd.fillLoadsForTest = false;
+        }
     }
 }
