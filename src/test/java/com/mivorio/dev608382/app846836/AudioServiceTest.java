@@ -226,6 +226,19 @@ public class AudioServiceTest {
     }
 
     @Test
+    public void aScreenThatBindsTurnsOffThePendingAutoplay() {
+        Intent intent = new Intent(P + "audio.action.PLAY", null, RuntimeEnvironment.getApplication(),
+                AudioService.class);
+        intent.putExtra(P + "extra.PLAYLIST_ID", "Audio396104");
+        controller.withIntent(intent).startCommand(0, 1);
+        service.setContinuePlayback(false);
+        AudioService.onPlaylistLoaded(playlist);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertSame(playlist, service.getPlaylist());
+        assertTrue(service.isStopped());
+    }
+
+    @Test
     public void reloadedListKeepsTheCurrentTrack() {
         tap(2);
         Playlist reloaded = new Playlist.PlaylistExpander("Audio396104", "Songs").addTracks(

@@ -31,8 +31,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * The screens' ringtone, notification-sound and alarm-sound actions, for a remote file served on
- * 127.0.0.1 and for a live stream.
+ * The screens' ringtone, notification-sound and alarm-sound actions, for an asset, a remote file
+ * served on 127.0.0.1 and a live stream.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SetRingtoneServiceTest {
@@ -109,9 +109,11 @@ public class SetRingtoneServiceTest {
         try {
             String uri = "http://127.0.0.1:" + server.getAddress().getPort() + "/tone.mp3";
             AudioItem tone = new AudioItem("Tone", "", uri, AudioItem.TrackType.REMOTE_FILE);
+            set(new AudioItem("Chime", "", "chime.wav", AudioItem.TrackType.ASSET), RingtoneManager.TYPE_RINGTONE);
+            set(tone, RingtoneManager.TYPE_NOTIFICATION);
+            set(tone, RingtoneManager.TYPE_ALARM);
             for (int type : new int[] {RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION,
                     RingtoneManager.TYPE_ALARM}) {
-                set(tone, type);
                 assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(context, type));
             }
             set(new AudioItem("Radio", "", uri, AudioItem.TrackType.LIVE_STREAM), RingtoneManager.TYPE_RINGTONE);
