@@ -2,7 +2,10 @@ package com.mivorio.dev608382.app846836;
 
 import android.app.PendingIntent;
 import android.app.Service;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
@@ -50,6 +53,16 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private String pendingPlaylistId;
     private int pendingTrackIndex;
 
+    private final BroadcastReceiver loadFailureReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            LocalBroadcastManager.getInstance(context).unregisterReceiver(this);
+            if (pendingPlaylistId != null) {
+                pendingPlaylistId = null;
+                error(nowPlayingText);
+            }
+        }
+    };
     private final Handler handler = new Handler(Looper.getMainLooper());
     private MediaPlayer player;
     private Playlist playlist;
@@ -86,14 +99,17 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
      * the current track located again, first as an item and then by uri.
      */
     private void takePlaylist(Playlist list) {
+        if (list.getTrackCount() == 0) {
+            return;
+        }
         if (list.playlistId != null && list.playlistId.equals(this.pendingPlaylistId)) {
             this.pendingPlaylistId = null;
+            LocalBroadcastManager.getInstance(this).unregisterReceiver(this.loadFailureReceiver);
             this.playlist = list;
             if (this.continuePlayback) {
                 play(this.pendingTrackIndex);
             }
-        } else if (this.playlist != null && this.playlist != list
-                && list.getTrackCount() != 0 && this.playlist.isSamePlaylist(list)) {
+        } else if (this.playlist != null && this.playlist != list && this.playlist.isSamePlaylist(list)) {
             final AudioItem item = getCurrentItem();
             int index = list.indexOf(item);
             if (index == -1 && item != null) {
@@ -114,6 +130,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     @Override
     public void onDestroy() {
         releasePlayer();
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(this.loadFailureReceiver);
         if (runningService == this) {
             runningService = null;
         }
@@ -184,6 +201,15 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         final String title = intent.getStringExtra(PREFIX + "extra.TITLE");
         if (title != null) {
             setNowPlayingText(title);
+        }
+        // The manager's failure broadcasts end the wait with an error.
+        final String managerPrefix = intent.getStringExtra(PREFIX + "extra.PLAYLIST_MANAGER_PREFIX");
+        if (managerPrefix != null) {
+            final IntentFilter filter = new IntentFilter(managerPrefix + "broadcast.PLAYLIST_NOT_LOADED");
+            filter.addAction(managerPrefix + "broadcast.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            LocalBroadcastManager.getInstance(this).unregisterReceiver(this.loadFailureReceiver);
+            LocalBroadcastManager.getInstance(this).registerReceiver(this.loadFailureReceiver, filter);
         }
         final PendingIntent load = intent.getParcelableExtra(PREFIX + "extra.PLAYLIST_LOAD_INTENT");
         try {

@@ -223,6 +223,18 @@ public class AudioServiceTest {
         assertTrue(service.isPlaying());
         assertEquals("C", service.getCurrentItem().title);
         assertEquals(2, service.getPlaylist().getCurrentIndex());
+
+        // A list its manager can't load ends the wait with an error.
+        intent.putExtra(P + "extra.PLAYLIST_ID", "Audio396114");
+        controller.withIntent(intent).startCommand(0, 2);
+        Intent missing = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        missing.putExtra("com.mivorio.dev608382.app846836.PlaylistManager.extra.FILENAME", "none.json");
+        Thread failing = new Thread(() -> manager.onHandleIntent(missing));
+        failing.start();
+        failing.join();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(service.isStopped());
+        assertEquals(P + "broadcast.ERROR", broadcasts.get(broadcasts.size() - 1));
     }
 
     @Test
