@@ -21,6 +21,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.After;
 import org.junit.Test;
@@ -47,14 +48,14 @@ public class TrackInfoTaskTest {
         }
     };
 
-    /** Serves page as /7.html on 127.0.0.1, holding each answer until release when asked; returns the stream's uri. */
-    private String serve(final String page, final boolean hold) throws Exception {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+    /** Serves page as /7.html on 127.0.0.1, counting each ask and holding each answer until release opens. */
+    static HttpServer statusPage(final String page, final CountDownLatch release, final AtomicInteger requests)
+            throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/7.html", exchange -> {
+            requests.incrementAndGet();
             try {
-                if (hold) {
-                    release.await();
-                }
+                release.await();
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
             }
@@ -65,7 +66,17 @@ public class TrackInfoTaskTest {
             }
         });
         server.start();
+        return server;
+    }
+
+    /** The uri of a live stream on the status page's host and port. */
+    static String streamUri(HttpServer server) {
         return "http://127.0.0.1:" + server.getAddress().getPort() + "/stream";
+    }
+
+    private String serve(String page, boolean hold) throws Exception {
+        server = statusPage(page, hold ? release : new CountDownLatch(0), new AtomicInteger());
+        return streamUri(server);
     }
 
     @After
@@ -76,7 +87,7 @@ public class TrackInfoTaskTest {
         }
     }
 
-    private static void runToEnd(AsyncTask<?, ?, ?> task) throws InterruptedException {
+    static void runToEnd(AsyncTask<?, ?, ?> task) throws InterruptedException {
         while (task.getStatus() != AsyncTask.Status.FINISHED) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
