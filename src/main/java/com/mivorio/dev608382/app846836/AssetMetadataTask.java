@@ -18,14 +18,20 @@ class AssetMetadataTask extends MetadataTask<AssetFileDescriptor, TrackInfo> {
 
     @Override
     protected TrackInfo doInBackground(AssetFileDescriptor... fds) {
+        AssetFileDescriptor fd = fds[0];
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-        try (AssetFileDescriptor fd = fds[0]) {
+        try {
             retriever.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
             return readTags(retriever);
-        } catch (IOException | RuntimeException e) {
+        } catch (RuntimeException e) {
             return null;
         } finally {
             release(retriever);
+            try {
+                fd.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
     }
 
