@@ -75,6 +75,9 @@ public class Audio396106 extends MivorioActivity implements View.OnClickListener
                     cacheBound = true;
                     audioCacheService.setCurrentFile("audio_cache.dat");
                     audioCacheService.mergeAndDelete("Audio396106_cache.dat");
+                    cacheSyncTask = new CacheSyncTask();
+                    cacheSyncTask.activity = Audio396106.this;
+                    cacheSyncTask.execute();
                 }
 
                 @Override
@@ -172,7 +175,7 @@ public class Audio396106 extends MivorioActivity implements View.OnClickListener
      * Each run flips the elapsed-time view between visible and invisible. It is started while
      * paused; stopBlink stops it and leaves the view visible.
      */
-    private Blinker blinker = new Blinker(
+    private BlinkController blinker = new BlinkController(
             new Runnable() {
                 @Override
                 public void run() {
@@ -216,7 +219,7 @@ public class Audio396106 extends MivorioActivity implements View.OnClickListener
     private AudioService audioService;
     private StreamType streamType = StreamType.STREAM;
     private static boolean firstRun = true;
-    private static MivorioActivity.ParentResolver checker = new MivorioActivity.ParentResolver();
+    private static MivorioActivity.ParentChecker checker = new MivorioActivity.ParentChecker();
     /**
      * Updates the seek bar and the elapsed time. It reposts itself every 1000 ms only while the
      * service reports playing, so it stops after the first tick in any other state. A position of
@@ -231,7 +234,7 @@ public class Audio396106 extends MivorioActivity implements View.OnClickListener
                             int position = audioService.getCurrentPosition();
                             if (position != -1) {
                                 seekBar.setProgress(position);
-                                setCurrentTime(TimeFormat.format(position));
+                                setCurrentTime(TimeFormatter.format(position));
                             } else {
                                 seekBar.setProgress(position);
                                 setCurrentTime("0:00");
@@ -558,7 +561,7 @@ public class Audio396106 extends MivorioActivity implements View.OnClickListener
                 case ALL_TRACKS:
                     repeatButton.setImageDrawable(
                             getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    int accent = DisplayUtils.resolveColor(this, R.attr.colorPrimary);
+                    int accent = ThemeUtils.getColorFromAttr(this, R.attr.colorPrimary);
                     repeatButton.setColorFilter(accent);
                     break;
                 default:
@@ -644,13 +647,13 @@ public class Audio396106 extends MivorioActivity implements View.OnClickListener
             DialogInterface.OnClickListener handler,
             OnCancelListener cancelListener) {
 
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
         builder
-                .b(message)
-                .a(android.R.string.ok, handler)
-                .b(android.R.string.cancel, handler)
-                .a(cancelListener);
-        android.support.v7.app.c dialog = builder.c();
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, handler)
+                .setNegativeButton(android.R.string.cancel, handler)
+                .setOnCancelListener(cancelListener);
+        android.support.v7.app.AlertDialog dialog = builder.create();
         dialog.show();
     }
 
@@ -902,11 +905,11 @@ public class Audio396106 extends MivorioActivity implements View.OnClickListener
                 // infoView is kept so onPrepareDialog and onSaveInstanceState can reach its fields
                 // and its scroll offset.
                 infoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(infoView);
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(infoView);
 
-                builder.a(
+                builder.setPositiveButton(
                         android.R.string.ok,
                         new DialogInterface.OnClickListener() {
                             @Override
@@ -918,14 +921,14 @@ public class Audio396106 extends MivorioActivity implements View.OnClickListener
                             }
                         });
 
-                builder.a(
+                builder.setOnCancelListener(
                         new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         });
-                android.support.v7.app.c dlg = builder.c();
+                android.support.v7.app.AlertDialog dlg = builder.create();
                 return dlg;
             case 3:
                 ProgressDialog pdlg = new ProgressDialog(this);
@@ -1311,7 +1314,7 @@ public class Audio396106 extends MivorioActivity implements View.OnClickListener
                             if (item2 != null) {
                                 message = describeTrack(item2);
                                 if (message.length() == 0) {
-                                    message = getString(R.string.listening_to, AppInfo.getName(this, appColor));
+                                    message = getString(R.string.listening_to, AppNameHelper.getName(this, appColor));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1350,10 +1353,10 @@ public class Audio396106 extends MivorioActivity implements View.OnClickListener
                             // Only downloadable items that are not live streams are downloaded.
                             if (selected.isDownloadable() && !selected.trackType.isLiveStream()) {
                                 // Each PendingIntent gets its own request code from
-                                // RequestCodes.next(). With flags 0, a matching existing
+                                // IdGenerator.nextId(). With flags 0, a matching existing
                                 // PendingIntent would otherwise be returned and reused along with
                                 // its old extras.
-                                int requestCode = RequestCodes.next();
+                                int requestCode = IdGenerator.nextId();
                                 Playlist currentPlaylist = playlist;
                                 String title = selected.title;
                                 Intent playIntent = new Intent("com.mivorio.dev608382.app846836.audio.action.PLAY",
@@ -1372,7 +1375,7 @@ public class Audio396106 extends MivorioActivity implements View.OnClickListener
                                 Intent loadIntent = Audio396106_PlaylistManager.createLoadIntent(this,
                                         "Audio396106_playlist.json");
                                 playIntent.putExtra("com.mivorio.dev608382.app846836.extra.PLAYLIST_LOAD_INTENT",
-                                        PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                        PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
                                 PendingIntent pending = PendingIntent.getService(this, requestCode, playIntent, 0);
                                 if (pending != null) {
                                     // If the cache service is bound, the download is queued
@@ -1489,11 +1492,11 @@ public class Audio396106 extends MivorioActivity implements View.OnClickListener
                             audioService.setContinuePlayback(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null)
-                                audioCacheService.setPlaybackPosition(playlist.getUri(position), 0);
+                                audioCacheService.setProgress2(playlist.getUri(position), 0);
                             queued = true;
                         } else {
                             if (audioCacheService != null) {
-                                audioCacheService.setPlaybackPosition(playlist.getUri(position), 0);
+                                audioCacheService.setProgress2(playlist.getUri(position), 0);
                                 queued = true;
                             }
                         }
@@ -1515,7 +1518,7 @@ public class Audio396106 extends MivorioActivity implements View.OnClickListener
                             if (audioCacheService != null) {
                                 // If the cache service is not bound, the DELETE action starts the
                                 // service with the item's URI instead.
-                                audioCacheService.deleteCachedFile(item3.uri);
+                                audioCacheService.deleteDownload(item3.uri);
                             } else {
                                 intent = new Intent("com.mivorio.dev608382.app846836.AudioCache.action.DELETE");
                                 ComponentName cacheService = new ComponentName(getApplicationContext(),
@@ -1652,7 +1655,7 @@ public class Audio396106 extends MivorioActivity implements View.OnClickListener
                 message = describeTrack(playlist.getCurrentItem());
             }
             if (message.length() == 0) {
-                message = getString(R.string.listening_to, AppInfo.getName(this, appColor));
+                message = getString(R.string.listening_to, AppNameHelper.getName(this, appColor));
             }
 
             Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1720,7 +1723,7 @@ public class Audio396106 extends MivorioActivity implements View.OnClickListener
         // For expandable lists, the manager's status decides the next step. An expanded list is
         // expanded again; a saved list is loaded if it is at most one day old (86400000 ms).
         if (playlistExpandable) {
-            AdHelper.reset();
+            AdHelper.onActivityRestart();
             PlaylistStatus status = Audio396106_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1916,7 +1919,7 @@ public class Audio396106 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (appColor == -1)
-            appColor = AppInfo.getColor(this);
+            appColor = AppNameHelper.getNameId(this);
 
         // True when a metadata fetch was running at save time.
         boolean isRestoringState = false;
@@ -2001,7 +2004,7 @@ public class Audio396106 extends MivorioActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadAd(this, adLayout);
+        AdHelper.loadContentAd(this, adLayout);
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -2039,6 +2042,10 @@ public class Audio396106 extends MivorioActivity implements View.OnClickListener
                     new Intent("com.mivorio.dev608382.app846836.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.mivorio.dev608382.app846836.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheBound) {
+            bindService(new Intent("com.mivorio.dev608382.app846836.AudioCache.action.START", null, this,
+                    AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         // Receivers are registered in onStart and unregistered in onStop. The null checks stop a
         // second onStart from registering twice.
@@ -2097,14 +2104,14 @@ public class Audio396106 extends MivorioActivity implements View.OnClickListener
                     int pos = audioService.getCurrentPosition();
                     if (pos != -1) {
                         this.seekBar.setProgress(pos);
-                        setCurrentTime(TimeFormat.format(pos));
+                        setCurrentTime(TimeFormatter.format(pos));
                     } else {
                         this.seekBar.setProgress(0);
                         setCurrentTime("0:00");
                     }
                     int max = audioService.getDuration();
                     // A duration of -1 shows 0:00.
-                    setTotalTime(max != -1 ? TimeFormat.format(max) : "0:00");
+                    setTotalTime(max != -1 ? TimeFormatter.format(max) : "0:00");
 
                     if (audioService.isPlaying())
                         this.seekBar.postDelayed(progressTicker, 1000);
@@ -2120,7 +2127,7 @@ public class Audio396106 extends MivorioActivity implements View.OnClickListener
                                 if (fromUser && audioService != null) {
                                     if (isCurrentPlaylistActive())
                                         audioService.seekTo(progress);
-                                    setCurrentTime(TimeFormat.format(progress));
+                                    setCurrentTime(TimeFormatter.format(progress));
                                 }
                             }
 
@@ -2165,6 +2172,10 @@ public class Audio396106 extends MivorioActivity implements View.OnClickListener
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioReceiver != null) {
             localBroadcast.unregisterReceiver(audioReceiver);
@@ -2315,7 +2326,7 @@ public class Audio396106 extends MivorioActivity implements View.OnClickListener
      */
     private void startRefresh() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             progressPending = false;
         } else {
             progressPending = true;
@@ -2325,7 +2336,7 @@ public class Audio396106 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefresh() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         progressPending = false;
     }
@@ -2360,18 +2371,18 @@ public class Audio396106 extends MivorioActivity implements View.OnClickListener
      */
     private void applyThemeColor(int accentColor) {
         if (accentColor == -1) {
-            int toolbarTheme = DisplayUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getResourceIdFromAttr(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
                 accentColor =
-                        DisplayUtils.getPrimaryTextColor(DisplayUtils.getThemeContext(this, toolbarTheme));
+                        ThemeUtils.getForegroundColor(ThemeUtils.getThemeBackgroundColor(this, toolbarTheme));
                 activeColor = accentColor;
             }
         } else
             activeColor = accentColor;
         inactiveColor = activeColor;
-        int toolbarTheme = DisplayUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getResourceIdFromAttr(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            inactiveColor = DisplayUtils.getInactiveColor(DisplayUtils.getThemeContext(this, toolbarTheme), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeBackgroundColor(this, toolbarTheme), activeColor);
         }
 
         ImageView imgView;
@@ -2405,7 +2416,7 @@ public class Audio396106 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onItemContextMenu(ContextMenu contextMenu, int position) {
+    public void onCreateItemContextMenu(ContextMenu contextMenu, int position) {
         // Only valid positions get a menu. The position becomes each item's id, which
         // onContextItemSelected reads back.
         if (playlist != null && playlist.isValidIndex(position)) {
@@ -2430,6 +2441,8 @@ public class Audio396106 extends MivorioActivity implements View.OnClickListener
             if (shareMenuEnabled) {
                 contextMenu.add(4, position, 0, R.string.audio_context_menu_share);
             }
+            TrackCacheMenu.addItems(contextMenu, position, item, audioService != null,
+                    isCurrentPlaylistActive() && playlist.isCurrentIndex(position), audioCacheService);
         }
     }
 
@@ -2523,7 +2536,7 @@ public class Audio396106 extends MivorioActivity implements View.OnClickListener
         super.onDelayedAdLoad();
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadAd(this, adLayout);
+        AdHelper.loadContentAd(this, adLayout);
     }
 
     public class SetRingtoneReceiver extends BroadcastReceiver {
@@ -2695,7 +2708,7 @@ public class Audio396106 extends MivorioActivity implements View.OnClickListener
                 if (seekBar != null) {
                     int seekPos = intent.getIntExtra("com.mivorio.dev608382.app846836.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(seekPos);
-                    setCurrentTime(TimeFormat.format(seekPos));
+                    setCurrentTime(TimeFormatter.format(seekPos));
                 }
             } else if ("com.mivorio.dev608382.app846836.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 String extraValue =
@@ -2748,7 +2761,7 @@ public class Audio396106 extends MivorioActivity implements View.OnClickListener
             String text;
             Boolean result = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean isOnline = NetworkState.isOnline();
+                boolean isOnline = NetworkState.isAvailable();
                 boolean isDownloading = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
                     boolean audioPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -2771,8 +2784,8 @@ public class Audio396106 extends MivorioActivity implements View.OnClickListener
 
                         text = item.uri;
                         boolean isActive = item.isSameTrack(nowPlaying);
-                        if (activity.audioCacheService.isCached(text)) {
-                            CacheItem cacheItem = activity.audioCacheService.getCacheItem(text);
+                        if (activity.audioCacheService.hasEntry(text)) {
+                            CacheItem cacheItem = activity.audioCacheService.getItem(text);
                             // A record flagged as downloaded whose file cannot be confirmed is
                             // marked not downloaded. A record with status DOWNLOADED but no
                             // downloaded flag is marked downloaded if its file exists; otherwise
@@ -2787,7 +2800,7 @@ public class Audio396106 extends MivorioActivity implements View.OnClickListener
                                     activity.audioCacheService.setDownloaded(text, false);
                                     result = true;
                                 }
-                            } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
+                            } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
                                 boolean fileExists = isOnline
                                         && activity.audioCacheService != null
                                         && cacheItem.fileName != null
@@ -2796,24 +2809,24 @@ public class Audio396106 extends MivorioActivity implements View.OnClickListener
                                 if (fileExists) {
                                     activity.audioCacheService.setDownloaded(text, true);
                                 } else {
-                                    activity.audioCacheService.setStatus(text, CacheItem.Status.NONE);
+                                    activity.audioCacheService.setStatus(text, CacheItem.CacheStatus.NONE);
                                 }
                                 result = true;
                             }
-                            CacheItem.Status cacheStatus = cacheItem.status;
+                            CacheItem.CacheStatus cacheStatus = cacheItem.status;
                             // Queued items are enqueued again only while downloading is allowed.
                             // Live streams and non-downloadable items are never enqueued.
-                            if (isDownloading && cacheStatus == CacheItem.Status.QUEUED) {
+                            if (isDownloading && cacheStatus == CacheItem.CacheStatus.QUEUED) {
                                 if (item.isDownloadable() && !item.trackType.isLiveStream()) {
                                     activity.audioCacheService.enqueueDownload(item.uri);
                                 }
-                            } else if (cacheStatus == CacheItem.Status.PLAYING
-                                    || cacheStatus == CacheItem.Status.STREAMING) {
+                            } else if (cacheStatus == CacheItem.CacheStatus.PLAYING
+                                    || cacheStatus == CacheItem.CacheStatus.STREAMING) {
                                 // A PLAYING or STREAMING status left on an item that is not the
                                 // one playing from this list becomes STOPPED. The playing item's
                                 // status is set again just below.
                                 if (!audioPlaylist || !isActive) {
-                                    activity.audioCacheService.setStatus(text, CacheItem.Status.STOPPED);
+                                    activity.audioCacheService.setStatus(text, CacheItem.CacheStatus.STOPPED);
                                     result = true;
                                 }
                             }
@@ -2823,13 +2836,13 @@ public class Audio396106 extends MivorioActivity implements View.OnClickListener
                         if (audioPlaylist && isActive) {
                             if (activity.audioService.isPlaying()) {
                                 if (activity.audioService.isStreaming()) {
-                                    activity.audioCacheService.setStatus(text, CacheItem.Status.STREAMING);
+                                    activity.audioCacheService.setStatus(text, CacheItem.CacheStatus.STREAMING);
                                 } else {
-                                    activity.audioCacheService.setStatus(text, CacheItem.Status.PLAYING);
+                                    activity.audioCacheService.setStatus(text, CacheItem.CacheStatus.PLAYING);
                                 }
                                 result = true;
                             } else if (activity.audioService.isPaused()) {
-                                activity.audioCacheService.setStatus(text, CacheItem.Status.PAUSED);
+                                activity.audioCacheService.setStatus(text, CacheItem.CacheStatus.PAUSED);
                                 result = true;
                             }
                         }
@@ -2847,8 +2860,8 @@ public class Audio396106 extends MivorioActivity implements View.OnClickListener
                             continue;
 
                         text = item.uri;
-                        if (activity.audioCacheService.isCached(text)) {
-                            CacheItem cacheItem = activity.audioCacheService.getCacheItem(text);
+                        if (activity.audioCacheService.hasEntry(text)) {
+                            CacheItem cacheItem = activity.audioCacheService.getItem(text);
 
                             if (cacheItem.downloaded) {
                                 boolean fileExists = isOnline
@@ -2860,7 +2873,7 @@ public class Audio396106 extends MivorioActivity implements View.OnClickListener
                                     activity.audioCacheService.setDownloaded(text, false);
                                     result = true;
                                 }
-                            } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
+                            } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
                                 boolean fileExists = isOnline
                                         && activity.audioCacheService != null
                                         && cacheItem.fileName != null
@@ -2869,7 +2882,7 @@ public class Audio396106 extends MivorioActivity implements View.OnClickListener
                                 if (fileExists) {
                                     activity.audioCacheService.setDownloaded(text, true);
                                 } else {
-                                    activity.audioCacheService.setStatus(text, CacheItem.Status.NONE);
+                                    activity.audioCacheService.setStatus(text, CacheItem.CacheStatus.NONE);
                                 }
                                 result = true;
                             }

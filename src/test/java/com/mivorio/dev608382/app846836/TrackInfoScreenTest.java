@@ -6,12 +6,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.app.Application;
 import android.app.Dialog;
-import android.content.ComponentName;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.os.AsyncTask;
 import android.os.Looper;
@@ -27,40 +23,27 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.After;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Track info from each screen's context-menu flow: dialog 3 fetches, its callback classes show dialog 2. */
-@RunWith(RobolectricTestRunner.class)
-public class TrackInfoScreenTest {
+/** Track info as the context menu asks it: dialog 3 fetches, the screen's callback classes show dialog 2. */
+public class TrackInfoScreenTest extends ScreenTestBase {
+    private Class<? extends MivorioActivity> screenClass = Audio396114.class;
     private HttpServer server;
     private final AtomicInteger requests = new AtomicInteger();
 
+    @Override
+    Class<? extends MivorioActivity> screenClass() {
+        return screenClass;
+    }
+
     @After
-    public void stop() {
+    public void stopServer() {
         if (server != null) {
             server.stop(0);
         }
-    }
-
-    /** Starts a screen with AudioService and AudioCacheService bound as Android would bind them. */
-    private static <T extends Activity> T open(Class<T> screen) {
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
-                new Intent("com.mivorio.dev608382.app846836.audio.action.START", null, app, AudioService.class),
-                new ComponentName(app, AudioService.class),
-                Robolectric.setupService(AudioService.class).onBind(null));
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
-                new Intent("com.mivorio.dev608382.app846836.AudioCache.action.START", null, app, AudioCacheService.class),
-                new ComponentName(app, AudioCacheService.class),
-                Robolectric.setupService(AudioCacheService.class).onBind(null));
-        return Robolectric.buildActivity(screen).setup().get();
     }
 
     private String serve(String page) throws Exception {
@@ -84,10 +67,9 @@ public class TrackInfoScreenTest {
 
     @Test
     public void liveStreamShowsTheSongAndStatusThenABadPageIsNotAskedAgain() throws Exception {
-        Audio396114 screen = open(Audio396114.class);
+        Audio396114 screen = (Audio396114) start();
         String uri = serve("<html><body>5,1,9,50,4,128,Some Song</body></html>");
-        AudioItem live = new AudioItem("Radio", "A station", uri, AudioItem.TrackType.LIVE_STREAM);
-        screen.pendingItem = live;
+        screen.pendingItem = new AudioItem("Radio", "A station", uri, AudioItem.TrackType.LIVE_STREAM);
         screen.showDialog(3);
         Dialog dialog = finish(screen.pendingTask);
 
@@ -117,7 +99,7 @@ public class TrackInfoScreenTest {
 
     @Test
     public void remoteFileShowsItsTagsWithoutTheRefreshSpinner() throws Exception {
-        Audio396114 screen = open(Audio396114.class);
+        Audio396114 screen = (Audio396114) start();
         String uri = "http://127.0.0.1/noon.mp3";
         DataSource source = DataSource.toDataSource(uri, new HashMap<String, String>());
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Artist");
@@ -141,23 +123,28 @@ public class TrackInfoScreenTest {
 
     @Test
     public void eachScreenShowsTitleAndDescriptionForAnAssetItCannotOpen() throws Exception {
-        Activity[] screens = {
-                open(Audio396104.class),
-                open(Audio396106.class),
-                open(Audio396114.class)};
         AudioItem missing = new AudioItem("Gone", "Not in the assets", "missing.mp3", AudioItem.TrackType.ASSET);
-        ((Audio396104) screens[0]).trackInfoItem = missing;
-        ((Audio396106) screens[1]).pendingTrack = missing;
-        ((Audio396114) screens[2]).pendingItem = missing;
-        // Audio396114's list is expanded by its manager, which this test doesn't run.
-        ReflectionHelpers.setField(screens[2], "playlist", new Playlist());
-        for (Activity screen : screens) {
+        for (Class<? extends MivorioActivity> each : java.util.Arrays.asList(
+                Audio396104.class, Audio396106.class, Audio396114.class)) {
+            if (controller != null) {
+                controller.pause().stop().destroy();
+            }
+            screenClass = each;
+            MivorioActivity screen = start();
+            if (screen instanceof Audio396104) {
+                ((Audio396104) screen).trackInfoItem = missing;
+            } else if (screen instanceof Audio396106) {
+                ((Audio396106) screen).pendingTrack = missing;
+            } else {
+                ((Audio396114) screen).pendingItem = missing;
+                // Its list is expanded from a remote playlist that this test doesn't serve.
+                ReflectionHelpers.setField(screen, "playlist", new Playlist());
+            }
             screen.showDialog(3);
             Dialog dialog = finish(null);
             assertEquals("Gone", text(dialog, R.id.title_text));
             assertEquals("Not in the assets", text(dialog, R.id.description_text));
             assertNull(text(dialog, R.id.artist_text));
-            screen.removeDialog(2);
         }
     }
 }
