@@ -74,7 +74,7 @@ public class Audio396106 extends MivorioActivity implements View.OnClickListener
                     // download and delete actions start the cache service with an intent instead.
                     cacheBound = true;
                     audioCacheService.setCurrentFile("audio_cache.dat");
-                    audioCacheService.mergeAndDelete("Audio396106_cache.dat");
+                    audioCacheService.mergeAndDelete(cacheFileName());
                     cacheSyncTask = new CacheSyncTask();
                     cacheSyncTask.activity = Audio396106.this;
                     cacheSyncTask.execute();
@@ -386,10 +386,10 @@ public class Audio396106 extends MivorioActivity implements View.OnClickListener
      * arrives as PLAYLIST_LOADED or PLAYLIST_NOT_LOADED.
      */
     private void loadPlaylist(long maxAgeMillis) {
-        Intent intent = new Intent("com.mivorio.dev608382.app846836.Audio396106.PlaylistManager.action.LOAD");
-        ComponentName com = new ComponentName(this, Audio396106_PlaylistManager.class);
+        Intent intent = new Intent(managerPrefix() + "action.LOAD");
+        ComponentName com = new ComponentName(this, managerClass());
         intent.setComponent(com);
-        intent.putExtra("com.mivorio.dev608382.app846836.PlaylistManager.extra.FILENAME", "Audio396106_playlist.json");
+        intent.putExtra("com.mivorio.dev608382.app846836.PlaylistManager.extra.FILENAME", playlistFileName());
         intent.putExtra("com.mivorio.dev608382.app846836.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         startService(intent);
     }
@@ -869,24 +869,24 @@ public class Audio396106 extends MivorioActivity implements View.OnClickListener
      * ERROR_EXPANDING.
      */
     private void expandPlaylist() {
-        Intent expandIntent = new Intent("com.mivorio.dev608382.app846836.Audio396106.PlaylistManager.action.EXPAND");
+        Intent expandIntent = new Intent(managerPrefix() + "action.EXPAND");
         Context context = getApplicationContext();
-        ComponentName com = new ComponentName(context, Audio396106_PlaylistManager.class);
+        ComponentName com = new ComponentName(context, managerClass());
         expandIntent.setComponent(com);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Audio396106/playlist_846836_608382_396106";
+        expander.name = playlistKey();
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getSavedShuffleMode();
         expander.repeatMode = getSavedRepeatMode();
         expander.playlistId = this.getClass().getName();
-        Audio396106_PlaylistManager.setCurrentPlaylist(expander.build());
-        expandIntent.putExtra("com.mivorio.dev608382.app846836.PlaylistManager.extra.FILES_RES_ID", R.array.Audio396106_track_files);
-        expandIntent.putExtra("com.mivorio.dev608382.app846836.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio396106_track_titles);
+        setManagerPlaylist(expander.build());
+        expandIntent.putExtra("com.mivorio.dev608382.app846836.PlaylistManager.extra.FILES_RES_ID", trackFilesRes());
+        expandIntent.putExtra("com.mivorio.dev608382.app846836.PlaylistManager.extra.TITLES_RES_ID", trackTitlesRes());
         expandIntent.putExtra(
-                "com.mivorio.dev608382.app846836.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio396106_track_descriptions);
-        expandIntent.putExtra("com.mivorio.dev608382.app846836.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio396106_track_types);
-        expandIntent.putExtra("com.mivorio.dev608382.app846836.PlaylistManager.extra.FILENAME", "Audio396106_playlist.json");
+                "com.mivorio.dev608382.app846836.PlaylistManager.extra.DESCRIPTIONS_RES_ID", trackDescriptionsRes());
+        expandIntent.putExtra("com.mivorio.dev608382.app846836.PlaylistManager.extra.TRACK_TYPES_RES_ID", trackTypesRes());
+        expandIntent.putExtra("com.mivorio.dev608382.app846836.PlaylistManager.extra.FILENAME", playlistFileName());
         expandIntent.putExtra("com.mivorio.dev608382.app846836.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         startService(expandIntent);
         startRefresh();
@@ -1123,7 +1123,7 @@ public class Audio396106 extends MivorioActivity implements View.OnClickListener
                             pendingTrack = pending;
                             MetadataFetchTask task =
                                     new MetadataFetchTask(
-                                            new Audio396106$16(this, pending));
+                                            newMetadataListener(pending));
                             metadataTask = task;
                             task.execute(pending.uri);
                         } else {
@@ -1132,7 +1132,7 @@ public class Audio396106 extends MivorioActivity implements View.OnClickListener
                     } else {
                         pendingTrack = pending;
                         TrackInfoCallback callback =
-                                new Audio396106$17(this, pending);
+                                newTrackInfoCallback(pending);
                         if (pending.isAsset()) { // asset
                             AssetMetadataTask task = new AssetMetadataTask(callback);
                             metadataTask = task;
@@ -1152,7 +1152,7 @@ public class Audio396106 extends MivorioActivity implements View.OnClickListener
                                 pendingTrack = null;
                                 if (handler != null)
                                     handler.post(
-                                            new Audio396106$18(this, pending));
+                                            newTrackInfoFallback(pending));
                             }
                         } else { // remote file
                             StreamMetadataTask task = new StreamMetadataTask(callback);
@@ -1167,7 +1167,7 @@ public class Audio396106 extends MivorioActivity implements View.OnClickListener
                     // call returns.
                     if (handler != null)
                         handler.post(
-                                new Audio396106$19(this));
+                                newTrackInfoFailure());
                 }
                 break;
         }
@@ -1368,12 +1368,12 @@ public class Audio396106 extends MivorioActivity implements View.OnClickListener
                                             currentPlaylist.playlistId);
                                 }
                                 playIntent.putExtra("com.mivorio.dev608382.app846836.extra.PLAYLIST_MANAGER_PREFIX",
-                                        Audio396106_PlaylistManager.getActionPrefix());
+                                        managerPrefix());
                                 if (title != null && !title.isEmpty()) {
                                     playIntent.putExtra("com.mivorio.dev608382.app846836.extra.TITLE", title);
                                 }
-                                Intent loadIntent = Audio396106_PlaylistManager.createLoadIntent(this,
-                                        "Audio396106_playlist.json");
+                                Intent loadIntent = createLoadIntent(
+                                        playlistFileName());
                                 playIntent.putExtra("com.mivorio.dev608382.app846836.extra.PLAYLIST_LOAD_INTENT",
                                         PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
                                 PendingIntent pending = PendingIntent.getService(this, requestCode, playIntent, 0);
@@ -1724,7 +1724,7 @@ public class Audio396106 extends MivorioActivity implements View.OnClickListener
         // expanded again; a saved list is loaded if it is at most one day old (86400000 ms).
         if (playlistExpandable) {
             AdHelper.onActivityRestart();
-            PlaylistStatus status = Audio396106_PlaylistManager.getStatus(this);
+            PlaylistStatus status = managerStatus();
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -1862,7 +1862,7 @@ public class Audio396106 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected String getActivityTitleForAnalytics() {
-        return getString(R.string.Audio396106_activity_title);
+        return getString(titleRes());
     }
 
     @Override
@@ -1870,7 +1870,7 @@ public class Audio396106 extends MivorioActivity implements View.OnClickListener
         super.onCreate(savedInstanceState);
         localBroadcast = LocalBroadcastManager.getInstance(this);
 
-        setToolbarTitle(R.string.Audio396106_activity_title);
+        setToolbarTitle(titleRes());
         ViewStub embeddedAudio = (ViewStub) findViewById(R.id.music_controls);
         if (embeddedAudio != null) {
             embeddedAudio.setLayoutResource(R.layout.music_controls);
@@ -1959,10 +1959,10 @@ public class Audio396106 extends MivorioActivity implements View.OnClickListener
         // When the manager is idle, an expandable list is loaded, and any other list is built
         // right away from the resource arrays. When the manager is busy, the running job's
         // broadcast delivers the list.
-        if (!Audio396106_PlaylistManager.isLoadingOrExpanding(this)) {
+        if (!isManagerLoading()) {
             playlistExpandable =
                     Playlist.hasExpandableTracks(
-                            this, R.array.Audio396106_track_types, R.array.Audio396106_track_files);
+                            this, trackTypesRes(), trackFilesRes());
             if (playlistExpandable) {
                 refreshNeeded = true;
                 long maxAge = 86400000; // 1 day
@@ -1973,10 +1973,10 @@ public class Audio396106 extends MivorioActivity implements View.OnClickListener
                 loadPlaylist(maxAge);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.name = "Audio396106/playlist_846836_608382_396106";
-                Playlist.PlaylistExpander tracks = expander.addTracks(this, R.array.Audio396106_track_files,
-                        R.array.Audio396106_track_titles, R.array.Audio396106_track_descriptions,
-                        R.array.Audio396106_track_types);
+                expander.name = playlistKey();
+                Playlist.PlaylistExpander tracks = expander.addTracks(this, trackFilesRes(),
+                        trackTitlesRes(), trackDescriptionsRes(),
+                        trackTypesRes());
                 tracks.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 tracks.shuffleMode = getSavedShuffleMode();
                 tracks.repeatMode = getSavedRepeatMode();
@@ -1992,12 +1992,12 @@ public class Audio396106 extends MivorioActivity implements View.OnClickListener
                         playlistExpandable =
                                 Playlist.hasExpandableTracks(
                                         this,
-                                        R.array.Audio396106_track_types,
-                                        R.array.Audio396106_track_files);
+                                        trackTypesRes(),
+                                        trackFilesRes());
             }
             // If an expand is already running, the spinner keeps going until that expand reports
             // back.
-            if (Audio396106_PlaylistManager.isExpanding(this)) {
+            if (isManagerExpanding()) {
                 startRefresh();
             }
         }
@@ -2069,11 +2069,11 @@ public class Audio396106 extends MivorioActivity implements View.OnClickListener
                 localBroadcast.registerReceiver(ringtoneReceiver, filter);
         }
         if (playlistReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.mivorio.dev608382.app846836.Audio396106.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            filter.addAction("com.mivorio.dev608382.app846836.Audio396106.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            filter.addAction("com.mivorio.dev608382.app846836.Audio396106.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            filter.addAction("com.mivorio.dev608382.app846836.Audio396106.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            filter.addAction("com.mivorio.dev608382.app846836.Audio396106.PlaylistManager.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter(managerPrefix() + "broadcast.PLAYLIST_LOADED");
+            filter.addAction(managerPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
+            filter.addAction(managerPrefix() + "broadcast.PLAYLIST_SAVED");
+            filter.addAction(managerPrefix() + "broadcast.PLAYLIST_EXPANDED");
+            filter.addAction(managerPrefix() + "broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistReceiver = new PlaylistManagerReceiver();
             if (playlistReceiver != null)
@@ -2162,7 +2162,7 @@ public class Audio396106 extends MivorioActivity implements View.OnClickListener
         super.onStop();
 
         // The playlist is saved on leaving unless the manager is already saving or expanding it.
-        if (playlistExpandable && !Audio396106_PlaylistManager.isSavingOrExpanding(this))
+        if (playlistExpandable && !isManagerSaving())
             savePlaylist();
         if (cacheSyncTask != null) {
             cacheSyncTask.cancel(true);
@@ -2207,7 +2207,7 @@ public class Audio396106 extends MivorioActivity implements View.OnClickListener
             return;
 
         if (recyclerView.getAdapter() == null) {
-            PlaylistAdapter adapter = new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio396106);
+            PlaylistAdapter adapter = new PlaylistAdapter(this, this, this, playlist, rowLayoutRes());
             recyclerView.setAdapter(adapter);
         } else {
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -2246,12 +2246,105 @@ public class Audio396106 extends MivorioActivity implements View.OnClickListener
      * names the file.
      */
     private void savePlaylist() {
-        Intent saveIntent = new Intent("com.mivorio.dev608382.app846836.Audio396106.PlaylistManager.action.SAVE");
-        ComponentName com = new ComponentName(this, Audio396106_PlaylistManager.class);
+        Intent saveIntent = new Intent(managerPrefix() + "action.SAVE");
+        ComponentName com = new ComponentName(this, managerClass());
         saveIntent.setComponent(com);
-        saveIntent.putExtra("com.mivorio.dev608382.app846836.PlaylistManager.extra.FILENAME", "Audio396106_playlist.json");
-        Audio396106_PlaylistManager.setCurrentPlaylist(playlist);
+        saveIntent.putExtra("com.mivorio.dev608382.app846836.PlaylistManager.extra.FILENAME", playlistFileName());
+        setManagerPlaylist(playlist);
         startService(saveIntent);
+    }
+
+    /*
+     * This screen's own manager, resources and files. Audio396107 and Audio396110 are this screen
+     * with their own: they override these.
+     */
+    protected Class<?> managerClass() {
+        return Audio396106_PlaylistManager.class;
+    }
+
+    /** The prefix of the manager's actions and broadcasts. */
+    protected String managerPrefix() {
+        return Audio396106_PlaylistManager.getActionPrefix();
+    }
+
+    protected PlaylistStatus managerStatus() {
+        return Audio396106_PlaylistManager.getStatus(this);
+    }
+
+    protected boolean isManagerExpanding() {
+        return Audio396106_PlaylistManager.isExpanding(this);
+    }
+
+    protected boolean isManagerLoading() {
+        return Audio396106_PlaylistManager.isLoadingOrExpanding(this);
+    }
+
+    protected boolean isManagerSaving() {
+        return Audio396106_PlaylistManager.isSavingOrExpanding(this);
+    }
+
+    protected Playlist getManagerPlaylist() {
+        return Audio396106_PlaylistManager.getCurrentPlaylist();
+    }
+
+    protected void setManagerPlaylist(Playlist playlist) {
+        Audio396106_PlaylistManager.setCurrentPlaylist(playlist);
+    }
+
+    protected Intent createLoadIntent(String fileName) {
+        return Audio396106_PlaylistManager.createLoadIntent(this, fileName);
+    }
+
+    protected String playlistFileName() {
+        return "Audio396106_playlist.json";
+    }
+
+    protected String cacheFileName() {
+        return "Audio396106_cache.dat";
+    }
+
+    protected String playlistKey() {
+        return "Audio396106/playlist_846836_608382_396106";
+    }
+
+    protected int trackFilesRes() {
+        return R.array.Audio396106_track_files;
+    }
+
+    protected int trackTitlesRes() {
+        return R.array.Audio396106_track_titles;
+    }
+
+    protected int trackDescriptionsRes() {
+        return R.array.Audio396106_track_descriptions;
+    }
+
+    protected int trackTypesRes() {
+        return R.array.Audio396106_track_types;
+    }
+
+    protected int titleRes() {
+        return R.string.Audio396106_activity_title;
+    }
+
+    protected int rowLayoutRes() {
+        return R.layout.audio_list_row_audio396106;
+    }
+
+    protected MetadataFetchTask.ResultListener newMetadataListener(AudioItem item) {
+        return new Audio396106$16(this, item);
+    }
+
+    protected TrackInfoCallback newTrackInfoCallback(AudioItem item) {
+        return new Audio396106$17(this, item);
+    }
+
+    protected Runnable newTrackInfoFallback(AudioItem item) {
+        return new Audio396106$18(this, item);
+    }
+
+    protected Runnable newTrackInfoFailure() {
+        return new Audio396106$19(this);
     }
 
     private void stopBlink() {
@@ -2554,7 +2647,7 @@ public class Audio396106 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if ("com.mivorio.dev608382.app846836.Audio396106.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+            if ((managerPrefix() + "broadcast.PLAYLIST_LOADED").equals(action)) {
                 // This is computed before playlist is replaced, because it must compare against
                 // the list the screen showed until now. It is true when the service has no list or
                 // holds that same list.
@@ -2562,7 +2655,7 @@ public class Audio396106 extends MivorioActivity implements View.OnClickListener
                         && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getSavedRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
-                Playlist newPlaylist = Audio396106_PlaylistManager.getCurrentPlaylist();
+                Playlist newPlaylist = getManagerPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     // A loaded list carries its own modes, but the user's saved choice always
@@ -2596,16 +2689,16 @@ public class Audio396106 extends MivorioActivity implements View.OnClickListener
 
                     }
                 }
-            } else if ("com.mivorio.dev608382.app846836.Audio396106.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+            } else if ((managerPrefix() + "broadcast.PLAYLIST_NOT_LOADED").equals(action)) {
                 // No usable saved list exists, so the list is rebuilt from the track resources.
                 // The spinner keeps running until PLAYLIST_EXPANDED or ERROR arrives.
                 expandPlaylist();
-            } else if ("com.mivorio.dev608382.app846836.Audio396106.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+            } else if ((managerPrefix() + "broadcast.PLAYLIST_EXPANDED").equals(action)) {
                 boolean ensurePlaying = audioService != null
                         && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getSavedRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
-                Playlist newPlaylist = Audio396106_PlaylistManager.getCurrentPlaylist();
+                Playlist newPlaylist = getManagerPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2625,9 +2718,9 @@ public class Audio396106 extends MivorioActivity implements View.OnClickListener
                 // This runs whether or not a playlist came back, so the refresh spinner never
                 // outlives an expand.
                 stopRefresh();
-            } else if ("com.mivorio.dev608382.app846836.Audio396106.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
+            } else if ((managerPrefix() + "broadcast.PLAYLIST_SAVED").equals(action)) {
 
-            } else if ("com.mivorio.dev608382.app846836.Audio396106.PlaylistManager.broadcast.ERROR".equals(action)) {
+            } else if ((managerPrefix() + "broadcast.ERROR").equals(action)) {
                 String statusValue = intent.getStringExtra("com.mivorio.dev608382.app846836.PlaylistManager.extra.STATUS");
                 if (statusValue != null) {
                     PlaylistStatus status = PlaylistStatus.valueOf(statusValue);
