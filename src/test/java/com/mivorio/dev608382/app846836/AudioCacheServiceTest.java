@@ -213,6 +213,42 @@ public class AudioCacheServiceTest {
     }
 
     @Test
+    public void aScreensOwnCacheFileIsMergedIntoTheSharedOneAndDeletedOnce() throws Exception {
+        AudioCacheMap legacy = new AudioCacheMap();
+        legacy.setPath("http://host/a.mp3", legacy.createPath("http://host/a.mp3"));
+        legacy.setDownloaded("http://host/a.mp3", true);
+        legacy.save(app, "Audio396104_cache.dat", new CancelFlag());
+        service.setStatus("http://host/b.mp3", CacheItem.CacheStatus.QUEUED);
+
+        service.mergeAndDelete("Audio396104_cache.dat");
+        await(() -> events.contains("LOADED"));
+        assertTrue(service.isDownloaded("http://host/a.mp3"));
+        assertEquals(CacheItem.CacheStatus.QUEUED, service.getItem("http://host/b.mp3").status);
+        assertFalse(app.getFileStreamPath("Audio396104_cache.dat").exists());
+
+        // Recorded as merged: no loader is started for it again.
+        service.mergeAndDelete("Audio396104_cache.dat");
+        assertEquals(null, shadowOf(app).getNextStartedService());
+    }
+
+    @Test
+    public void aDownloadForAnotherCacheFileIsRecordedThereByTheUpdater() throws Exception {
+        Intent downloaded = new Intent(P + "FileDownloader.broadcast.DOWNLOADED");
+        downloaded.addCategory(Intent.CATEGORY_DEFAULT);
+        downloaded.putExtra(P + "extra.AUDIO_CACHE_FILENAME", "other.dat");
+        downloaded.putExtra(P + "extra.FROM_URI", "http://host/c.mp3");
+        downloaded.putExtra(P + "extra.TO_PATH", "/files/audio/c.mp3");
+        LocalBroadcastManager.getInstance(app).sendBroadcast(downloaded);
+        await(() -> events.contains("DOWNLOADED"));
+
+        assertFalse(service.hasEntry("http://host/c.mp3"));
+        AudioCacheMap other = new AudioCacheMap();
+        other.load(app, "other.dat", new CancelFlag());
+        assertTrue(other.isDownloaded("http://host/c.mp3"));
+        assertEquals("c.mp3", other.getItem("http://host/c.mp3").fileName);
+    }
+
+    @Test
     public void cancelStopsTheDownloadAndKeepsNoFile() throws Exception {
         String uri = uri("/slow.mp3");
         service.enqueueDownload(uri);
@@ -220,9 +256,14 @@ public class AudioCacheServiceTest {
 
         service.cancelDownload(uri);
         release.countDown();
-        await(() -> running.get(FileDownloader.class.getName()) == null && events.contains("SAVED"));
-        Thread.sleep(200);
-        await(() -> true);
+        await(() -> running.get(FileDownloader.class.getName()) == null);
+        // The downloader's worker ends once the stopped fetch returns.
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getName().equals("IntentService[FileDownloader]")) {
+                thread.join(15000);
+            }
+        }
+        await(() -> events.contains("SAVED"));
 
         assertEquals(CacheItem.CacheStatus.CANCELLED, service.getItem(uri).status);
         assertFalse(service.isDownloaded(uri));
