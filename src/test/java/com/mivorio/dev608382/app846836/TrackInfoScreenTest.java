@@ -30,6 +30,8 @@ import org.robolectric.util.ReflectionHelpers;
 
 /** Track info as the context menu asks it: dialog 3 fetches, the screen's callback classes show dialog 2. */
 public class TrackInfoScreenTest extends ScreenTestBase {
+    private static final java.util.List<Class<? extends MivorioActivity>> SCREENS = java.util.Arrays.asList(
+            Audio396104.class, Audio396106.class, Audio396114.class);
     private Class<? extends MivorioActivity> screenClass = Audio396114.class;
     private HttpServer server;
     private final AtomicInteger requests = new AtomicInteger();
@@ -97,51 +99,64 @@ public class TrackInfoScreenTest extends ScreenTestBase {
         assertNull(text(dialog, R.id.shoutcast_text));
     }
 
+    /** Starts the screen and asks track info on item as its context menu does; returns the fetch. */
+    private AsyncTask<?, ?, ?> ask(Class<? extends MivorioActivity> each, AudioItem item) {
+        if (controller != null) {
+            controller.pause().stop().destroy();
+        }
+        screenClass = each;
+        MivorioActivity screen = start();
+        AsyncTask<?, ?, ?> task;
+        if (screen instanceof Audio396104) {
+            ((Audio396104) screen).trackInfoItem = item;
+            screen.showDialog(3);
+            task = ((Audio396104) screen).trackInfoTask;
+        } else if (screen instanceof Audio396106) {
+            ((Audio396106) screen).pendingTrack = item;
+            screen.showDialog(3);
+            task = ((Audio396106) screen).metadataTask;
+        } else {
+            // Its list is expanded from a remote playlist that this test doesn't serve.
+            ReflectionHelpers.setField(screen, "playlist", new Playlist());
+            ((Audio396114) screen).pendingItem = item;
+            screen.showDialog(3);
+            task = ((Audio396114) screen).pendingTask;
+        }
+        return task;
+    }
+
     @Test
-    public void remoteFileShowsItsTagsWithoutTheRefreshSpinner() throws Exception {
-        Audio396114 screen = (Audio396114) start();
+    public void eachScreenShowsARemoteFilesTags() throws Exception {
         String uri = "http://127.0.0.1/noon.mp3";
         DataSource source = DataSource.toDataSource(uri, new HashMap<String, String>());
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Artist");
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Album");
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "2001");
-        screen.pendingItem = new AudioItem("Noon", "A song", uri, AudioItem.TrackType.REMOTE_FILE);
-        screen.showDialog(3);
-        Dialog dialog = finish(screen.pendingTask);
+        for (Class<? extends MivorioActivity> each : SCREENS) {
+            Dialog dialog = finish(ask(each, new AudioItem("Noon", "A song", uri, AudioItem.TrackType.REMOTE_FILE)));
 
-        assertEquals("Artist", text(dialog, R.id.artist_text));
-        assertEquals("Album", text(dialog, R.id.album_text));
-        assertEquals("2001", text(dialog, R.id.year_text));
-        assertEquals("A song", text(dialog, R.id.description_text));
-        assertNull(screen.pendingItem);
-        assertNull(screen.pendingTask);
-        // The playlist's refresh spinner is not started: it is owed while the menu is missing, else expanded.
-        MenuItem refresh = ReflectionHelpers.getField(screen, "refreshMenuItem");
+            assertEquals("Noon", text(dialog, R.id.title_text));
+            assertEquals("Artist", text(dialog, R.id.artist_text));
+            assertEquals("Album", text(dialog, R.id.album_text));
+            assertEquals("2001", text(dialog, R.id.year_text));
+            assertNull(text(dialog, R.id.shoutcast_text));
+            assertEquals("A song", text(dialog, R.id.description_text));
+        }
+        // The fetch is dropped, and Audio396114's playlist refresh spinner is not started: it is owed
+        // while the menu is missing, else expanded.
+        Audio396114 last = (Audio396114) screen;
+        assertNull(last.pendingItem);
+        assertNull(last.pendingTask);
+        MenuItem refresh = ReflectionHelpers.getField(last, "refreshMenuItem");
         assertFalse(refresh != null ? refresh.isActionViewExpanded()
-                : (Boolean) ReflectionHelpers.getField(screen, "progressPending"));
+                : (Boolean) ReflectionHelpers.getField(last, "progressPending"));
     }
 
     @Test
     public void eachScreenShowsTitleAndDescriptionForAnAssetItCannotOpen() throws Exception {
-        AudioItem missing = new AudioItem("Gone", "Not in the assets", "missing.mp3", AudioItem.TrackType.ASSET);
-        for (Class<? extends MivorioActivity> each : java.util.Arrays.asList(
-                Audio396104.class, Audio396106.class, Audio396114.class)) {
-            if (controller != null) {
-                controller.pause().stop().destroy();
-            }
-            screenClass = each;
-            MivorioActivity screen = start();
-            if (screen instanceof Audio396104) {
-                ((Audio396104) screen).trackInfoItem = missing;
-            } else if (screen instanceof Audio396106) {
-                ((Audio396106) screen).pendingTrack = missing;
-            } else {
-                ((Audio396114) screen).pendingItem = missing;
-                // Its list is expanded from a remote playlist that this test doesn't serve.
-                ReflectionHelpers.setField(screen, "playlist", new Playlist());
-            }
-            screen.showDialog(3);
-            Dialog dialog = finish(null);
+        for (Class<? extends MivorioActivity> each : SCREENS) {
+            Dialog dialog = finish(ask(each,
+                    new AudioItem("Gone", "Not in the assets", "missing.mp3", AudioItem.TrackType.ASSET)));
             assertEquals("Gone", text(dialog, R.id.title_text));
             assertEquals("Not in the assets", text(dialog, R.id.description_text));
             assertNull(text(dialog, R.id.artist_text));
