@@ -68,61 +68,63 @@ public class TrackInfoScreenTest extends ScreenTestBase {
     }
 
     @Test
-    public void liveStreamShowsTheSongAndStatusThenABadPageIsNotAskedAgain() throws Exception {
-        Audio396114 screen = (Audio396114) start();
-        String uri = serve("<html><body>5,1,9,50,4,128,Some Song</body></html>");
-        screen.pendingItem = new AudioItem("Radio", "A station", uri, AudioItem.TrackType.LIVE_STREAM);
-        screen.showDialog(3);
-        Dialog dialog = finish(screen.pendingTask);
-
+    public void eachScreenShowsALiveStreamsStatusAndDoesNotAskABadPageAgain() throws Exception {
         String separator = System.getProperty("line.separator");
-        assertEquals("Radio" + separator + separator + "Some Song", text(dialog, R.id.title_text));
-        assertTrue(text(dialog, R.id.shoutcast_text).startsWith(screen.getString(R.string.metadata_status_online)));
-        assertNull(text(dialog, R.id.artist_text));
-        assertEquals(1, requests.get());
-        ((android.support.v7.app.AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        // Robolectric prepares a managed dialog only when it creates it; Android prepares it on every show.
-        screen.removeDialog(2);
+        for (Class<? extends MivorioActivity> each : SCREENS) {
+            open(each);
+            requests.set(0);
+            String uri = serve("<html><body>5,1,9,50,4,128,Some Song</body></html>");
+            Dialog dialog = finish(ask(new AudioItem("Radio", "A station", uri, AudioItem.TrackType.LIVE_STREAM)));
 
-        server.stop(0);
-        String bad = serve("<html><body>Not a status page</body></html>");
-        AudioItem other = new AudioItem("Other", "", bad, AudioItem.TrackType.LIVE_STREAM);
-        screen.pendingItem = other;
-        screen.showDialog(3);
-        finish(screen.pendingTask);
-        assertEquals(bad, screen.lastBadHtml);
-        screen.pendingItem = other;
-        screen.showDialog(3);
-        dialog = finish(screen.pendingTask);
-        assertEquals(2, requests.get());
-        assertEquals("Other", text(dialog, R.id.title_text));
-        assertNull(text(dialog, R.id.shoutcast_text));
+            assertEquals("Radio" + separator + separator + "Some Song", text(dialog, R.id.title_text));
+            assertTrue(text(dialog, R.id.shoutcast_text).startsWith(screen.getString(R.string.metadata_status_online)));
+            assertNull(text(dialog, R.id.artist_text));
+            ((android.support.v7.app.AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            // Robolectric prepares a managed dialog only when it creates it; Android prepares it on every show.
+            screen.removeDialog(2);
+
+            server.stop(0);
+            String bad = serve("<html><body>Not a status page</body></html>");
+            AudioItem other = new AudioItem("Other", "", bad, AudioItem.TrackType.LIVE_STREAM);
+            finish(ask(other));
+            assertEquals(bad, ReflectionHelpers.getField(screen, "lastBadHtml"));
+            screen.removeDialog(2);
+            assertNull(ask(other));
+            dialog = finish(null);
+            assertEquals(2, requests.get());
+            assertEquals("Other", text(dialog, R.id.title_text));
+            assertNull(text(dialog, R.id.shoutcast_text));
+            server.stop(0);
+        }
     }
 
-    /** Starts the screen and asks track info on item as its context menu does; returns the fetch. */
-    private AsyncTask<?, ?, ?> ask(Class<? extends MivorioActivity> each, AudioItem item) {
+    /** Starts the screen, in place of the one before. */
+    private void open(Class<? extends MivorioActivity> each) {
         if (controller != null) {
             controller.pause().stop().destroy();
         }
         screenClass = each;
-        MivorioActivity screen = start();
-        AsyncTask<?, ?, ?> task;
+        start();
+        if (screen instanceof Audio396114) {
+            // Its list is expanded from a remote playlist that this test doesn't serve.
+            ReflectionHelpers.setField(screen, "playlist", new Playlist());
+        }
+    }
+
+    /** Asks track info on item as the screen's context menu does; returns the fetch it starts. */
+    private AsyncTask<?, ?, ?> ask(AudioItem item) {
         if (screen instanceof Audio396104) {
             ((Audio396104) screen).trackInfoItem = item;
             screen.showDialog(3);
-            task = ((Audio396104) screen).trackInfoTask;
+            return ((Audio396104) screen).trackInfoTask;
         } else if (screen instanceof Audio396106) {
             ((Audio396106) screen).pendingTrack = item;
             screen.showDialog(3);
-            task = ((Audio396106) screen).metadataTask;
-        } else {
-            // Its list is expanded from a remote playlist that this test doesn't serve.
-            ReflectionHelpers.setField(screen, "playlist", new Playlist());
-            ((Audio396114) screen).pendingItem = item;
-            screen.showDialog(3);
-            task = ((Audio396114) screen).pendingTask;
+            return ((Audio396106) screen).metadataTask;
         }
-        return task;
+        ((Audio396114) screen).pendingItem = item;
+        screen.showDialog(3);
+        return ((Audio396114) screen).pendingTask;
     }
 
     @Test
@@ -133,7 +135,8 @@ public class TrackInfoScreenTest extends ScreenTestBase {
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Album");
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "2001");
         for (Class<? extends MivorioActivity> each : SCREENS) {
-            Dialog dialog = finish(ask(each, new AudioItem("Noon", "A song", uri, AudioItem.TrackType.REMOTE_FILE)));
+            open(each);
+            Dialog dialog = finish(ask(new AudioItem("Noon", "A song", uri, AudioItem.TrackType.REMOTE_FILE)));
 
             assertEquals("Noon", text(dialog, R.id.title_text));
             assertEquals("Artist", text(dialog, R.id.artist_text));
@@ -155,7 +158,8 @@ public class TrackInfoScreenTest extends ScreenTestBase {
     @Test
     public void eachScreenShowsTitleAndDescriptionForAnAssetItCannotOpen() throws Exception {
         for (Class<? extends MivorioActivity> each : SCREENS) {
-            Dialog dialog = finish(ask(each,
+            open(each);
+            Dialog dialog = finish(ask(
                     new AudioItem("Gone", "Not in the assets", "missing.mp3", AudioItem.TrackType.ASSET)));
             assertEquals("Gone", text(dialog, R.id.title_text));
             assertEquals("Not in the assets", text(dialog, R.id.description_text));
