@@ -1,0 +1,169 @@
+package com.mivorio.dev608382.app846836;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.media.MediaMetadataRetriever;
+import android.os.AsyncTask;
+import android.os.Looper;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.TextView;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.util.HashMap;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import org.junit.After;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
+
+/** Track info as the context menu asks it: dialog 3 fetches, the screen's callback classes show dialog 2. */
+public class TrackInfoScreenTest extends ScreenTestBase {
+    private static final java.util.List<Class<? extends MivorioActivity>> SCREENS = java.util.Arrays.asList(
+            Audio396104.class, Audio396106.class, Audio396114.class);
+    private Class<? extends MivorioActivity> screenClass = Audio396114.class;
+    private HttpServer server;
+    private final AtomicInteger requests = new AtomicInteger();
+
+    @Override
+    Class<? extends MivorioActivity> screenClass() {
+        return screenClass;
+    }
+
+    @After
+    public void stopServer() {
+        if (server != null) {
+            server.stop(0);
+        }
+    }
+
+    private String serve(String page) throws Exception {
+        server = TrackInfoTaskTest.statusPage(page, new CountDownLatch(0), requests);
+        return TrackInfoTaskTest.streamUri(server);
+    }
+
+    /** Runs the fetch that dialog 3 started, if any, and the posts that show dialog 2. */
+    private static Dialog finish(AsyncTask<?, ?, ?> task) throws InterruptedException {
+        if (task != null) {
+            TrackInfoTaskTest.runToEnd(task);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        return ShadowDialog.getLatestDialog();
+    }
+
+    private static String text(Dialog dialog, int id) {
+        TextView view = (TextView) dialog.findViewById(id);
+        return view.getVisibility() == View.VISIBLE ? view.getText().toString() : null;
+    }
+
+    @Test
+    public void eachScreenShowsALiveStreamsStatusAndDoesNotAskABadPageAgain() throws Exception {
+        String separator = System.getProperty("line.separator");
+        for (Class<? extends MivorioActivity> each : SCREENS) {
+            open(each);
+            requests.set(0);
+            String uri = serve("<html><body>5,1,9,50,4,128,Some Song</body></html>");
+            Dialog dialog = finish(ask(new AudioItem("Radio", "A station", uri, AudioItem.TrackType.LIVE_STREAM)));
+
+            assertEquals("Radio" + separator + separator + "Some Song", text(dialog, R.id.title_text));
+            assertTrue(text(dialog, R.id.shoutcast_text).startsWith(screen.getString(R.string.metadata_status_online)));
+            assertNull(text(dialog, R.id.artist_text));
+            ((android.support.v7.app.AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            // Robolectric prepares a managed dialog only when it creates it; Android prepares it on every show.
+            screen.removeDialog(2);
+
+            server.stop(0);
+            String bad = serve("<html><body>Not a status page</body></html>");
+            AudioItem other = new AudioItem("Other", "", bad, AudioItem.TrackType.LIVE_STREAM);
+            finish(ask(other));
+            assertEquals(bad, ReflectionHelpers.getField(screen, "lastBadHtml"));
+            screen.removeDialog(2);
+            assertNull(ask(other));
+            dialog = finish(null);
+            assertEquals(2, requests.get());
+            assertEquals("Other", text(dialog, R.id.title_text));
+            assertNull(text(dialog, R.id.shoutcast_text));
+            server.stop(0);
+        }
+    }
+
+    /** Starts the screen, in place of the one before. */
+    private void open(Class<? extends MivorioActivity> each) {
+        if (controller != null) {
+            controller.pause().stop().destroy();
+        }
+        screenClass = each;
+        start();
+        if (screen instanceof Audio396114) {
+            // Its list is expanded from a remote playlist that this test doesn't serve.
+            ReflectionHelpers.setField(screen, "playlist", new Playlist());
+        }
+    }
+
+    /** Asks track info on item as the screen's context menu does; returns the fetch it starts. */
+    private AsyncTask<?, ?, ?> ask(AudioItem item) {
+        if (screen instanceof Audio396104) {
+            ((Audio396104) screen).trackInfoItem = item;
+            screen.showDialog(3);
+            return ((Audio396104) screen).trackInfoTask;
+        } else if (screen instanceof Audio396106) {
+            ((Audio396106) screen).pendingTrack = item;
+            screen.showDialog(3);
+            return ((Audio396106) screen).metadataTask;
+        }
+        ((Audio396114) screen).pendingItem = item;
+        screen.showDialog(3);
+        return ((Audio396114) screen).pendingTask;
+    }
+
+    @Test
+    public void eachScreenShowsARemoteFilesTags() throws Exception {
+        String uri = "http://127.0.0.1/noon.mp3";
+        DataSource source = DataSource.toDataSource(uri, new HashMap<String, String>());
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Artist");
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Album");
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "2001");
+        for (Class<? extends MivorioActivity> each : SCREENS) {
+            open(each);
+            Dialog dialog = finish(ask(new AudioItem("Noon", "A song", uri, AudioItem.TrackType.REMOTE_FILE)));
+
+            assertEquals("Noon", text(dialog, R.id.title_text));
+            assertEquals("Artist", text(dialog, R.id.artist_text));
+            assertEquals("Album", text(dialog, R.id.album_text));
+            assertEquals("2001", text(dialog, R.id.year_text));
+            assertNull(text(dialog, R.id.shoutcast_text));
+            assertEquals("A song", text(dialog, R.id.description_text));
+        }
+        // The fetch is dropped, and Audio396114's playlist refresh spinner is not started: it is owed
+        // while the menu is missing, else expanded.
+        Audio396114 last = (Audio396114) screen;
+        assertNull(last.pendingItem);
+        assertNull(last.pendingTask);
+        MenuItem refresh = ReflectionHelpers.getField(last, "refreshMenuItem");
+        assertFalse(refresh != null ? refresh.isActionViewExpanded()
+                : (Boolean) ReflectionHelpers.getField(last, "progressPending"));
+    }
+
+    @Test
+    public void eachScreenShowsTitleAndDescriptionForAnAssetItCannotOpen() throws Exception {
+        for (Class<? extends MivorioActivity> each : SCREENS) {
+            open(each);
+            Dialog dialog = finish(ask(
+                    new AudioItem("Gone", "Not in the assets", "missing.mp3", AudioItem.TrackType.ASSET)));
+            assertEquals("Gone", text(dialog, R.id.title_text));
+            assertEquals("Not in the assets", text(dialog, R.id.description_text));
+            assertNull(text(dialog, R.id.artist_text));
+        }
+    }
+}
