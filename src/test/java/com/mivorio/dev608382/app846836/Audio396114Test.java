@@ -17,11 +17,11 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * Audio396114 does each job of a screen (ScreenTestBase) on the list its manager expands from
+ * Audio396114 does each job of a screen (ScreenJobsTest) on the list its manager expands from
  * the playlist entry of its arrays. The entry's host is reached through an HTTP proxy setting
  * that points at a server on 127.0.0.1, which serves the M3U list.
  */
-public class Audio396114Test extends ScreenTestBase {
+public class Audio396114Test extends ScreenJobsTest {
     private HttpServer server;
     private String episodes = "1.mp3\n2.mp3\n";
 
