@@ -31,7 +31,7 @@ import org.robolectric.util.ReflectionHelpers;
 /** Track info as the context menu asks it: dialog 3 fetches, the screen's callback classes show dialog 2. */
 public class TrackInfoScreenTest extends ScreenTestBase {
     private static final java.util.List<Class<? extends MivorioActivity>> SCREENS = java.util.Arrays.asList(
-            Audio396104.class, Audio396106.class, Audio396114.class);
+            Audio396104.class, Audio396106.class, Audio396107.class, Audio396110.class, Audio396114.class);
     private Class<? extends MivorioActivity> screenClass = Audio396114.class;
     private HttpServer server;
     private final AtomicInteger requests = new AtomicInteger();
@@ -105,8 +105,8 @@ public class TrackInfoScreenTest extends ScreenTestBase {
         }
         screenClass = each;
         start();
-        if (screen instanceof Audio396114) {
-            // Its list is expanded from a remote playlist that this test doesn't serve.
+        if (ReflectionHelpers.getField(screen, "playlist") == null) {
+            // A list expanded from a remote playlist, which this test doesn't serve.
             ReflectionHelpers.setField(screen, "playlist", new Playlist());
         }
     }
