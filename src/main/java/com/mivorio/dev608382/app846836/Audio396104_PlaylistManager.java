@@ -283,7 +283,7 @@ public class Audio396104_PlaylistManager extends IntentService {
 					} else if (base != null) {
 						Resources r = getResources();
 						if (r != null) {
-							expander = new Playlist.PlaylistExpander(base.playlistId, base.name);
+							expander = new Playlist.PlaylistExpander(this, base.playlistId, base.name);
 							if (expander != null) {
 								// A missing resource-id extra defaults to 0, which is not a valid
 								// resource id.

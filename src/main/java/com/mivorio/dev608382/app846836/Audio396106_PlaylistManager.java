@@ -268,7 +268,7 @@ public class Audio396106_PlaylistManager extends IntentService
             Resources resources = getResources();
             if (resources != null)
             {
-              this.playlistExpander = new Playlist.PlaylistExpander(source.playlistId, source.name);
+              this.playlistExpander = new Playlist.PlaylistExpander(this, source.playlistId, source.name);
               if (this.playlistExpander != null)
               {
                 String[] files = resources.getStringArray(filesResId);

@@ -311,7 +311,7 @@ public class Audio396107_PlaylistManager extends IntentService {
 						Resources res = getResources();
 						if (res != null) {
 							// Kept in a field so CANCEL and onDestroy can stop the expansion.
-							expander = new Playlist.PlaylistExpander(
+							expander = new Playlist.PlaylistExpander(this,
 									oldPlaylist.playlistId,
 									oldPlaylist.name);
 							if (expander != null) {

@@ -300,7 +300,7 @@ public class Audio396110_PlaylistManager extends IntentService {
                     if (resources != null) {
                         // Stored in the field so onStartCommand can cancel it while tracks are
                         // being added.
-                        expander = new Playlist.PlaylistExpander(source.playlistId, source.name);
+                        expander = new Playlist.PlaylistExpander(this, source.playlistId, source.name);
                         if (expander != null) {
                             String[] filesList = resources.getStringArray(filesResId);
                             String[] titlesList = resources.getStringArray(titlesResId);

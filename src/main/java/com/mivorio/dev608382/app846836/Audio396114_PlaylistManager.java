@@ -220,7 +220,7 @@ public class Audio396114_PlaylistManager extends IntentService {
                     final Resources res = getResources();
 
                     if (res != null) {
-                        expander = new Playlist.PlaylistExpander(playlist.playlistId, playlist.name);
+                        expander = new Playlist.PlaylistExpander(this, playlist.playlistId, playlist.name);
                         if (expander != null) {
                             final String[] urls = res.getStringArray(filesResId);
                             final String[] titles = res.getStringArray(titlesResId);

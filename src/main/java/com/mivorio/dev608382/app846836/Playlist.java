@@ -2,6 +2,7 @@ package com.mivorio.dev608382.app846836;
 
 import android.content.Context;
 import android.content.res.Resources;
+import android.net.Uri;
 import android.text.TextUtils;
 
 import org.json.JSONArray;
@@ -235,16 +236,23 @@ public class Playlist {
         private volatile Stage stage = Stage.PENDING;
         private volatile boolean cancelled;
         private volatile URLConnection connection;
+        /**
+         * Opens the asset lists.
+         */
+        private Context context;
 
         public PlaylistExpander(Context context) {
+            this.context = context.getApplicationContext();
         }
 
-        public PlaylistExpander(String playlistId, String name) {
+        public PlaylistExpander(Context context, String playlistId, String name) {
+            this(context);
             this.playlistId = playlistId;
             this.name = name;
         }
 
         public PlaylistExpander addTracks(Context context, int filesRes, int titlesRes, int descriptionsRes, int trackTypesRes) {
+            this.context = context.getApplicationContext();
             Resources resources = context.getResources();
             return addTracks(resources.getStringArray(filesRes), resources.getStringArray(titlesRes),
                     resources.getStringArray(descriptionsRes), resources.getStringArray(trackTypesRes));
@@ -259,9 +267,10 @@ public class Playlist {
         }
 
         /**
-         * Each playlist entry is fetched and becomes one remote file per uri it lists, titled
-         * after the entry's base name and numbered from 1. Null when cancelled, or when an array
-         * is short, a type code is unknown or a list can't be fetched.
+         * Each playlist entry is read, fetched by its uri or, without a scheme, from the app's
+         * assets, and becomes one track per line it lists, titled after the entry's base name and
+         * numbered from 1: a remote file for a uri, an asset for a plain name. Null when
+         * cancelled, or when an array is short, a type code is unknown or a list can't be read.
          */
         public Playlist build() {
             stage = Stage.RUNNING;
@@ -278,9 +287,10 @@ public class Playlist {
                 for (int i = 0; i < files.length && !cancelled; i++) {
                     AudioItem.TrackType type = AudioItem.TrackType.fromCode(trackTypeCodes[i]);
                     if (type == AudioItem.TrackType.PLAYLIST) {
-                        List<String> uris = fetchList(files[i]);
+                        List<String> uris = readList(files[i]);
                         for (int n = 0; n < uris.size(); n++) {
-                            playlist.items.add(new AudioItem(titles[i] + " " + (n + 1), descriptions[i], uris.get(n), AudioItem.TrackType.REMOTE_FILE));
+                            playlist.items.add(new AudioItem(titles[i] + " " + (n + 1), descriptions[i], uris.get(n),
+                                    hasScheme(uris.get(n)) ? AudioItem.TrackType.REMOTE_FILE : AudioItem.TrackType.ASSET));
                         }
                     } else {
                         playlist.items.add(new AudioItem(titles[i], descriptions[i], files[i], type));
@@ -294,20 +304,27 @@ public class Playlist {
             }
         }
 
+        private static boolean hasScheme(String uri) {
+            return Uri.parse(uri).getScheme() != null;
+        }
+
         /**
-         * The uris of an M3U list, comments and blank lines left out, relative ones resolved
-         * against the list's own URL.
+         * The lines of an M3U list, comments and blank lines left out. In a remote list relative
+         * ones are resolved against the list's own URL; in an asset list they stay asset names.
          */
-        private List<String> fetchList(String listUri) throws IOException {
+        private List<String> readList(String listUri) throws IOException {
             List<String> uris = new ArrayList<String>();
-            URL url = new URL(listUri);
-            connection = url.openConnection();
-            try (BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream(), "UTF-8"))) {
+            URL url = hasScheme(listUri) ? new URL(listUri) : null;
+            if (url != null) {
+                connection = url.openConnection();
+            }
+            try (BufferedReader reader = new BufferedReader(new InputStreamReader(
+                    url != null ? connection.getInputStream() : context.getAssets().open(listUri), "UTF-8"))) {
                 String line;
                 while (!cancelled && (line = reader.readLine()) != null) {
                     line = line.trim();
                     if (!line.isEmpty() && !line.startsWith("#")) {
-                        uris.add(new URL(url, line).toString());
+                        uris.add(url != null ? new URL(url, line).toString() : line);
                     }
                 }
             } finally {

@@ -23,13 +23,12 @@ import org.robolectric.shadows.ShadowDialog;
 
 /**
  * Audio396107 and Audio396110, each opened from its launcher entry with its own arrays, title,
- * playlist manager and track-info callback classes. The hosts that their arrays name are reached
- * through a proxy: a server on 127.0.0.1 that answers their M3U lists and status pages.
+ * playlist manager and track-info callback classes. The stream hosts that their arrays name are
+ * reached through a proxy: a server on 127.0.0.1 that answers their status pages.
  */
 public class Audio396107And396110Test extends ScreenTestBase {
     private Class<? extends Audio396106> screenClass;
     private HttpServer server;
-    private String m3u = "one.mp3\ntwo.mp3\n";
 
     @Override
     Class<? extends MivorioActivity> screenClass() {
@@ -40,8 +39,7 @@ public class Audio396107And396110Test extends ScreenTestBase {
     public void startProxy() throws Exception {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
-            boolean list = exchange.getRequestURI().getPath().endsWith(".m3u");
-            byte[] body = (list ? m3u : "1,1,5,10,4,128,Band - Song").getBytes("UTF-8");
+            byte[] body = "1,1,5,10,4,128,Band - Song".getBytes("UTF-8");
             exchange.sendResponseHeaders(200, body.length);
             try (OutputStream out = exchange.getResponseBody()) {
                 out.write(body);
@@ -86,22 +84,23 @@ public class Audio396107And396110Test extends ScreenTestBase {
     public void audio396110ShowsItsOwnListAndPlaysATappedTrack() {
         launch(Audio396110.class);
         assertEquals("Audio Mixes", screen.getTitle().toString());
-        assertEquals(Arrays.asList("Mix 1", "Mix 2", "Night", "Example Radio"), rowTitles());
+        assertEquals(Arrays.asList("Mix 1", "Mix 2", "Mix 3", "Night", "Example Radio"), rowTitles());
         assertEquals(PlaylistStatus.SAVED, Audio396110_PlaylistManager.readStatus(screen));
 
-        list().findViewHolderForAdapterPosition(2).itemView.performClick();
+        list().findViewHolderForAdapterPosition(3).itemView.performClick();
         run();
         assertEquals(AudioService.PlaybackState.Playing, audioService.getState());
         assertEquals("Night", audioService.getNowPlayingText());
     }
 
     @Test
-    public void audio396107RefreshesThroughItsOwnManager() {
+    public void audio396107RefreshesThroughItsOwnManager() throws Exception {
+        // A list that an earlier run saved, which the screen loads instead of expanding its arrays.
+        new Playlist.PlaylistFileIo(PlaylistTest.build("chime.wav", "asset")).save(app, "Audio396107_playlist.json");
         launch(Audio396107.class);
         assertEquals("Audio Shows", screen.getTitle().toString());
-        assertEquals(Arrays.asList("Show 1", "Show 2", "Talk Radio", "Chime"), rowTitles());
+        assertEquals(Arrays.asList("Title 0"), rowTitles());
 
-        m3u = "one.mp3\ntwo.mp3\nthree.mp3\n";
         screen.onOptionsItemSelected(new RoboMenuItem(R.id.refresh));
         run();
         assertEquals(Arrays.asList("Show 1", "Show 2", "Show 3", "Talk Radio", "Chime"), rowTitles());
@@ -112,13 +111,13 @@ public class Audio396107And396110Test extends ScreenTestBase {
     public void audio396110ShowsStreamInfoThroughItsCallbacks() throws Exception {
         Audio396106 audio = launch(Audio396110.class);
         String separator = System.getProperty("line.separator");
-        assertEquals("Example Radio" + separator + separator + "Band - Song", trackInfoTitle(audio, 3));
+        assertEquals("Example Radio" + separator + separator + "Band - Song", trackInfoTitle(audio, 4));
     }
 
     @Test
     public void audio396107ShowsAssetInfoThroughItsCallbacks() throws Exception {
         Audio396106 audio = launch(Audio396107.class);
-        assertEquals("Chime", trackInfoTitle(audio, 3));
+        assertEquals("Chime", trackInfoTitle(audio, 4));
         assertEquals("A short chime that ships with the app", audio.trackInfoDescription);
     }
 }

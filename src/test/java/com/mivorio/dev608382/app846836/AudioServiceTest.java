@@ -61,7 +61,7 @@ public class AudioServiceTest {
                 broadcasts.add(state != null ? state : intent.getAction());
             }
         }, filter);
-        playlist = new Playlist.PlaylistExpander("Audio396104", "Songs").addTracks(
+        playlist = new Playlist.PlaylistExpander(RuntimeEnvironment.getApplication(), "Audio396104", "Songs").addTracks(
                 new String[] {"http://localhost/a.mp3", "http://localhost/b.mp3", "http://localhost/c.mp3"},
                 new String[] {"A", "B", "C"}, new String[] {"", "", ""},
                 new String[] {"file", "file", "file"}).build();
@@ -122,7 +122,7 @@ public class AudioServiceTest {
         tap(0);
         assertTrue(service.isStreaming());
         AudioCacheService.registerCache("audio_cache.dat", null);
-        playlist = new Playlist.PlaylistExpander("Audio396104", "Songs").addTracks(new String[] {"chime.wav"},
+        playlist = new Playlist.PlaylistExpander(RuntimeEnvironment.getApplication(), "Audio396104", "Songs").addTracks(new String[] {"chime.wav"},
                 new String[] {"Chime"}, new String[] {""}, new String[] {"asset"}).build();
         tap(0);
         assertTrue(service.isPlaying());
@@ -241,7 +241,7 @@ public class AudioServiceTest {
     @Test
     public void reloadedListKeepsTheCurrentTrack() {
         tap(2);
-        Playlist reloaded = new Playlist.PlaylistExpander("Audio396104", "Songs").addTracks(
+        Playlist reloaded = new Playlist.PlaylistExpander(RuntimeEnvironment.getApplication(), "Audio396104", "Songs").addTracks(
                 new String[] {"http://localhost/c.mp3", "http://localhost/a.mp3"}, new String[] {"C", "A"},
                 new String[] {"", ""}, new String[] {"file", "file"}).build();
         AudioService.onPlaylistLoaded(reloaded);

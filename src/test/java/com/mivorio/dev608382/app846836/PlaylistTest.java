@@ -53,7 +53,7 @@ public class PlaylistTest {
             titles[i] = "Title " + i;
             descriptions[i] = "Description " + i;
         }
-        return new Playlist.PlaylistExpander("Audio396104", "list").addTracks(files, titles, descriptions, types).build();
+        return new Playlist.PlaylistExpander(RuntimeEnvironment.getApplication(), "Audio396104", "list").addTracks(files, titles, descriptions, types).build();
     }
 
     /** Starts a server on 127.0.0.1 that answers /list.m3u with the given body. */
@@ -153,7 +153,7 @@ public class PlaylistTest {
     @Test
     public void expanderTurnsAPlaylistEntryIntoItsListedFiles() throws Exception {
         String url = serve("#EXTM3U\n\n#EXTINF:-1,ignored\nep1.mp3\nhttp://other/ep2.mp3\n", null, null);
-        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander("Audio396104", "list");
+        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(context, "Audio396104", "list");
         expander.repeatMode = Playlist.RepeatMode.ONE_TRACK;
         Playlist playlist = expander.addTracks(new String[] {"a.mp3", url}, new String[] {"Intro", "Episode"},
                 new String[] {"d0", "d1"}, new String[] {"asset", "playlist"}).build();
@@ -171,11 +171,25 @@ public class PlaylistTest {
     }
 
     @Test
+    public void expanderReadsAPlainPlaylistEntryAsAnAssetList() {
+        Playlist playlist = new Playlist.PlaylistExpander(context).addTracks(context, R.array.Audio396114_track_files,
+                R.array.Audio396114_track_titles, R.array.Audio396114_track_descriptions, R.array.Audio396114_track_types).build();
+
+        assertEquals(5, playlist.getTrackCount());
+        AudioItem remote = playlist.getItem(0);
+        assertEquals("Episode 1|http://audio.example.com/podcast/episode1.mp3|REMOTE_FILE", remote.title + "|" + remote.uri + "|" + remote.trackType);
+        AudioItem asset = playlist.getItem(2);
+        assertEquals("Episode 3|chime.wav|ASSET", asset.title + "|" + asset.uri + "|" + asset.trackType);
+        assertEquals("Noon", playlist.getItem(3).title);
+        assertNull(build("missing.m3u", "playlist"));
+    }
+
+    @Test
     public void expanderCancelledWhileFetchingOrFailingBuildsNothing() throws Exception {
         CountDownLatch requested = new CountDownLatch(1);
         CountDownLatch release = new CountDownLatch(1);
         String url = serve("ep1.mp3\n", requested, release);
-        final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander("id", "list")
+        final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(context, "id", "list")
                 .addTracks(new String[] {url}, new String[] {"E"}, new String[] {"d"}, new String[] {"playlist"});
         final Playlist[] result = {build("x", "asset")};
         Thread worker = new Thread(() -> result[0] = expander.build());

@@ -137,8 +137,6 @@ public class TrackInfoScreenTest extends ScreenTestBase {
                 ((Audio396106) screen).pendingTrack = missing;
             } else {
                 ((Audio396114) screen).pendingItem = missing;
-                // Its list is expanded from a remote playlist that this test doesn't serve.
-                ReflectionHelpers.setField(screen, "playlist", new Playlist());
             }
             screen.showDialog(3);
             Dialog dialog = finish(null);
