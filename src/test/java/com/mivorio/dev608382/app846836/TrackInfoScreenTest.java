@@ -105,10 +105,6 @@ public class TrackInfoScreenTest extends ScreenTestBase {
         }
         screenClass = each;
         start();
-        if (ReflectionHelpers.getField(screen, "playlist") == null) {
-            // A list expanded from a remote playlist, which this test doesn't serve.
-            ReflectionHelpers.setField(screen, "playlist", new Playlist());
-        }
     }
 
     /** Asks track info on item as the screen's context menu does; returns the fetch it starts. */
