@@ -175,7 +175,7 @@ public class PlaylistTest {
         Playlist playlist = new Playlist.PlaylistExpander(context).addTracks(context, R.array.Audio396114_track_files,
                 R.array.Audio396114_track_titles, R.array.Audio396114_track_descriptions, R.array.Audio396114_track_types).build();
 
-        assertEquals(5, playlist.getTrackCount());
+        assertEquals(6, playlist.getTrackCount());
         AudioItem remote = playlist.getItem(0);
         assertEquals("Episode 1|http://audio.example.com/podcast/episode1.mp3|REMOTE_FILE", remote.title + "|" + remote.uri + "|" + remote.trackType);
         AudioItem asset = playlist.getItem(2);

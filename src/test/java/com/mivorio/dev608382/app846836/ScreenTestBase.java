@@ -96,29 +96,16 @@ public abstract class ScreenTestBase {
 
     private void deliver(Intent intent) {
         String service = intent.getComponent().getClassName();
-        if (service.equals(AudioService.class.getName())) {
-            audioService.onStartCommand(intent, 0, 1);
-        } else if (service.endsWith("_PlaylistManager")) {
-            handle(createManager(intent), intent);
-        }
-    }
-
-    /** The playlist manager that intent starts, created as Android creates it. */
-    IntentService createManager(Intent intent) {
         try {
-            return Robolectric.buildService(Class.forName(intent.getComponent().getClassName())
-                    .asSubclass(IntentService.class), intent).create().get();
-        } catch (ClassNotFoundException e) {
-            throw new AssertionError(e);
-        }
-    }
-
-    /** The manager's work on intent, which Android runs on the manager's worker thread. */
-    void handle(IntentService manager, Intent intent) {
-        try {
-            Method work = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
-            work.setAccessible(true);
-            work.invoke(manager, intent);
+            if (service.equals(AudioService.class.getName())) {
+                audioService.onStartCommand(intent, 0, 1);
+            } else if (service.endsWith("_PlaylistManager")) {
+                IntentService manager = (IntentService) Robolectric.buildService(
+                        Class.forName(service).asSubclass(IntentService.class), intent).create().get();
+                Method work = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
+                work.setAccessible(true);
+                work.invoke(manager, intent);
+            }
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
