@@ -2,10 +2,12 @@ package com.mivorio.dev608382.app846836;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.AppOpsManager;
 import android.app.Dialog;
 import android.content.DialogInterface;
@@ -150,7 +152,7 @@ public abstract class ScreenJobsTest extends ScreenTestBase {
     }
 
     @Test
-    public void contextMenuSharesATrackAndSetsItAsRingtoneAfterThePermissions() {
+    public void contextMenuSharesATrackAndSetsItsSoundsThroughThePermissionDialogs() {
         start();
         assertEquals(title(0), contextMenu(0).getHeaderTitle().toString());
         selectContextItem(fileTrack, 4);
@@ -169,20 +171,40 @@ public abstract class ScreenJobsTest extends ScreenTestBase {
         assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
 
         appOps.setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ALLOWED);
-        shadowOf(screen).receiveResult(settings, android.app.Activity.RESULT_OK, null);
+        shadowOf(screen).receiveResult(settings, Activity.RESULT_OK, null);
         assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 shadowOf(screen).getLastRequestedPermission().requestedPermissions[0]);
+        answerStoragePermission(PackageManager.PERMISSION_DENIED);
+        assertNull(shadowOf(app).getNextStartedService());
+
+        // After a denial the storage request first explains itself.
+        shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, true);
+        selectContextItem(fileTrack, 2);
+        dialog = ShadowDialog.getLatestDialog();
+        assertEquals("Saving the track for the system sounds needs permission to write to storage.",
+                ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+        ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        run();
+        assertEquals(2, shadowOf(screen).getLastRequestedPermission().requestCode);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        screen.onRequestPermissionsResult(1, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                new int[] {PackageManager.PERMISSION_GRANTED});
+        answerStoragePermission(PackageManager.PERMISSION_GRANTED);
         Intent set = shadowOf(app).getNextStartedService();
         assertEquals(SetRingtoneService.class.getName(), set.getComponent().getClassName());
-        assertEquals(RingtoneManager.TYPE_RINGTONE, set.getIntExtra(P + "SetRingtoneService.RINGTONE_TYPE", 0));
+        assertEquals(RingtoneManager.TYPE_NOTIFICATION, set.getIntExtra(P + "SetRingtoneService.RINGTONE_TYPE", 0));
         assertEquals(title(fileTrack), ((AudioItem) set.getParcelableExtra(P + "SetRingtoneService.AUDIO_ITEM")).title);
 
         selectContextItem(liveStreamTrack, 3);
         assertEquals("A live stream can't be set as alarm sound", ShadowToast.getTextOfLatestToast());
+    }
+
+    /** The user's answer to the storage permission request, delivered as Android delivers it. */
+    private void answerStoragePermission(int result) {
+        String[] storage = {Manifest.permission.WRITE_EXTERNAL_STORAGE};
+        shadowOf(screen).receiveResult(shadowOf(screen).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, storage)
+                        .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, new int[] {result}));
     }
 
     @Test
