@@ -84,10 +84,14 @@ public abstract class ScreenJobsTest extends ScreenTestBase {
         assertEquals("0:02", text(R.id.time_total));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
         assertEquals(View.GONE, screen.findViewById(R.id.play).getVisibility());
+        assertEquals(View.VISIBLE, rowState(fileTrack).getVisibility());
+        assertEquals(View.INVISIBLE, rowState(fileTrack - 1).getVisibility());
 
         click(R.id.pause);
         assertEquals(AudioService.PlaybackState.Paused, audioService.getState());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+        assertEquals(android.R.drawable.ic_media_pause,
+                shadowOf(rowState(fileTrack).getDrawable()).getCreatedFromResId());
         click(R.id.play);
         assertEquals(AudioService.PlaybackState.Playing, audioService.getState());
 
@@ -141,6 +145,8 @@ public abstract class ScreenJobsTest extends ScreenTestBase {
         assertEquals(expandable, optionsMenu().findItem(R.id.refresh) != null);
         selectOption(R.id.goto_current_track);
         assertEquals("No track is playing", ShadowToast.getTextOfLatestToast());
+        selectOption(R.id.share);
+        assertEquals("Listening to Audio", shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
         tapRow(fileTrack);
         selectOption(R.id.share);
         Intent share = shadowOf(screen).getNextStartedActivity();
@@ -197,6 +203,11 @@ public abstract class ScreenJobsTest extends ScreenTestBase {
 
         selectContextItem(liveStreamTrack, 3);
         assertEquals("A live stream can't be set as alarm sound", ShadowToast.getTextOfLatestToast());
+    }
+
+    /** The play-state icon of a track's row. */
+    private ImageView rowState(int track) {
+        return list().findViewHolderForAdapterPosition(track).itemView.findViewById(R.id.row_state);
     }
 
     /** The user's answer to the storage permission request, delivered as Android delivers it. */
