@@ -7,8 +7,8 @@ import java.lang.ref.WeakReference;
 
 /**
  * Creates and drives the ads of the app's network, AdMob: an interstitial that is loaded while a
- * screen is open and shown when the screen comes back, and the banner helper for the screen's
- * content ad container (AdMob has no banner helper here, so no banner shows).
+ * screen is open and shown when the screen comes back. AdMob has no banner helper here, so the
+ * screens' content ad containers stay empty.
  */
 public final class AdHelper {
     /** The AdMob ad unit; the build leaves its template token in place. */
@@ -20,12 +20,8 @@ public final class AdHelper {
     private AdHelper() {
     }
 
-    /** Shows the content ad in container (which may be null) and loads an interstitial. */
+    /** Loads an interstitial for the screen; container (which may be null) gets no banner. */
     public static void loadContentAd(final Activity activity, final ViewGroup container) {
-        final BannerHelperBase banner = new NoOpBanner();
-        if (container != null && banner.isSupported() && banner.initializeBanner(activity, container)) {
-            banner.showBanner(activity, container, 0);
-        }
         screen = new WeakReference<Activity>(activity);
         if (interstitial == null || !interstitial.isReady()) {
             interstitial = new AdMobInterstitial(INTERSTITIAL_AD_UNIT_ID);
