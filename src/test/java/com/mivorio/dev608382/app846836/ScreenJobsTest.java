@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.graphics.ColorFilter;
 import android.media.RingtoneManager;
 import android.os.Environment;
+import android.os.Looper;
 import android.os.Process;
 import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
@@ -25,6 +26,7 @@ import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import java.time.Duration;
 import java.util.List;
 
 import org.junit.Test;
@@ -86,6 +88,8 @@ public abstract class ScreenJobsTest extends ScreenTestBase {
         assertEquals(View.GONE, screen.findViewById(R.id.play).getVisibility());
         assertEquals(View.VISIBLE, rowState(fileTrack).getVisibility());
         assertEquals(View.INVISIBLE, rowState(fileTrack - 1).getVisibility());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+        assertEquals("0:01", text(R.id.time_current));
 
         click(R.id.pause);
         assertEquals(AudioService.PlaybackState.Paused, audioService.getState());
