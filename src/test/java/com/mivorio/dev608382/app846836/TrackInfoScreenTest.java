@@ -2,6 +2,7 @@ package com.mivorio.dev608382.app846836;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -35,6 +36,7 @@ public class TrackInfoScreenTest extends ScreenTestBase {
     private Class<? extends MivorioActivity> screenClass = Audio396114.class;
     private HttpServer server;
     private final AtomicInteger requests = new AtomicInteger();
+    private final CountDownLatch release = new CountDownLatch(1);
 
     @Override
     Class<? extends MivorioActivity> screenClass() {
@@ -43,6 +45,7 @@ public class TrackInfoScreenTest extends ScreenTestBase {
 
     @After
     public void stopServer() {
+        release.countDown();
         if (server != null) {
             server.stop(0);
         }
@@ -96,6 +99,51 @@ public class TrackInfoScreenTest extends ScreenTestBase {
             assertNull(text(dialog, R.id.shoutcast_text));
             server.stop(0);
         }
+    }
+
+    @Test
+    public void theDialogAndAFetchInProgressSurviveRecreation() throws Exception {
+        open(Audio396104.class);
+        server = TrackInfoTaskTest.statusPage("<html><body>5,1,9,50,4,128,Some Song</body></html>", release, requests);
+        MivorioActivity old = screen;
+        AsyncTask<?, ?, ?> oldTask = ask(new AudioItem("Radio", "A station", TrackInfoTaskTest.streamUri(server),
+                AudioItem.TrackType.LIVE_STREAM));
+        recreateWithDialogs();
+        AsyncTask<?, ?, ?> task = ((Audio396104) screen).trackInfoTask;
+        assertTrue(oldTask.isCancelled());
+        assertNotSame(oldTask, task);
+
+        release.countDown();
+        TrackInfoTaskTest.runToEnd(oldTask);
+        Dialog dialog = finish(task);
+        assertNull(shadowOf(old).getDialogById(2));
+        assertEquals(2, requests.get());
+        String title = text(dialog, R.id.title_text);
+        assertTrue(title.endsWith("Some Song") && title.startsWith("Radio"));
+
+        recreateWithDialogs();
+        Dialog again = ShadowDialog.getLatestDialog();
+        assertNotSame(dialog, again);
+        for (int id : new int[] {R.id.title_text, R.id.shoutcast_text, R.id.description_text, R.id.artist_text}) {
+            assertEquals(text(dialog, id), text(again, id));
+        }
+    }
+
+    /**
+     * Recreates the screen. Android then restores its managed dialogs: each one that was showing is
+     * created, prepared and shown again. Robolectric's ShadowActivity keeps shown dialogs in its own
+     * map, so none is saved; the test shows again those that were showing, as Android would.
+     */
+    private void recreateWithDialogs() {
+        MivorioActivity old = screen;
+        recreate();
+        for (int id : new int[] {2, 3}) {
+            Dialog dialog = shadowOf(old).getDialogById(id);
+            if (dialog != null && dialog.isShowing()) {
+                screen.showDialog(id);
+            }
+        }
+        run();
     }
 
     /** Starts the screen, in place of the one before. */
