@@ -41,6 +41,7 @@ public abstract class ScreenTestBase {
 
     Application app;
     AudioService audioService;
+    AudioCacheService cacheService;
     ActivityController<? extends MivorioActivity> controller;
     MivorioActivity screen;
     private ServiceController<AudioService> audioController;
@@ -55,7 +56,7 @@ public abstract class ScreenTestBase {
         audioController = Robolectric.buildService(AudioService.class).create();
         audioService = audioController.get();
         cacheController = Robolectric.buildService(AudioCacheService.class).create();
-        AudioCacheService cacheService = cacheController.get();
+        cacheService = cacheController.get();
         Intent start = new Intent(P + "audio.action.START", null, app, AudioService.class);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(start,
                 new ComponentName(app, AudioService.class), audioService.onBind(start));
@@ -94,7 +95,7 @@ public abstract class ScreenTestBase {
         }
     }
 
-    private void deliver(Intent intent) {
+    void deliver(Intent intent) {
         String service = intent.getComponent().getClassName();
         try {
             if (service.equals(AudioService.class.getName())) {
