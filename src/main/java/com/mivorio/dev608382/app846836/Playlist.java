@@ -206,10 +206,11 @@ public class Playlist {
     }
 
     /**
-     * The same logical list with the same tracks in the same order.
+     * The same logical list with the same tracks in the same order and the same current track.
      */
     public boolean isEqualTo(Object other) {
-        return other instanceof Playlist && isSamePlaylist((Playlist) other) && hasSameOrder((Playlist) other);
+        return other instanceof Playlist && isSamePlaylist((Playlist) other) && hasSameOrder((Playlist) other)
+                && currentIndex == ((Playlist) other).currentIndex;
     }
 
     /**

@@ -39,7 +39,7 @@ public class Audio396114Test extends ScreenJobsTest {
         InterstitialAd.fillLoadsForTest = true;
         try {
             start();
-            tapRow(3);
+            tapRow(4);
             controller.pause().stop();
             controller.restart().resume();
             run();

@@ -231,7 +231,15 @@ public abstract class ScreenJobsTest extends ScreenTestBase {
         assertEquals(trackTitles, rowTitles());
         assertEquals(title(fileTrack), text(R.id.track_title));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+        assertEquals(View.VISIBLE, rowState(fileTrack).getVisibility());
+        selectOption(R.id.share);
+        assertEquals("Listening to " + title(fileTrack) + " " + fileUri,
+                shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
         click(R.id.play);
         assertEquals(AudioService.PlaybackState.Playing, audioService.getState());
+        click(R.id.prev);
+        assertEquals(title(fileTrack - 1), text(R.id.track_title));
+        click(R.id.next);
+        assertEquals(title(fileTrack), text(R.id.track_title));
     }
 }

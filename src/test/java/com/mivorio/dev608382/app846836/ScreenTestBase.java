@@ -17,7 +17,9 @@ import com.android.internal.view.menu.ContextMenuBuilder;
 
 import java.lang.reflect.Method;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.After;
 import org.junit.Before;
@@ -46,6 +48,8 @@ public abstract class ScreenTestBase {
     MivorioActivity screen;
     private ServiceController<AudioService> audioController;
     private ServiceController<AudioCacheService> cacheController;
+    /** The playlist managers taking the starts being delivered, one instance each. */
+    private final Map<String, IntentService> managers = new HashMap<String, IntentService>();
 
     abstract Class<? extends MivorioActivity> screenClass();
 
@@ -85,12 +89,19 @@ public abstract class ScreenTestBase {
         return screen;
     }
 
-    /** Runs the main thread and delivers the services' starts until nothing is left. */
+    /**
+     * Runs the main thread and delivers the services' starts until nothing is left. The starts
+     * that have come in all reach their services before the main thread runs again, as a
+     * manager's worker takes its queued starts in turn while the main thread is busy.
+     */
     void run() {
         shadowOf(Looper.getMainLooper()).idle();
         for (Intent intent = shadowOf(app).getNextStartedService(); intent != null;
                 intent = shadowOf(app).getNextStartedService()) {
-            deliver(intent);
+            for (; intent != null; intent = shadowOf(app).getNextStartedService()) {
+                deliver(intent);
+            }
+            managers.clear();
             shadowOf(Looper.getMainLooper()).idle();
         }
     }
@@ -101,8 +112,12 @@ public abstract class ScreenTestBase {
             if (service.equals(AudioService.class.getName())) {
                 audioService.onStartCommand(intent, 0, 1);
             } else if (service.endsWith("_PlaylistManager")) {
-                IntentService manager = (IntentService) Robolectric.buildService(
-                        Class.forName(service).asSubclass(IntentService.class), intent).create().get();
+                IntentService manager = managers.get(service);
+                if (manager == null) {
+                    manager = Robolectric.buildService(Class.forName(service).asSubclass(IntentService.class), intent)
+                            .create().get();
+                    managers.put(service, manager);
+                }
                 Method work = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
                 work.setAccessible(true);
                 work.invoke(manager, intent);
