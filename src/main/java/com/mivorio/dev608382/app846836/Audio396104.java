@@ -1791,6 +1791,8 @@ public class Audio396104 extends MivorioActivity implements
                                                     autoPlayText);
                                 }
 
+                                // The file that the load intent names is written first.
+                                savePlaylist();
                                 final Intent pmIntent = Audio396104_PlaylistManager
                                         .createLoadIntent(this,
                                                 "Audio396104_playlist.json");

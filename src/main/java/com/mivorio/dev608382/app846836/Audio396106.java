@@ -1372,6 +1372,8 @@ public class Audio396106 extends MivorioActivity implements View.OnClickListener
                                 if (title != null && !title.isEmpty()) {
                                     playIntent.putExtra("com.mivorio.dev608382.app846836.extra.TITLE", title);
                                 }
+                                // The file that the load intent names is written first.
+                                savePlaylist();
                                 Intent loadIntent = createLoadIntent(
                                         playlistFileName());
                                 playIntent.putExtra("com.mivorio.dev608382.app846836.extra.PLAYLIST_LOAD_INTENT",

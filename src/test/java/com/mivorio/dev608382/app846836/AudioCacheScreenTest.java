@@ -50,9 +50,17 @@ public class AudioCacheScreenTest extends ScreenTestBase {
     private final CountDownLatch release = new CountDownLatch(1);
     private HttpServer server;
 
+    private Class<? extends MivorioActivity> screenClass = Audio396104.class;
+
     @Override
     Class<? extends MivorioActivity> screenClass() {
-        return Audio396104.class;
+        return screenClass;
+    }
+
+    /** Leaves the screen shown and opens another from its launcher entry. */
+    private void open(Class<? extends MivorioActivity> type) {
+        screenClass = type;
+        restart();
     }
 
     @Before
@@ -136,6 +144,10 @@ public class AudioCacheScreenTest extends ScreenTestBase {
         }
     }
 
+    private void awaitPlaying(String uri) throws Exception {
+        await(() -> audioService.isPlaying() && uri.equals(audioService.getCurrentItem().uri));
+    }
+
     private List<Integer> menuGroups(int position) {
         Menu menu = contextMenu(position);
         List<Integer> groups = new ArrayList<>();
@@ -176,13 +188,17 @@ public class AudioCacheScreenTest extends ScreenTestBase {
     @Test
     public void downloadedThenPlayedFromTheCacheThenPausedRewoundStoppedPlayedAndDeleted() throws Exception {
         serve(false);
+        // Another screen's track is in the player.
+        open(Audio396106.class);
+        tapRow(1);
+        open(Audio396104.class);
         selectContextItem(1, 11);
-        await(() -> audioService.isPlaying());
+        awaitPlaying(REMOTE);
+        assertEquals("Evening", text(R.id.track_title));
         File file = new File(cacheService.getPath(REMOTE));
         assertEquals(new File(app.getFilesDir(), "audio"), file.getParentFile());
         assertEquals(AUDIO.length, file.length());
         assertTrue(cacheService.isDownloaded(REMOTE));
-        assertEquals(REMOTE, audioService.getCurrentItem().uri);
         assertFalse(audioService.isStreaming());
         List<Integer> groups = menuGroups(1);
         assertTrue(groups.toString(), groups.containsAll(Arrays.asList(15, 16, 17, 18, 19)) && !groups.contains(14));
@@ -203,6 +219,13 @@ public class AudioCacheScreenTest extends ScreenTestBase {
         selectContextItem(1, 19);
         await(() -> !cacheService.isDownloaded(REMOTE));
         assertFalse(file.exists());
+
+        // On a fixed list of another screen, with this screen's list in the player.
+        open(Audio396106.class);
+        selectContextItem(2, 11);
+        awaitPlaying("http://audio.example.com/music/morning.mp3");
+        assertFalse(audioService.isStreaming());
+        assertEquals("Morning", text(R.id.track_title));
     }
 
     @Test
