@@ -2536,6 +2536,11 @@ public class Audio396104 extends MivorioActivity implements
 
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 this.playlist.shuffle();
+                final RecyclerView.Adapter tracksAdapter = this.recyclerView.getAdapter();
+
+                if (tracksAdapter != null) {
+                    tracksAdapter.notifyDataSetChanged();
+                }
             }
         }
 

@@ -117,11 +117,25 @@ public abstract class ScreenJobsTest extends ScreenTestBase {
     @Test
     public void shuffleAndRepeatFromIndicatorsAndMenuAreKeptAcrossRestarts() {
         start();
+        assertEquals(trackTitles, rowTitles());
         ImageView shuffle = screen.findViewById(R.id.indicator_shuffle);
         ColorFilter offTint = shuffle.getColorFilter();
         click(R.id.indicator_shuffle);
         assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
         assertNotEquals(offTint, shuffle.getColorFilter());
+        // The rows laid out follow the new order (shuffled again from the menu until it moves),
+        // and a row that moved plays the track it shows.
+        for (int i = 0; i < 20 && rowTitles().equals(trackTitles); i++) {
+            selectOption(R.id.shuffle_mode_on);
+        }
+        List<String> rows = rowTitles();
+        assertNotEquals(trackTitles, rows);
+        int moved = 0;
+        while (rows.get(moved).equals(title(moved))) {
+            moved++;
+        }
+        tapRow(moved);
+        assertEquals(rows.get(moved), text(R.id.track_title));
         click(R.id.indicator_repeat);
         assertEquals("Repeating the current song", ShadowToast.getTextOfLatestToast());
         ImageView repeat = screen.findViewById(R.id.indicator_repeat);
