@@ -33,8 +33,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         @Override
         public final void onGlobalLayout() {
             // One-shot: removes itself on the first layout pass, then applies the count. If the
-            // width is still 0, the computation registers another listener. The cast requires the
-            // view's layout manager to still be a GridLayoutManager.
+            // width is still 0, the computation registers another listener. The computed count is
+            // applied past setSpanCount below, so the base count stays as the caller set it.
             RecyclerView view = this.recyclerView;
 
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
@@ -43,7 +43,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             else
                 view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 
-            ((GridLayoutManager)this.recyclerView.getLayoutManager()).setSpanCount(computeSpanCount(spanCount));
+            ColumnGridLayoutManager.super.setSpanCount(computeSpanCount(spanCount));
         }
     }
 
@@ -111,8 +111,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         super.onAttachedToWindow(view);
 
         recyclerViewRef = new WeakReference<>(view);
-        // The current count becomes the base for the recomputation.
-        setSpanCount(computeSpanCount(spanCount));
+        // The base count is recomputed on each attach; the raised count is not kept as the base.
+        super.setSpanCount(computeSpanCount(spanCount));
     }
 
     @Override
@@ -124,7 +124,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     @Override
     public void setSpanCount(int count) {
         super.setSpanCount(count);
-        // Keeps the field in step so a later attach starts from the last applied count.
+        // Keeps the field in step so a later attach starts from the count that the caller set.
         spanCount = count;
     }
 }

@@ -69,6 +69,12 @@ public class ViewsTest {
         // upright width 1080 at 2 columns is 540 a column; 1600 / 3 = 533 is the closest
         assertEquals(1600, recycler.getWidth());
         assertEquals(3, manager.getSpanCount());
+
+        // detached and attached again, as on a return from the back stack: 3 stays the count
+        activity.setContentView(new View(activity));
+        activity.setContentView(recycler);
+        ShadowLooper.idleMainLooper();
+        assertEquals(3, manager.getSpanCount());
     }
 
     @Test
