@@ -229,13 +229,17 @@ public class Audio396104 extends MivorioActivity implements
                 refreshAdapter();
             }
         } else {
-            // On a fresh start with the manager already initialized, both flags are recomputed. On
-            // recreation they were already read from the bundle above.
+            // On a fresh start with the manager already initialized, both flags are recomputed and
+            // an expandable list is loaded, queued behind the manager's job. On recreation they
+            // were already read from the bundle above.
             if (onCreateState == null) {
                 this.needRefresh = this.playlistExpandable = Playlist
                         .hasExpandableTracks(this,
                                 R.array.Audio396104_track_types,
                                 R.array.Audio396104_track_files);
+                if (this.playlistExpandable) {
+                    loadPlaylist(86400000L);
+                }
             }
 
             // If an expansion started earlier is still running, the spinner is restored, or
@@ -812,18 +816,17 @@ public class Audio396104 extends MivorioActivity implements
             this.cacheTask = null;
         }
 
-        // Only an established binding is undone. The request flag is reset with it so the next
-        // onStart binds again.
-        if (this.audioServiceBound) {
+        // A binding is undone once requested, connected or not yet. The request flag is reset with
+        // it so the next onStart binds again.
+        if (this.audioServiceBound || this.audioServiceBindRequested) {
             unbindService(this.audioServiceConnection);
             this.audioServiceBound = false;
             this.audioServiceBindRequested = false;
         }
 
-        if (this.cacheServiceBound) {
-            unbindService(this.cacheServiceConnection);
-            this.cacheServiceBound = false;
-        }
+        // onStart bound the cache, so its binding is undone, connected or not yet.
+        unbindService(this.cacheServiceConnection);
+        this.cacheServiceBound = false;
 
         if (this.audioServiceReceiver != null) {
             this.broadcastManager
@@ -1187,7 +1190,8 @@ public class Audio396104 extends MivorioActivity implements
                         try {
                             String filename = item.uri;
 
-                            final String dirName = playlist.folder;
+                            // Null while an expandable list is still loading after recreation.
+                            final String dirName = playlist != null ? playlist.folder : null;
 
                             // A non-empty playlist folder is prefixed to the asset name. For
                             // example, folder "audio" and uri "t.mp3" open "audio/t.mp3".

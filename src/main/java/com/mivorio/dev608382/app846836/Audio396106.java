@@ -1142,8 +1142,9 @@ public class Audio396106 extends MivorioActivity implements View.OnClickListener
                             try {
                                 String dataSource = pending.uri;
                                 // Asset paths are relative to the playlist folder when one is set.
-                                // For example, folder "a" and uri "b.mp3" open "a/b.mp3".
-                                if (playlist.folder != null && !"".equals(playlist.folder))
+                                // For example, folder "a" and uri "b.mp3" open "a/b.mp3". The
+                                // list is null while it still loads after recreation.
+                                if (playlist != null && playlist.folder != null && !"".equals(playlist.folder))
                                     dataSource = playlist.folder + "/" + dataSource;
                                 AssetFileDescriptor fd = this.getAssets().openFd(dataSource);
                                 task.execute(fd);
@@ -1963,7 +1964,7 @@ public class Audio396106 extends MivorioActivity implements View.OnClickListener
         playFirstPending = false;
         // When the manager is idle, an expandable list is loaded, and any other list is built
         // right away from the resource arrays. When the manager is busy, the running job's
-        // broadcast delivers the list.
+        // broadcast delivers the list, or on a fresh start the load queued behind it.
         if (!isManagerLoading()) {
             playlistExpandable =
                     Playlist.hasExpandableTracks(
@@ -1990,8 +1991,8 @@ public class Audio396106 extends MivorioActivity implements View.OnClickListener
                 refreshList();
             }
         } else {
-            // On a fresh start the flags come from the track resources. After recreation the saved
-            // values are kept.
+            // On a fresh start the flags come from the track resources, and an expandable list is
+            // loaded, queued behind the manager's job. After recreation the saved values are kept.
             if (savedInstanceState == null) {
                 refreshNeeded =
                         playlistExpandable =
@@ -1999,6 +2000,8 @@ public class Audio396106 extends MivorioActivity implements View.OnClickListener
                                         this,
                                         trackTypesRes(),
                                         trackFilesRes());
+                if (playlistExpandable)
+                    loadPlaylist(86400000);
             }
             // If an expand is already running, the spinner keeps going until that expand reports
             // back.
@@ -2173,15 +2176,15 @@ public class Audio396106 extends MivorioActivity implements View.OnClickListener
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound) {
+        // A binding still pending is undone too.
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
         }
-        if (cacheBound) {
-            unbindService(cacheConnection);
-            cacheBound = false;
-        }
+        // onStart bound the cache, so its binding is undone, connected or not yet.
+        unbindService(cacheConnection);
+        cacheBound = false;
         if (audioReceiver != null) {
             localBroadcast.unregisterReceiver(audioReceiver);
             audioReceiver = null;

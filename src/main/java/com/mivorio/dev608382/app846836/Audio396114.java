@@ -1301,7 +1301,8 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener,
 
 		// When the playlist manager is idle, an expandable playlist is loaded from its saved file.
 		// A fixed playlist is built straight from the resource arrays. While the manager is
-		// working, the result arrives by broadcast instead.
+		// working, the result arrives by broadcast instead (on a fresh start, from a load queued
+		// behind the job).
 		if (!Audio396114_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.hasExpandableTracks(
 					this,
@@ -1338,7 +1339,8 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener,
 			}
 		} else {
 			// After a restore, playlistExpandable and refreshNeeded come from the saved bundle, so
-			// they are recomputed only on a fresh start.
+			// they are recomputed only on a fresh start, where an expandable list is also loaded,
+			// queued behind the manager's job.
 			if (savedInstanceState == null) {
 				playlistExpandable =
 						Playlist.hasExpandableTracks(
@@ -1346,6 +1348,9 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener,
 								R.array.Audio396114_track_types,
 								R.array.Audio396114_track_files);
 				refreshNeeded = playlistExpandable;
+				if (playlistExpandable) {
+					loadPlaylist(86400000L);
+				}
 			}
 			if (Audio396114_PlaylistManager.isExpanding(this)) {
 				showRefreshing();
@@ -2044,8 +2049,9 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener,
 						try {
 							String path = item.uri;
 							// Asset paths are relative to the playlist folder when one is set, so
-							// "a.mp3" in folder "x" opens "x/a.mp3".
-							if (playlist.folder != null &&
+							// "a.mp3" in folder "x" opens "x/a.mp3". The list is null while it
+							// still loads after recreation.
+							if (playlist != null && playlist.folder != null &&
 									!"".equals(playlist.folder)) {
 								path =
 										playlist.folder + "/" + path;
@@ -2369,16 +2375,16 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener,
 		}
 
 		// free up the sound service
-		if (serviceBound) {
-			// Both flags are reset so the next onStart binds again.
+		if (serviceBound || serviceBindRequested) {
+			// A binding still pending is undone too. Both flags are reset so the next onStart
+			// binds again.
 			unbindService(playbackConnection);
 			serviceBound = false;
 			serviceBindRequested = false;
 		}
-		if (cacheServiceBound) {
-			unbindService(cacheConnection);
-			cacheServiceBound = false;
-		}
+		// onStart bound the cache, so its binding is undone, connected or not yet.
+		unbindService(cacheConnection);
+		cacheServiceBound = false;
 		// clear the reference
 		if (audioServiceReceiver != null) {
 			broadcastManager.unregisterReceiver(

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
 import android.view.Menu;
 
 import com.google.android.gms.ads.InterstitialAd;
@@ -31,6 +32,15 @@ public class Audio396114Test extends ScreenJobsTest {
         assertTrue(menu.findItem(R.id.refresh).isActionViewExpanded());
         run();
         assertFalse(menu.findItem(R.id.refresh).isActionViewExpanded());
+        assertEquals(6, list().getAdapter().getItemCount());
+    }
+
+    @Test
+    public void opensItsListWhenTheManagerWasLeftLoading() {
+        // as a process that ended during a load leaves the manager's status
+        app.getSharedPreferences(P + "Audio396114.PlaylistManager", Context.MODE_PRIVATE).edit()
+                .putString("STATUS", "LOADING").commit();
+        start();
         assertEquals(6, list().getAdapter().getItemCount());
     }
 

@@ -129,6 +129,18 @@ public class TrackInfoScreenTest extends ScreenTestBase {
         }
     }
 
+    @Test
+    public void anAssetFetchRestoredBeforeTheListIsLoadedAgainShowsItsDialog() throws Exception {
+        open(Audio396114.class);
+        ask(new AudioItem("Chime", "A chime", "chime.wav", AudioItem.TrackType.ASSET));
+        controller.recreate();
+        screen = controller.get();
+        // Android restores dialog 3 in the recreation, before the manager has loaded the list again.
+        screen.showDialog(3);
+        Dialog dialog = finish(((Audio396114) screen).pendingTask);
+        assertEquals("Chime", text(dialog, R.id.title_text));
+    }
+
     /**
      * Recreates the screen. Android then restores its managed dialogs: each one that was showing is
      * created, prepared and shown again. Robolectric's ShadowActivity keeps shown dialogs in its own
