@@ -304,9 +304,7 @@ public class Audio396104_PlaylistManager extends IntentService {
 						broadcastError(null, playlistId);
 					} else if (p != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// The audio service receives the base playlist, while listeners receive
-						// the expanded playlist's id.
-						AudioService.onPlaylistExpanded(base);
+						AudioService.onPlaylistExpanded(p);
 						if (p != null) {
 							Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -307,7 +307,7 @@ public class Audio396106_PlaylistManager extends IntentService
           if (expanded != null)
           {
             setStatus(PlaylistStatus.EXPANDED);
-            AudioService.onPlaylistExpanded(source);
+            AudioService.onPlaylistExpanded(expanded);
             if (expanded != null)
             {
               Intent expandedIntent = new Intent();

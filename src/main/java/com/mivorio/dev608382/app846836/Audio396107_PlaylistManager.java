@@ -344,7 +344,7 @@ public class Audio396107_PlaylistManager extends IntentService {
 						broadcastError(null, playlistId);
 					} else {
 						updateStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(oldPlaylist);
+						AudioService.onPlaylistExpanded(playlist);
 						if (playlist != null) {
 							Intent broadcast = new Intent();
 							broadcast

@@ -325,7 +325,7 @@ public class Audio396110_PlaylistManager extends IntentService {
 
                 if (result != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(source);
+                    AudioService.onPlaylistExpanded(result);
 
                     if (result != null) {
                         Intent broadcast = new Intent();

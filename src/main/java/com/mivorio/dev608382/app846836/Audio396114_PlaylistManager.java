@@ -244,7 +244,7 @@ public class Audio396114_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.EXPANDED);
 
                     //Update the current version
-                    AudioService.onPlaylistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(expandedPl);
 
                     //Broadcast the intent
                     final Intent broadcastIntent = new Intent();

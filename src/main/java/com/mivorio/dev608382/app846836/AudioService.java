@@ -76,9 +76,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         handOver(loaded);
     }
 
-    /** The manager passes the list it expanded from; a track-less shell changes nothing here. */
-    public static void onPlaylistExpanded(Playlist base) {
-        handOver(base);
+    /** The manager passes the list it expanded; a track-less one changes nothing here. */
+    public static void onPlaylistExpanded(Playlist expanded) {
+        handOver(expanded);
     }
 
     private static void handOver(final Playlist list) {

@@ -19,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
 import java.lang.reflect.Method;
@@ -141,6 +142,7 @@ public class PlaylistManagerTest {
 
     @Test
     public void expandBuildsTheScreensArraysThenSaves() throws Exception {
+        ServiceController<AudioService> audio = Robolectric.buildService(AudioService.class).create();
         for (String screen : SCREENS) {
             Manager manager = new Manager(screen);
             Playlist.PlaylistExpander shell = new Playlist.PlaylistExpander(context);
@@ -148,6 +150,7 @@ public class PlaylistManagerTest {
             shell.name = screen + "/playlist";
             Playlist base = shell.build();
             manager.setCurrentPlaylist(base);
+            audio.get().setPlaylist(base);
             Intent expand = manager.intent("EXPAND", manager.filename)
                     .putExtra(EXTRA + "FILES_RES_ID", R.array.Audio396104_track_files)
                     .putExtra(EXTRA + "TITLES_RES_ID", R.array.Audio396104_track_titles)
@@ -163,7 +166,10 @@ public class PlaylistManagerTest {
             Playlist saved = fileIo.getPlaylist(context);
             assertTrue(screen, saved.isSamePlaylist(base));
             assertEquals(screen, context.getResources().getStringArray(R.array.Audio396104_track_files).length, saved.getTrackCount());
+            // The service playing the shell takes the expanded list in its place.
+            assertEquals(screen, saved.getTrackCount(), audio.get().getPlaylist().getTrackCount());
         }
+        audio.destroy();
     }
 
     @Test
