@@ -280,6 +280,7 @@ public class Audio396104_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, base.playlistId);
+						return;
 					} else if (base != null) {
 						Resources r = getResources();
 						if (r != null) {

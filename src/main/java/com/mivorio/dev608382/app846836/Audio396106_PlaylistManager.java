@@ -261,7 +261,7 @@ public class Audio396106_PlaylistManager extends IntentService
           {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, source.playlistId);
-            expanded = null;
+            return;
           }
           else if (source != null)
           {

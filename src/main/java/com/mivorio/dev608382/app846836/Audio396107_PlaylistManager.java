@@ -307,6 +307,7 @@ public class Audio396107_PlaylistManager extends IntentService {
 					if (cancelled) {
 						updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, oldPlaylist.playlistId);
+						return;
 					} else if (oldPlaylist != null) {
 						Resources res = getResources();
 						if (res != null) {

@@ -295,6 +295,7 @@ public class Audio396110_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, source.playlistId);
+                    return;
                 } else if (source != null) {
                     Resources resources = getResources();
                     if (resources != null) {

@@ -216,6 +216,7 @@ public class Audio396114_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.playlistId);
+                    return;
                 } else if (playlist != null) {
                     final Resources res = getResources();
 

@@ -203,11 +203,11 @@ public class PlaylistManagerTest {
             assertEquals(screen, "CANCELLED_LOADING", manager.lastExtra("STATUS"));
 
             manager.setCurrentPlaylist(PlaylistTest.build());
-            // The cancelled branch reports CANCELLED_EXPANDING, then falls through to an
-            // ERROR_EXPANDING report, which is what stops the screens' refresh spinner.
-            assertEquals(screen, "broadcast.ERROR broadcast.ERROR", manager.handle(manager.intent("EXPAND", manager.filename)));
+            // The cancelled expansion is reported once, and not then as a failed one.
+            assertEquals(screen, "broadcast.ERROR", manager.handle(manager.intent("EXPAND", manager.filename)));
             assertEquals(screen, "CANCELLED_EXPANDING", broadcasts.get(0).getStringExtra(EXTRA + "STATUS"));
             assertEquals(screen, "Audio396104", broadcasts.get(0).getStringExtra(EXTRA + "PLAYLIST_ID"));
+            assertEquals(screen, "CANCELLED_EXPANDING", manager.status());
         }
     }
 }
