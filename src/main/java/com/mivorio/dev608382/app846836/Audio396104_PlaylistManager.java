@@ -68,7 +68,7 @@ public class Audio396104_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null when the file is missing, unreadable, cancelled, failed or stale. A cancelled
-	 * or failed read leaves the status as it was.
+	 * read leaves the status as it was.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
 		Playlist p = null;
@@ -90,6 +90,8 @@ public class Audio396104_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(p);
 					}
+				} else if (fileIo.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);

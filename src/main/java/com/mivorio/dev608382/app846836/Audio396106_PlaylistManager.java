@@ -63,8 +63,7 @@ public class Audio396106_PlaylistManager extends IntentService
         // The time is taken before the read, so a slow read does not add to the measured age.
         long now = System.currentTimeMillis();
         this.playlistStore.load(this, fileName);
-        // A cancelled or failed read that does not throw returns null without a new status, so the
-        // status stays LOADING.
+        // A cancelled read returns null without a new status; the caller reports the cancel.
         if ((!this.playlistStore.isCancelled()) && (!this.playlistStore.hasFailed()))
         {
           // For example, a file saved two hours ago gives an age of 7,200,000 ms. A negative age,
@@ -81,6 +80,8 @@ public class Audio396106_PlaylistManager extends IntentService
           AudioService.onPlaylistLoaded(playlist);
           return playlist;
         }
+        if (this.playlistStore.hasFailed())
+          setStatus(PlaylistStatus.ERROR_LOADING);
         return playlist;
       }
       catch (FileNotFoundException notFound)
@@ -219,8 +220,7 @@ public class Audio396106_PlaylistManager extends IntentService
             Intent notLoadedIntent = new Intent();
             notLoadedIntent.setAction("com.mivorio.dev608382.app846836.Audio396106.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
             notLoadedIntent.addCategory("android.intent.category.DEFAULT");
-            // Here the status is STALE, NOT_FOUND, ERROR_LOADING, or LOADING when the read ended
-            // without throwing.
+            // Here the status is STALE, NOT_FOUND or ERROR_LOADING.
             notLoadedIntent.putExtra("com.mivorio.dev608382.app846836.PlaylistManager.extra.STATUS", this.status.name());
             notLoadedIntent.putExtra("com.mivorio.dev608382.app846836.PlaylistManager.extra.FILENAME", fileName);
             this.broadcastManager.sendBroadcast(notLoadedIntent);

@@ -66,6 +66,9 @@ public class Audio396107_PlaylistManager extends IntentService {
 			long start = System.currentTimeMillis();
 			loader.load(this, filename);
 			if (loader.isCancelled() || loader.hasFailed()) {
+				if (loader.hasFailed()) {
+					updateStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				return result;
 			}
 			// Example: started at 10,000 with a file stamped 4,000 gives an age of 6,000; a
