@@ -68,7 +68,7 @@ public class Audio396104_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null when the file is missing, unreadable, cancelled, failed or stale. A cancelled
-	 * or failed read leaves the status as it was.
+	 * read leaves the status as it was.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
 		Playlist p = null;
@@ -90,6 +90,8 @@ public class Audio396104_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(p);
 					}
+				} else if (fileIo.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -280,6 +282,7 @@ public class Audio396104_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, base.playlistId);
+						return;
 					} else if (base != null) {
 						Resources r = getResources();
 						if (r != null) {
@@ -304,9 +307,7 @@ public class Audio396104_PlaylistManager extends IntentService {
 						broadcastError(null, playlistId);
 					} else if (p != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// The audio service receives the base playlist, while listeners receive
-						// the expanded playlist's id.
-						AudioService.onPlaylistExpanded(base);
+						AudioService.onPlaylistExpanded(p);
 						if (p != null) {
 							Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -66,6 +66,9 @@ public class Audio396107_PlaylistManager extends IntentService {
 			long start = System.currentTimeMillis();
 			loader.load(this, filename);
 			if (loader.isCancelled() || loader.hasFailed()) {
+				if (loader.hasFailed()) {
+					updateStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				return result;
 			}
 			// Example: started at 10,000 with a file stamped 4,000 gives an age of 6,000; a
@@ -307,6 +310,7 @@ public class Audio396107_PlaylistManager extends IntentService {
 					if (cancelled) {
 						updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, oldPlaylist.playlistId);
+						return;
 					} else if (oldPlaylist != null) {
 						Resources res = getResources();
 						if (res != null) {
@@ -344,7 +348,7 @@ public class Audio396107_PlaylistManager extends IntentService {
 						broadcastError(null, playlistId);
 					} else {
 						updateStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(oldPlaylist);
+						AudioService.onPlaylistExpanded(playlist);
 						if (playlist != null) {
 							Intent broadcast = new Intent();
 							broadcast

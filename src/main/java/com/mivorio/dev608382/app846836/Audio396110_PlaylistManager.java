@@ -70,6 +70,8 @@ public class Audio396110_PlaylistManager extends IntentService {
                     result = loader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(result);
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -295,6 +297,7 @@ public class Audio396110_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, source.playlistId);
+                    return;
                 } else if (source != null) {
                     Resources resources = getResources();
                     if (resources != null) {
@@ -325,7 +328,7 @@ public class Audio396110_PlaylistManager extends IntentService {
 
                 if (result != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(source);
+                    AudioService.onPlaylistExpanded(result);
 
                     if (result != null) {
                         Intent broadcast = new Intent();
