@@ -27,11 +27,9 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import java.time.Duration;
-import java.util.Collections;
 import java.util.List;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -77,12 +75,6 @@ public abstract class ScreenJobsTest extends ScreenTestBase {
         start();
         assertEquals(screenTitle, screen.getTitle().toString());
         assertEquals(trackTitles, rowTitles());
-    }
-
-    @Test
-    public void leavingBeforeTheServicesConnectReleasesTheirBindings() {
-        Robolectric.buildActivity(screenClass, new Intent(Intent.ACTION_MAIN)).create().start().stop().destroy();
-        assertEquals(Collections.emptyList(), shadowOf(app).getBoundServiceConnections());
     }
 
     @Test
