@@ -51,6 +51,8 @@ public class AudioCacheService extends Service
   private String queuedFile = "";
   private long lastSaveTime;
   private long lastChangeTime;
+  /** When the save in flight was started; its SAVED makes this the last save time. */
+  private long saveStartTime;
   /**
    * Name of the file whose save is in flight, or "" when none is. startSaver skips a file that
    * equals it, and saver broadcasts for any other file are ignored.
@@ -207,6 +209,7 @@ public class AudioCacheService extends Service
       registerCache( filename, cache );
       intent.putExtra( "com.mivorio.dev608382.app846836.extra.FILENAME", filename );
       savingFile = filename;
+      saveStartTime = System.currentTimeMillis( );
       ContextCompat.startForegroundService( this, intent );
     }
   }
@@ -244,9 +247,10 @@ public class AudioCacheService extends Service
 
 
   /**
-   * Both values are wall-clock milliseconds. For example, a change at 1000 and a confirmed save at
-   * 1500 count as saved, while a later change at 1600 counts as unsaved. Equal times count as
-   * saved.
+   * Both values are wall-clock milliseconds, and a save counts from the time it was started. For
+   * example, a change at 1000 and a confirmed save started at 1500 count as saved, while a change at
+   * 1600 counts as unsaved, even when it was made before that save was confirmed. Equal times count
+   * as saved.
    */
   private boolean hasUnsavedChanges()
   {
@@ -378,14 +382,6 @@ public class AudioCacheService extends Service
     }
     else
     {
-      NotificationCompat.Builder builder = getNotificationBuilder( );
-      Notification notification = builder.setContentText( "" )
-          .build( );
-      // The counter is raised and the service enters the foreground before any work starts. The
-      // matching decrement comes from the downloader or updater receivers.
-      activeDownloads++;
-      startForeground( R.id.audio_download_notification, notification );
-
       if ( audioCache != null && uri != null && uri.length( ) > 0 )
       {
         // An entry marked downloaded whose file is gone on disk falls through and is downloaded
@@ -409,6 +405,13 @@ public class AudioCacheService extends Service
 
         if ( !result && NetworkState.isAvailable( ) )
         {
+          NotificationCompat.Builder builder = getNotificationBuilder( );
+          Notification notification = builder.setContentText( "" )
+              .build( );
+          // The counter is raised and the service enters the foreground only for a download that
+          // starts. The matching decrement comes from the downloader or updater receivers.
+          activeDownloads++;
+          startForeground( R.id.audio_download_notification, notification );
           audioCache.setStatus( uri, CacheStatus.QUEUED );
           new File( audioCache.getDirectory( ) ).mkdirs( );
           // The path is stored in the entry before the download starts, so DOWNLOADING and
@@ -572,6 +575,8 @@ public class AudioCacheService extends Service
             File file = new File( path );
             if ( file.exists( ) )
             {
+              // The map is kept for the callback, as onDestroy may clear audioCache first.
+              final AudioCacheMap cache = audioCache;
               FileDeleteTask task = new FileDeleteTask( new FileDeleteTask.DeleteCallback( )
                   {
                     @Override
@@ -579,8 +584,8 @@ public class AudioCacheService extends Service
                     {
                       if ( success )
                       {
-                        audioCache.setDownloaded( uri, false );
-                        audioCache.setStatus( uri, CacheStatus.READY );
+                        cache.setDownloaded( uri, false );
+                        cache.setStatus( uri, CacheStatus.READY );
                         broadcastDeleted( uri, path );
                       }
                       else
@@ -928,7 +933,7 @@ public class AudioCacheService extends Service
         final String filename = intent.getStringExtra( "com.mivorio.dev608382.app846836.extra.FILENAME" );
         if ( filename != null && filename.equals( savingFile ) )
         {
-          lastSaveTime = System.currentTimeMillis( );
+          lastSaveTime = saveStartTime;
           Intent intent2 = new Intent( );
           intent2.setAction( "com.mivorio.dev608382.app846836.AudioCache.broadcast.SAVED" );
           intent2.addCategory( Intent.CATEGORY_DEFAULT );
@@ -1078,10 +1083,15 @@ public class AudioCacheService extends Service
               Intent intent2 = new Intent( "com.mivorio.dev608382.app846836.AudioCacheUpdater.action.SET_DOWNLOADED", null,
                   getApplicationContext( ), AudioCacheUpdater.class );
               // All extras are copied so AUTOPLAY and AUTOPLAY_INTENT reach the updater. The
-              // updater's SAVED broadcast then handles playback and the counter for that file.
+              // updater's SAVED broadcast then handles playback and the counter for that file,
+              // unless the current map's entry for the uri already started playback above.
               if ( intent != null )
               {
                 intent2.putExtras( intent.getExtras( ) );
+              }
+              if ( audioCache.hasEntry( uri ) )
+              {
+                intent2.removeExtra( "com.mivorio.dev608382.app846836.extra.AUTOPLAY" );
               }
               intent2.putExtra( "com.mivorio.dev608382.app846836.extra.AUDIO_CACHE_FILENAME", filename );
               intent2.putExtra( "com.mivorio.dev608382.app846836.extra.KEY", uri );
@@ -1180,7 +1190,8 @@ public class AudioCacheService extends Service
               Intent intent2 = new Intent( );
               intent2.setAction( "com.mivorio.dev608382.app846836.AudioCache.broadcast.ERROR" );
               intent2.addCategory( Intent.CATEGORY_DEFAULT );
-              intent2.putExtra( "com.mivorio.dev608382.app846836.extra.FILE", message );
+              intent2.putExtra( "com.mivorio.dev608382.app846836.extra.ERROR_MESSAGE", message );
+              intent2.putExtra( "com.mivorio.dev608382.app846836.extra.FILE", uri );
               localBroadcast.sendBroadcast( intent2 );
             }
             else

@@ -20,7 +20,7 @@ public class AudioCacheUpdater extends IntentService {
     private static String channelId = "audio_cache";
     private static int notificationId = R.id.audio_cache_save_notification;
 
-    private CancellableOperation activeTask;
+    private volatile CancellableOperation activeTask;
     private android.support.v4.content.LocalBroadcastManager localBroadcastManager;
     private boolean isForeground;
 
@@ -114,14 +114,15 @@ public class AudioCacheUpdater extends IntentService {
                             AudioCacheMap cache = new AudioCacheMap();
 
                             // Kept in a field so a CANCEL handled in onStartCommand on the main
-                            // thread can flag this load.
-                            activeTask = new CancelFlag();
+                            // thread can flag this load. The local copy outlives onDestroy's reset
+                            // of the field.
+                            CancellableOperation task = activeTask = new CancelFlag();
 
                             try {
-                                cache.load(this, filename, activeTask);
+                                cache.load(this, filename, task);
 
                                 // Cancelled during load: report it and write nothing.
-                                if (activeTask != null && activeTask.isCancelled()) {
+                                if (task.isCancelled()) {
                                     broadcastCancelled(intent);
                                     activeTask = null;
                                     break handling;
@@ -144,14 +145,14 @@ public class AudioCacheUpdater extends IntentService {
                             cache.setStatus(key, CacheItem.CacheStatus.DOWNLOADED);
 
                             if (filename != null && filename.length() > 0) {
-                                activeTask = new CancelFlag();
+                                task = activeTask = new CancelFlag();
 
                                 try {
-                                    cache.save(this, filename, activeTask);
+                                    cache.save(this, filename, task);
 
                                     // Cancellation is only seen after save returns, and the
                                     // request is then reported as cancelled rather than saved.
-                                    if (activeTask.isCancelled()) {
+                                    if (task.isCancelled()) {
                                         broadcastCancelled(intent);
                                         break handling;
                                     } else

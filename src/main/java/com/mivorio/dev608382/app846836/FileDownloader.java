@@ -21,7 +21,7 @@ public class FileDownloader extends IntentService {
 		private String fromUri;
 		private long totalBytes;
 		private Intent requestIntent;
-		boolean cancelled;
+		volatile boolean cancelled;
 
 		BroadcastingProgressListener(String fromUri, Intent requestIntent) {
 			this.fromUri = fromUri;
@@ -65,7 +65,7 @@ public class FileDownloader extends IntentService {
 
 	android.support.v4.content.LocalBroadcastManager localBroadcastManager;
 
-	BroadcastingProgressListener progressListener;
+	volatile BroadcastingProgressListener progressListener;
 
 	private void sendCancelled(String fromUri, Intent requestIntent) {
 		Intent intent = new Intent();
@@ -74,8 +74,10 @@ public class FileDownloader extends IntentService {
 		if (requestIntent != null) {
 			Bundle extras = requestIntent.getExtras();
 			// Request extras go in first, so the FROM_URI put afterwards replaces any same-key
-			// value.
-			intent.putExtras(extras);
+			// value. A cancel intent may carry none.
+			if (extras != null) {
+				intent.putExtras(extras);
+			}
 		}
 		intent.putExtra("com.mivorio.dev608382.app846836.extra.FROM_URI", fromUri);
 		localBroadcastManager.sendBroadcast(intent);
@@ -151,12 +153,17 @@ public class FileDownloader extends IntentService {
 				}
 			}
 		}
-		// The intent, cancel or not, is still passed on and queued for onHandleIntent.
+		// The intent, cancel or not, is still passed on and queued for onHandleIntent, which
+		// skips a cancel.
 		return super.onStartCommand(intent, flags, startId);
 	}
 
 	@Override
 	protected void onHandleIntent(Intent intent) {
+		// A cancel was handled in onStartCommand and is no download request.
+		if ("com.mivorio.dev608382.app846836.FileDownloader.action.CANCEL".equals(intent.getAction())) {
+			return;
+		}
 		// Stored per request so cancel intents can be matched against the running download.
 		sourceUri = intent.getStringExtra("com.mivorio.dev608382.app846836.extra.FROM_URI");
 		timestamp = intent.getLongExtra("com.mivorio.dev608382.app846836.extra.TIMESTAMP", 0);
@@ -202,8 +209,8 @@ public class FileDownloader extends IntentService {
 
 		File toFile = new File(toPath);
 		if (toFile.isDirectory()) {
-			// For a directory target, a file name is guessed from toPath and appended.
-			String fileName = URLUtil.guessFileName(toPath, null, null);
+			// For a directory target, a file name is guessed from the source uri and appended.
+			String fileName = URLUtil.guessFileName(fromUri, null, null);
 			if (fileName == null) {
 				throw new IllegalArgumentException(getString(R.string.unable_to_determine_filename));
 			}

@@ -2,6 +2,7 @@ package com.mivorio.dev608382.app846836;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -27,9 +28,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -102,7 +107,8 @@ public class AudioCacheServiceTest {
                 } else if (event.equals("PROGRESS")) {
                     event += " " + intent.getLongExtra(P + "extra.PROGRESS_BYTES", 0);
                 } else if (event.equals("ERROR")) {
-                    event += " " + intent.getStringExtra(P + "extra.FILE");
+                    String message = intent.getStringExtra(P + "extra.ERROR_MESSAGE");
+                    event += " " + intent.getStringExtra(P + "extra.FILE") + (message == null ? "" : ": " + message);
                 }
                 events.add(event);
             }
@@ -112,6 +118,7 @@ public class AudioCacheServiceTest {
             filter.addAction(P + "AudioCache.broadcast." + action);
         }
         filter.addAction(P + "FileDownloader.broadcast.PROGRESS");
+        filter.addAction(P + "AudioCacheUpdater.broadcast.CANCELLED");
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(app).registerReceiver(receiver, filter);
         startCacheService();
@@ -204,6 +211,9 @@ public class AudioCacheServiceTest {
         await(() -> events.contains("LOADED"));
         assertTrue(service.isDownloaded(uri));
         assertEquals(file.getPath(), service.getPath(uri));
+        // Asked again, the file in the cache is reported with no download and no notification.
+        assertTrue(service.enqueueDownload(uri));
+        assertNull(shadowOf(service).getLastForegroundNotification());
 
         assertTrue(service.deleteDownload(uri));
         await(() -> events.contains("DELETED"));
@@ -232,6 +242,26 @@ public class AudioCacheServiceTest {
     }
 
     @Test
+    public void aChangeWhileASaveIsInFlightIsWrittenByTheNextSaveIfChanged() throws Exception {
+        service.setStatus("http://host/a.mp3", CacheItem.CacheStatus.QUEUED);
+        service.onStartCommand(new Intent(P + "AudioCache.action.SAVE_CACHE"), 0, 1);
+        deliverStarts();
+        // The saver has written the file; its SAVED is not yet received.
+        do {
+            Thread.sleep(10);
+        } while (!app.getFileStreamPath("audio_cache.dat").exists());
+        service.setStatus("http://host/b.mp3", CacheItem.CacheStatus.QUEUED);
+        await(() -> events.contains("SAVED"));
+
+        Intent saveIfChanged = new Intent(P + "AudioCache.action.SAVE_CACHE");
+        service.onStartCommand(saveIfChanged.putExtra(P + "extra.ONLY_IF_CHANGED", true), 0, 1);
+        await(() -> Collections.frequency(events, "SAVED") == 2);
+        AudioCacheMap saved = new AudioCacheMap();
+        saved.load(app, "audio_cache.dat", new CancelFlag());
+        assertTrue(saved.hasEntry("http://host/b.mp3"));
+    }
+
+    @Test
     public void aDownloadForAnotherCacheFileIsRecordedThereByTheUpdater() throws Exception {
         Intent downloaded = new Intent(P + "FileDownloader.broadcast.DOWNLOADED");
         downloaded.addCategory(Intent.CATEGORY_DEFAULT);
@@ -248,6 +278,59 @@ public class AudioCacheServiceTest {
         assertEquals("c.mp3", other.getItem("http://host/c.mp3").fileName);
     }
 
+    /** The updater, held where it opens the named file until the test lets it go on. */
+    public static class HeldUpdater extends AudioCacheUpdater {
+        String file;
+        final CountDownLatch held = new CountDownLatch(1);
+        final CountDownLatch go = new CountDownLatch(1);
+
+        private void hold(String name) {
+            if (name.equals(file)) {
+                held.countDown();
+                try {
+                    go.await(15, TimeUnit.SECONDS);
+                } catch (InterruptedException e) {
+                    throw new AssertionError(e);
+                }
+            }
+        }
+
+        @Override
+        public FileInputStream openFileInput(String name) throws FileNotFoundException {
+            hold(name);
+            return super.openFileInput(name);
+        }
+
+        @Override
+        public FileOutputStream openFileOutput(String name, int mode) throws FileNotFoundException {
+            hold(name);
+            return super.openFileOutput(name, mode);
+        }
+    }
+
+    @Test
+    public void anUpdateCancelledWhileItLoadsOrSavesIsReportedCancelledAndWritesNothing() throws Exception {
+        new AudioCacheMap().save(app, "other.dat", new CancelFlag());
+        Intent update = new Intent(P + "AudioCacheUpdater.action.SET_DOWNLOADED")
+                .putExtra(P + "extra.AUDIO_CACHE_FILENAME", "other.dat")
+                .putExtra(P + "extra.KEY", "http://host/c.mp3")
+                .putExtra(P + "extra.PATH", "/files/audio/c.mp3");
+        // Held as it loads the file, then as it writes the file's replacement.
+        for (String file : new String[] { "other.dat", "other.dat.tmp" }) {
+            ServiceController<HeldUpdater> updater = Robolectric.buildService(HeldUpdater.class).create();
+            updater.get().file = file;
+            updater.get().onStartCommand(update, 0, 1);
+            assertTrue(updater.get().held.await(15, TimeUnit.SECONDS));
+            updater.get().onStartCommand(new Intent(P + "AudioCacheUpdater.action.CANCEL"), 0, 2);
+            updater.destroy();
+            updater.get().go.countDown();
+            await(() -> events.remove("CANCELLED"));
+        }
+        AudioCacheMap other = new AudioCacheMap();
+        other.load(app, "other.dat", new CancelFlag());
+        assertFalse(other.hasEntry("http://host/c.mp3"));
+    }
+
     @Test
     public void cancelStopsTheDownloadAndKeepsNoFile() throws Exception {
         String uri = uri("/slow.mp3");
@@ -255,14 +338,8 @@ public class AudioCacheServiceTest {
         await(() -> service.getItem(uri).status == CacheItem.CacheStatus.DOWNLOADING);
 
         service.cancelDownload(uri);
-        release.countDown();
         await(() -> running.get(FileDownloader.class.getName()) == null);
-        // The downloader's worker ends once the stopped fetch returns.
-        for (Thread thread : Thread.getAllStackTraces().keySet()) {
-            if (thread.getName().equals("IntentService[FileDownloader]")) {
-                thread.join(15000);
-            }
-        }
+        endHeldDownload();
         await(() -> events.contains("SAVED"));
 
         assertEquals(CacheItem.CacheStatus.CANCELLED, service.getItem(uri).status);
@@ -271,13 +348,66 @@ public class AudioCacheServiceTest {
         assertEquals(0, new File(app.getFilesDir(), "audio").list().length);
     }
 
+    /** Lets the held response go on; the stopped downloader's worker ends once its fetch returns. */
+    private void endHeldDownload() throws InterruptedException {
+        release.countDown();
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getName().equals("IntentService[FileDownloader]")) {
+                thread.join(15000);
+            }
+        }
+    }
+
+    @Test
+    public void aCancelNamingNoDownloadStopsTheRunningOne() throws Exception {
+        String uri = uri("/slow.mp3");
+        service.enqueueDownload(uri);
+        await(() -> service.getItem(uri).status == CacheItem.CacheStatus.DOWNLOADING);
+
+        app.startService(new Intent(P + "FileDownloader.action.CANCEL", null, app, FileDownloader.class));
+        await(() -> running.get(FileDownloader.class.getName()) == null);
+        endHeldDownload();
+        await(() -> service.getItem(uri).status == CacheItem.CacheStatus.CANCELLED);
+    }
+
+    @Test
+    public void aCancelForAQueuedDownloadBringsNoError() throws Exception {
+        String slow = uri("/slow.mp3");
+        String queued = uri("/song.mp3");
+        String next = uri("/song.mp3?next");
+        service.enqueueDownload(slow);
+        service.enqueueDownload(queued);
+        await(() -> service.getItem(slow).status == CacheItem.CacheStatus.DOWNLOADING);
+        // The cancel names a download that is not running; the one queued after it is done once the
+        // worker has passed the cancel.
+        service.cancelDownload(queued);
+        service.enqueueDownload(next);
+        deliverStarts();
+        release.countDown();
+        await(() -> service.isDownloaded(next));
+        assertFalse(events.toString(), events.toString().contains("ERROR"));
+    }
+
+    @Test
+    public void aDirectoryTargetTakesTheSourcesFileName() throws Exception {
+        File dir = new File(app.getFilesDir(), "audio");
+        dir.mkdirs();
+        Intent request = new Intent(app, FileDownloader.class);
+        request.putExtra(P + "extra.FROM_URI", uri("/song.mp3"));
+        request.putExtra(P + "extra.TO_PATH", dir.getPath());
+        request.putExtra(P + "extra.AUDIO_CACHE_FILENAME", "audio_cache.dat");
+        app.startService(request);
+        await(() -> events.contains("DOWNLOADED"));
+        assertEquals(AUDIO.length, new File(dir, "song.mp3").length());
+    }
+
     @Test
     public void anHtmlResponseEndsInTheErrorBroadcastWithNoFile() throws Exception {
         String uri = uri("/page");
         service.enqueueDownload(uri);
         await(() -> service.getItem(uri).status == CacheItem.CacheStatus.ERROR);
 
-        assertTrue(events.toString(), events.get(events.size() - 1).startsWith("ERROR Unacceptable MIME type text/html"));
+        assertTrue(events.toString(), events.get(events.size() - 1).startsWith("ERROR " + uri + ": Unacceptable MIME type text/html"));
         assertFalse(service.isDownloaded(uri));
         assertEquals(0, new File(app.getFilesDir(), "audio").list().length);
     }
