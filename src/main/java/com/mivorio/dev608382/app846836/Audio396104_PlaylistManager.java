@@ -290,15 +290,15 @@ public class Audio396104_PlaylistManager extends IntentService {
 							if (expander != null) {
 								// A missing resource-id extra defaults to 0, which is not a valid
 								// resource id.
-								String[] f = r.getStringArray(filesResId);
-								String[] t = r.getStringArray(titlesResId);
-								String[] d = r.getStringArray(descriptionsResId);
-								String[] tt = r.getStringArray(trackTypesResId);
+								String[] files = r.getStringArray(filesResId);
+								String[] titles = r.getStringArray(titlesResId);
+								String[] descriptions = r.getStringArray(descriptionsResId);
+								String[] trackTypes = r.getStringArray(trackTypesResId);
 								expander.defaultArtist = base.defaultArtist;
 								expander.defaultImageUrl = base.defaultImageUrl;
 								expander.defaultAlbum = base.defaultAlbum;
 								expander.defaultGenre = base.defaultGenre;
-								p = expander.addTracks(f, t, d, tt).build();
+								p = expander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}

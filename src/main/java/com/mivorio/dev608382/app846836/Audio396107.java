@@ -29,12 +29,12 @@ public class Audio396107 extends Audio396106 {
 
     @Override
     protected boolean isManagerLoading() {
-        return Audio396107_PlaylistManager.isLoading(this);
+        return Audio396107_PlaylistManager.isLoadingOrExpanding(this);
     }
 
     @Override
     protected boolean isManagerSaving() {
-        return Audio396107_PlaylistManager.isSaving(this);
+        return Audio396107_PlaylistManager.isSavingOrExpanding(this);
     }
 
     @Override

@@ -198,13 +198,13 @@ public class Audio396107_PlaylistManager extends IntentService {
 		return getStatus(c) == PlaylistStatus.EXPANDING;
 	}
 
-	static boolean isLoading(ContextWrapper c) {
+	static boolean isLoadingOrExpanding(ContextWrapper c) {
 		PlaylistStatus status = getStatus(c);
 		return (status == PlaylistStatus.LOADING)
 				|| (status == PlaylistStatus.EXPANDING);
 	}
 
-	static boolean isSaving(ContextWrapper c) {
+	static boolean isSavingOrExpanding(ContextWrapper c) {
 		PlaylistStatus status = getStatus(c);
 		return (status == PlaylistStatus.SAVING)
 				|| (status == PlaylistStatus.EXPANDING);
@@ -303,7 +303,7 @@ public class Audio396107_PlaylistManager extends IntentService {
 							.getStringExtra("com.mivorio.dev608382.app846836.PlaylistManager.extra.FILENAME");
 					// An empty filename turns off the save. A null filename passes this test and
 					// then fails in savePlaylist as ERROR_SAVING.
-					final boolean continuing = (!"".equals(filename))
+					final boolean saveAfterExpanding = (!"".equals(filename))
 							&& intent.getBooleanExtra(
 									"com.mivorio.dev608382.app846836.PlaylistManager.extra.SAVE_AFTER_EXPANDING",
 									false);
@@ -364,7 +364,7 @@ public class Audio396107_PlaylistManager extends IntentService {
 						}
 						// The save runs after the EXPANDED broadcast, so the status moves on to
 						// SAVING and then to SAVED or ERROR_SAVING.
-						if (continuing) {
+						if (saveAfterExpanding) {
 							savePlaylist(playlist, filename);
 						}
 					}

@@ -308,13 +308,13 @@ public class Audio396110_PlaylistManager extends IntentService {
                             String[] filesList = resources.getStringArray(filesResId);
                             String[] titlesList = resources.getStringArray(titlesResId);
                             String[] descriptionsList = resources.getStringArray(descriptionsResId);
-                            String[] tracksList = resources.getStringArray(trackTypesResId);
+                            String[] trackTypesList = resources.getStringArray(trackTypesResId);
                             Playlist.PlaylistExpander builder = expander;
                             builder.defaultArtist = source.defaultArtist;
                             builder.defaultImageUrl = source.defaultImageUrl;
                             builder.defaultAlbum = source.defaultAlbum;
                             builder.defaultGenre = source.defaultGenre;
-                            result = builder.addTracks(filesList, titlesList, descriptionsList, tracksList).build();
+                            result = builder.addTracks(filesList, titlesList, descriptionsList, trackTypesList).build();
                         }
                     }
                 }

@@ -29,7 +29,7 @@ public class Audio396114_PlaylistManager extends IntentService {
     public static final String BROADCAST_PLAYLIST_NOT_LOADED = "com.mivorio.dev608382.app846836.Audio396114.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
     public static final String BROADCAST_PLAYLIST_EXPANDED = "com.mivorio.dev608382.app846836.Audio396114.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
     public static final String BROADCAST_PLAYLIST_SAVED = "com.mivorio.dev608382.app846836.Audio396114.PlaylistManager.broadcast.PLAYLIST_SAVED";
-    public static final String BROADCAST_PLAYLIST_LOAD_ERROR = "com.mivorio.dev608382.app846836.Audio396114.PlaylistManager.broadcast.ERROR";
+    public static final String BROADCAST_PLAYLIST_ERROR = "com.mivorio.dev608382.app846836.Audio396114.PlaylistManager.broadcast.ERROR";
 
     //Extras passed in intents
     public static final String EXTRA_FILENAME = "com.mivorio.dev608382.app846836.PlaylistManager.extra.FILENAME";
@@ -384,7 +384,7 @@ public class Audio396114_PlaylistManager extends IntentService {
 
     private void broadcastError(String filename, String playlistId) {
         final Intent broadcastIntent = new Intent();
-        broadcastIntent.setAction(BROADCAST_PLAYLIST_LOAD_ERROR);
+        broadcastIntent.setAction(BROADCAST_PLAYLIST_ERROR);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         // The status is read when the broadcast is sent, so callers set it before calling.
         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
