@@ -103,7 +103,7 @@ public class Audio396106_PlaylistManager extends IntentService
     PlaylistStatus result = PlaylistStatus.UNKNOWN;
     // The stored name must match a PlaylistStatus constant, or valueOf throws. A missing key gives
     // UNKNOWN.
-    SharedPreferences preferences = wrapper.getSharedPreferences("com.mivorio.dev608382.app846836.Audio396106.PlaylistManager", 0);
+    SharedPreferences preferences = wrapper.getSharedPreferences("com.mivorio.dev608382.app846836.Audio396106.PlaylistManager", Context.MODE_PRIVATE);
     if ((preferences != null) && (preferences.contains("STATUS")))
       result = PlaylistStatus.valueOf(preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
     return result;
@@ -149,7 +149,7 @@ public class Audio396106_PlaylistManager extends IntentService
   {
     this.status = newStatus;
     // commit writes synchronously, so a getStatus call right after sees the new value.
-    SharedPreferences preferences = getSharedPreferences("com.mivorio.dev608382.app846836.Audio396106.PlaylistManager", 0);
+    SharedPreferences preferences = getSharedPreferences("com.mivorio.dev608382.app846836.Audio396106.PlaylistManager", Context.MODE_PRIVATE);
     if (preferences != null)
     {
       SharedPreferences.Editor editor = preferences.edit();
