@@ -207,7 +207,7 @@ public class Audio396106_PlaylistManager extends IntentService
               {
                 Intent loadedIntent = new Intent();
                 loadedIntent.setAction("com.mivorio.dev608382.app846836.Audio396106.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                loadedIntent.addCategory("android.intent.category.DEFAULT");
+                loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 // currentPlaylist is set before the intent goes out, so receivers can read it
                 // through getCurrentPlaylist.
                 currentPlaylist = loaded;
@@ -219,7 +219,7 @@ public class Audio396106_PlaylistManager extends IntentService
             }
             Intent notLoadedIntent = new Intent();
             notLoadedIntent.setAction("com.mivorio.dev608382.app846836.Audio396106.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            notLoadedIntent.addCategory("android.intent.category.DEFAULT");
+            notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
             // Here the status is STALE, NOT_FOUND or ERROR_LOADING.
             notLoadedIntent.putExtra("com.mivorio.dev608382.app846836.PlaylistManager.extra.STATUS", this.status.name());
             notLoadedIntent.putExtra("com.mivorio.dev608382.app846836.PlaylistManager.extra.FILENAME", fileName);
@@ -312,7 +312,7 @@ public class Audio396106_PlaylistManager extends IntentService
             {
               Intent expandedIntent = new Intent();
               expandedIntent.setAction("com.mivorio.dev608382.app846836.Audio396106.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-              expandedIntent.addCategory("android.intent.category.DEFAULT");
+              expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
               // As with loading, currentPlaylist is replaced before the intent is sent.
               currentPlaylist = expanded;
               expandedIntent.putExtra("com.mivorio.dev608382.app846836.PlaylistManager.extra.PLAYLIST_ID", expanded.playlistId);
@@ -381,7 +381,7 @@ public class Audio396106_PlaylistManager extends IntentService
         setStatus(PlaylistStatus.SAVED);
         Intent savedIntent = new Intent();
         savedIntent.setAction("com.mivorio.dev608382.app846836.Audio396106.PlaylistManager.broadcast.PLAYLIST_SAVED");
-        savedIntent.addCategory("android.intent.category.DEFAULT");
+        savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
         savedIntent.putExtra("com.mivorio.dev608382.app846836.PlaylistManager.extra.FILENAME", fileName);
         this.broadcastManager.sendBroadcast(savedIntent);
         return;
@@ -403,7 +403,7 @@ public class Audio396106_PlaylistManager extends IntentService
   {
     Intent errorIntent = new Intent();
     errorIntent.setAction("com.mivorio.dev608382.app846836.Audio396106.PlaylistManager.broadcast.ERROR");
-    errorIntent.addCategory("android.intent.category.DEFAULT");
+    errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
     errorIntent.putExtra("com.mivorio.dev608382.app846836.PlaylistManager.extra.STATUS", this.status.name());
     if (fileName != null)
       errorIntent.putExtra("com.mivorio.dev608382.app846836.PlaylistManager.extra.FILENAME", fileName);
