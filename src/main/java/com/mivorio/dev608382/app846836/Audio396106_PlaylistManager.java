@@ -243,7 +243,7 @@ public class Audio396106_PlaylistManager extends IntentService
         if (source != null)
         {
           String playlistId = source.playlistId;
-          int saveAfterExpanding = 0;
+          boolean saveAfterExpanding = false;
           // All four resource ids must be supplied, because 0 is not a valid resource id and
           // getStringArray throws for it.
           int filesResId = intent.getIntExtra("com.mivorio.dev608382.app846836.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -253,7 +253,7 @@ public class Audio396106_PlaylistManager extends IntentService
           String fileName = intent.getStringExtra("com.mivorio.dev608382.app846836.PlaylistManager.extra.FILENAME");
           // A null file name passes this test, and the later save then fails with ERROR_SAVING.
           if ((!"".equals(fileName)) && (intent.getBooleanExtra("com.mivorio.dev608382.app846836.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false)))
-            saveAfterExpanding = 1;
+            saveAfterExpanding = true;
           Playlist expanded;
           // Once set, cancelled is never cleared in this class, so every later expand or load in
           // the same instance reports a cancel.
@@ -318,7 +318,7 @@ public class Audio396106_PlaylistManager extends IntentService
               expandedIntent.putExtra("com.mivorio.dev608382.app846836.PlaylistManager.extra.PLAYLIST_ID", expanded.playlistId);
               this.broadcastManager.sendBroadcast(expandedIntent);
             }
-            if (saveAfterExpanding != 0)
+            if (saveAfterExpanding)
             {
               savePlaylist(expanded, fileName);
               return;
