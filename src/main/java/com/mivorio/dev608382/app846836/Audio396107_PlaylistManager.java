@@ -99,9 +99,8 @@ public class Audio396107_PlaylistManager extends IntentService {
 	 */
 	static PlaylistStatus getStatus(ContextWrapper c) {
 		PlaylistStatus result = PlaylistStatus.UNKNOWN;
-		int mode = Context.MODE_PRIVATE;
 		SharedPreferences prefs = c.getSharedPreferences(getPreferencesName(),
-				mode);
+				Context.MODE_PRIVATE);
 		if ((prefs != null) && (prefs.contains("STATUS"))) {
 			String value = prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name());
 			result = PlaylistStatus.valueOf(value);
@@ -156,9 +155,8 @@ public class Audio396107_PlaylistManager extends IntentService {
 	 */
 	private void updateStatus(PlaylistStatus status) {
 		this.status = status;
-		int mode = Context.MODE_PRIVATE;
 		SharedPreferences prefs = this.getSharedPreferences(getPreferencesName(),
-				mode);
+				Context.MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor edit = prefs.edit();
 			if (edit != null) {
