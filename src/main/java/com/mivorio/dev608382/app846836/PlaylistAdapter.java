@@ -31,9 +31,9 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
 
         RowHolder(final View row) {
             super(row);
-            this.title = (TextView) row.findViewById(R.id.row_title);
-            this.description = (TextView) row.findViewById(R.id.row_description);
-            this.state = (ImageView) row.findViewById(R.id.row_state);
+            this.title = row.findViewById(R.id.row_title);
+            this.description = row.findViewById(R.id.row_description);
+            this.state = row.findViewById(R.id.row_state);
         }
     }
 
