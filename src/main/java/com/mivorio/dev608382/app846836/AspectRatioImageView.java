@@ -26,7 +26,7 @@ public class AspectRatioImageView extends ImageView {
 
 	public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
-		TypedArray a = context.obtainStyledAttributes(attrs, ViewAttrs.Styleable.AspectRatioImageView, defStyle, 0);
+		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 		// Attribute 0 holds flag bits: 1 derives the height from the width, 2 the width from the height
 		measureFromWidth = (a.getInt(0, 0) & 1) == 1;
 		measureFromHeight = (a.getInt(0, 0) & 2) == 2;
