@@ -19,8 +19,8 @@ final class AnimationStarter implements Runnable {
     public final void run() {
         View view = this.viewRef.get();
         Animation animation = this.animation;
-        // Skips views already collected and views that are GONE (View.GONE is 8).
-        if (view != null && animation != null && view.getVisibility() != 8) {
+        // Skips views already collected and views that are GONE.
+        if (view != null && animation != null && view.getVisibility() != View.GONE) {
             view.startAnimation(animation);
         }
     }

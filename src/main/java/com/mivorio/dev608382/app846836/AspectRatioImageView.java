@@ -27,13 +27,13 @@ public class AspectRatioImageView extends ImageView {
 	public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
 		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
-		// Attribute 0 holds flag bits: 1 derives the height from the width, 2 the width from the height
-		measureFromWidth = (a.getInt(0, 0) & 1) == 1;
-		measureFromHeight = (a.getInt(0, 0) & 2) == 2;
-		// -1 means no ancestor cap, so the ancestor search below is skipped.
-		parentId = a.getResourceId(2, -1);
-		widthRatio = a.getFloat(3, 1f);
-		heightRatio = a.getFloat(1, 1f);
+		// aspectFlags holds flag bits: 1 derives the height from the width, 2 the width from the height
+		measureFromWidth = (a.getInt(R.styleable.AspectRatioImageView_aspectFlags, 0) & 1) == 1;
+		measureFromHeight = (a.getInt(R.styleable.AspectRatioImageView_aspectFlags, 0) & 2) == 2;
+		// View.NO_ID means no ancestor cap, so the ancestor search below is skipped.
+		parentId = a.getResourceId(R.styleable.AspectRatioImageView_parentId, View.NO_ID);
+		widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1f);
+		heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1f);
 		a.recycle();
 	}
 
@@ -51,7 +51,7 @@ public class AspectRatioImageView extends ImageView {
 		double targetWidth = MeasureSpec.getSize(widthMeasureSpec) - horizontalPadding;
 		double targetHeight = MeasureSpec.getSize(heightMeasureSpec) - verticalPadding;
 
-		if (parentId != -1) {
+		if (parentId != View.NO_ID) {
 			// With both ratios at 1 there is no cap, even if an ancestor id is set.
 			if ((widthRatio != 1f) || (heightRatio != 1f)) {
 				ViewParent parent = getParent();

@@ -11,7 +11,7 @@ import android.view.ViewGroup;
 public final class NoOpBannerTwo extends BannerHelperBase {
     @Override
     protected final int getAdNetwork() {
-        return 0;
+        return AdNetwork.NONE;
     }
 
     @Override
