@@ -193,9 +193,9 @@ public final class AdMobInterstitial extends InterstitialHelperBase {
     }
 
     /**
-     * str is the AdMob ad unit ID used for every request.
+     * adUnitId is the AdMob ad unit ID used for every request.
      */
-    public AdMobInterstitial(String str) {
-        this.adUnitId = str;
+    public AdMobInterstitial(String adUnitId) {
+        this.adUnitId = adUnitId;
     }
 }

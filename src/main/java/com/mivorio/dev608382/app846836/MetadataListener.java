@@ -7,24 +7,24 @@ final class MetadataListener implements MetadataFetchTask.ResultListener
 {
     final AudioItem item;
 
-    MetadataListener(Audio396114 audio396114, AudioItem audioitem)
+    MetadataListener(Audio396114 owner, AudioItem item)
     {
-        owner = audio396114;
-        item = audioitem;
+        this.owner = owner;
+        this.item = item;
     }
 
     @Override
-    public final void onResult(TrackMetadata trackmetadata)
+    public final void onResult(TrackMetadata metadata)
     {
-        owner.showTrackInfo(item, trackmetadata);
+        owner.showTrackInfo(item, metadata);
     }
 
     @Override
-    public final void onError(String s, int i)
+    public final void onError(String uri, int code)
     {
-        // Codes -1 and -3 keep the message in lastBadHtml. Code -2 and all other codes are
+        // Codes -1 and -3 keep the uri in lastBadHtml. Code -2 and all other codes are
         // ignored.
-        switch(i)
+        switch(code)
         {
         case -2:
         default:
@@ -32,7 +32,7 @@ final class MetadataListener implements MetadataFetchTask.ResultListener
 
         case -3: 
         case -1: 
-            owner.lastBadHtml = s;
+            owner.lastBadHtml = uri;
             break;
         }
     }

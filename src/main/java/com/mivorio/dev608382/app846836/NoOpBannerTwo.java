@@ -25,7 +25,7 @@ public final class NoOpBannerTwo extends BannerHelperBase {
     }
 
     @Override
-    public final boolean showBanner(Activity activity, ViewGroup viewGroup, int i) {
+    public final boolean showBanner(Activity activity, ViewGroup viewGroup, int position) {
         return false;
     }
 }
