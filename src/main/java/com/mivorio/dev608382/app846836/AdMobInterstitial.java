@@ -63,7 +63,6 @@ public final class AdMobInterstitial extends InterstitialHelperBase {
     protected final boolean initializeInterstitial(Activity activity) {
         boolean requestSuccess = false;
         if (activity != null) {
-            StringBuilder sb = new StringBuilder("initializeInterstitial: AdMob unitID - ").append(this.adUnitId);
             this.interstitialAd = new InterstitialAd(activity.getApplicationContext());
             this.interstitialAd.setAdUnitId(this.adUnitId);
             if (this.interstitialAd != null) {
@@ -76,7 +75,6 @@ public final class AdMobInterstitial extends InterstitialHelperBase {
                     ) {
                         @Override
                         public final void onAdFailedToLoad(int errorCode) {
-                            "${mivorio.ads.interstitial.mivorio.admob.pool.id}".equals(AdMobInterstitial.this.adUnitId);
                             // Dropping the failed ad makes isReady and showInterstitial report
                             // nothing to show.
                             AdMobInterstitial.this.interstitialAd = null;
@@ -116,12 +114,10 @@ public final class AdMobInterstitial extends InterstitialHelperBase {
 
                         @Override
                         public final void onAdOpened() {
-                            "${mivorio.ads.interstitial.mivorio.admob.pool.id}".equals(AdMobInterstitial.this.adUnitId);
                         }
 
                         @Override
                         public final void onAdLoaded() {
-                            "${mivorio.ads.interstitial.mivorio.admob.pool.id}".equals(AdMobInterstitial.this.adUnitId);
                         }
                     });
                     this.interstitialAd.loadAd(adRequest);
@@ -138,7 +134,6 @@ public final class AdMobInterstitial extends InterstitialHelperBase {
      */
     @Override
     protected final boolean showInterstitial(Activity activity) {
-        StringBuilder sb = new StringBuilder("showInterstitial - AdMob unitID").append(this.adUnitId);
         if (this.interstitialAd == null || !this.interstitialAd.isLoaded()) {
             return false;
         }
@@ -150,7 +145,6 @@ public final class AdMobInterstitial extends InterstitialHelperBase {
         // startService returns null when no AudioService resolves, and that decides whether
         // listening continues.
         InterstitialHelperBase.audioServiceExists = activity.startService(new Intent("com.mivorio.dev608382.app846836.audio.action.PAUSE_IF_PLAYING", null, activity, AudioService.class)) != null;
-        StringBuilder sb2 = new StringBuilder("Audio service exists: ").append(InterstitialHelperBase.audioServiceExists);
         // Without the service no PAUSED broadcast will come, so the listening setup is undone.
         if (!InterstitialHelperBase.audioServiceExists) {
             Log.e("InterstitialHelperBase", "No audio service, so no point listening for PAUSED broadcast!");

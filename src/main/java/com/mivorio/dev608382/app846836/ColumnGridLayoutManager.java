@@ -68,8 +68,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
         Context context = recyclerView.getContext();
         if (!DisplayUtils.useAdaptiveColumns(context)) {
-            recyclerView.getWidth();
-
             return defaultSpanCount;
         } else {
             int width = recyclerView.getWidth();
