@@ -11,7 +11,7 @@ import android.view.ViewGroup;
 public final class NoOpBanner extends BannerHelperBase {
     @Override
     protected final int getAdNetwork() {
-        return 0;
+        return AdNetwork.NONE;
     }
 
     @Override
@@ -25,7 +25,7 @@ public final class NoOpBanner extends BannerHelperBase {
     }
 
     @Override
-    public final boolean showBanner(Activity activity, ViewGroup viewGroup, int i) {
+    public final boolean showBanner(Activity activity, ViewGroup viewGroup, int position) {
         return false;
     }
 }
