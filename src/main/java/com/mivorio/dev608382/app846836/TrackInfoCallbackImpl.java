@@ -9,17 +9,17 @@ final class TrackInfoCallbackImpl
 {
 
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo)
+    public final void onTrackInfo(TrackInfo trackInfo)
     {
         owner.removeDialog(3);
         owner.dismissFetchState();
         // All fields are set before showDialog so the dialog reads the new values.
         owner.trackInfoTitle = item.title;
-        if(trackinfo != null)
+        if(trackInfo != null)
         {
-            owner.trackInfoArtist = trackinfo.artist;
-            owner.trackInfoAlbum = trackinfo.album;
-            owner.trackInfoYear = trackinfo.year;
+            owner.trackInfoArtist = trackInfo.artist;
+            owner.trackInfoAlbum = trackInfo.album;
+            owner.trackInfoYear = trackInfo.year;
         } else
         {
             owner.trackInfoArtist = "";
@@ -34,10 +34,10 @@ final class TrackInfoCallbackImpl
         owner.showDialog(2);
     }
 
-    TrackInfoCallbackImpl(Audio396114 audio396114, AudioItem audioitem)
+    TrackInfoCallbackImpl(Audio396114 owner, AudioItem item)
     {
-        owner = audio396114;
-        item = audioitem;
+        this.owner = owner;
+        this.item = item;
     }
 
     final Audio396114 owner;

@@ -17,9 +17,9 @@ final class TrackInfoFailureRunnable
         Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
     }
 
-    TrackInfoFailureRunnable(Audio396114 audio396114)
+    TrackInfoFailureRunnable(Audio396114 owner)
     {
-        owner = audio396114;
+        this.owner = owner;
     }
 
     final Audio396114 owner;

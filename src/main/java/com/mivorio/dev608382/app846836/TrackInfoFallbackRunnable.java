@@ -24,10 +24,10 @@ final class TrackInfoFallbackRunnable
         owner.showDialog(2);
     }
 
-    TrackInfoFallbackRunnable(Audio396114 audio396114, AudioItem audioitem)
+    TrackInfoFallbackRunnable(Audio396114 owner, AudioItem item)
     {
-        owner = audio396114;
-        item = audioitem;
+        this.owner = owner;
+        this.item = item;
     }
 
     final Audio396114 owner;
