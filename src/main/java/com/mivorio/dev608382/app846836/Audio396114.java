@@ -297,9 +297,9 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener,
 		}
 	};
 
-	private static final int DIALOG_TRACK_INFO = 2;
+	static final int DIALOG_TRACK_INFO = 2;
 
-	private static final int DIALOG_GETTING_TRACK_INFO = 3;
+	static final int DIALOG_GETTING_TRACK_INFO = 3;
 
 	private static final int REQUEST_WRITE_SETTINGS = 50;
 

@@ -11,7 +11,7 @@ final class TrackInfoCallbackImpl
     @Override
     public final void onTrackInfo(TrackInfo trackInfo)
     {
-        owner.removeDialog(3);
+        owner.removeDialog(Audio396114.DIALOG_GETTING_TRACK_INFO);
         owner.dismissFetchState();
         // All fields are set before showDialog so the dialog reads the new values.
         owner.trackInfoTitle = item.title;
@@ -31,7 +31,7 @@ final class TrackInfoCallbackImpl
         owner.trackInfoDescription = item.description;
         owner.populateTrackInfo();
         owner.showingTrackInfo = true;
-        owner.showDialog(2);
+        owner.showDialog(Audio396114.DIALOG_TRACK_INFO);
     }
 
     TrackInfoCallbackImpl(Audio396114 owner, AudioItem item)

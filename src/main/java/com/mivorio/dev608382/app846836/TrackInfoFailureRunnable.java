@@ -12,9 +12,8 @@ final class TrackInfoFailureRunnable
     @Override
     public final void run()
     {
-        owner.removeDialog(3);
-        // The value 1 is Toast.LENGTH_LONG.
-        Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+        owner.removeDialog(Audio396114.DIALOG_GETTING_TRACK_INFO);
+        Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     TrackInfoFailureRunnable(Audio396114 owner)

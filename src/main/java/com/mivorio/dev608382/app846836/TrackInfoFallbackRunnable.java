@@ -11,7 +11,7 @@ final class TrackInfoFallbackRunnable
     @Override
     public final void run()
     {
-        owner.removeDialog(3);
+        owner.removeDialog(Audio396114.DIALOG_GETTING_TRACK_INFO);
         owner.dismissFetchState();
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
@@ -21,7 +21,7 @@ final class TrackInfoFallbackRunnable
         owner.trackInfoDescription = item.description;
         owner.populateTrackInfo();
         owner.showingTrackInfo = true;
-        owner.showDialog(2);
+        owner.showDialog(Audio396114.DIALOG_TRACK_INFO);
     }
 
     TrackInfoFallbackRunnable(Audio396114 owner, AudioItem item)
