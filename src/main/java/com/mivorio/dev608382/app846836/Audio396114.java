@@ -1191,7 +1191,7 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener,
 		setToolbarTitle(R.string.Audio396114_activity_title);
 
 		// see if there is a play/pause/stop bar
-		ViewStub stub = (ViewStub) findViewById(
+		ViewStub stub = findViewById(
 				R.id.music_controls);
 		if (stub != null) {
 			stub.setLayoutResource(
@@ -1208,35 +1208,35 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener,
 		}
 
 		if (playButton == null) {
-			playButton = (ImageButton) findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if (playButton != null) {
 			playButton.setOnClickListener(this);
 		}
 		if (pauseButton == null) {
-			pauseButton = (ImageButton) findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
 			pauseButton.setOnClickListener(this);
 		}
-		ImageButton button = (ImageButton) findViewById(R.id.prev);
+		ImageButton button = findViewById(R.id.prev);
 		if (button != null) {
 			button.setOnClickListener(this);
 		}
-		button = (ImageButton) findViewById(R.id.next);
+		button = findViewById(R.id.next);
 		if (button != null) {
 			button.setOnClickListener(this);
 		}
-		button = (ImageButton) findViewById(R.id.indicator_shuffle);
+		button = findViewById(R.id.indicator_shuffle);
 		if (button != null) {
 			button.setOnClickListener(this);
 		}
-		button = (ImageButton) findViewById(R.id.indicator_repeat);
+		button = findViewById(R.id.indicator_repeat);
 		if (button != null) {
 			button.setOnClickListener(this);
 		}
 
-		recyclerView = (RecyclerView) findViewById(R.id.recycler);
+		recyclerView = findViewById(R.id.recycler);
 
 		// changes in content do not change the layout size
 		// of the RecyclerView
@@ -1360,7 +1360,7 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener,
 		// Volume keys on this screen adjust the music stream.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
+		LinearLayout layout = findViewById(R.id.contentAdLayout);
 		AdHelper.loadContentAd(this, layout);
 
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1479,7 +1479,7 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener,
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
+		LinearLayout layout = findViewById(R.id.contentAdLayout);
 		AdHelper.loadContentAd(this, layout);
 	}
 
@@ -1799,7 +1799,7 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener,
 			}
 		}
 		if (playButton == null) {
-			playButton = (ImageButton) findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if (playButton != null) {
 			if (playing) {
@@ -1809,7 +1809,7 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener,
 			}
 		}
 		if (pauseButton == null) {
-			pauseButton = (ImageButton) findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
 			if (playing) {
@@ -1863,7 +1863,7 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener,
 					View lineView;
 					View headingView;
 
-					textView = (TextView)trackInfoView.findViewById(R.id.title_text);
+					textView = trackInfoView.findViewById(R.id.title_text);
 					if (textView != null) {
 						String title = trackInfoTitle;
 						if (title == null || title.length() <= 0) {
@@ -1874,7 +1874,7 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener,
 
 					headingView = trackInfoView.findViewById(R.id.artist_heading);
 					lineView = trackInfoView.findViewById(R.id.artist_line);
-					textView = (TextView)trackInfoView.findViewById(R.id.artist_text);
+					textView = trackInfoView.findViewById(R.id.artist_text);
 					if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
 						if (headingView != null) {
 							headingView.setVisibility(View.VISIBLE);
@@ -1900,7 +1900,7 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener,
 
 					headingView = trackInfoView.findViewById(R.id.album_heading);
 					lineView = trackInfoView.findViewById(R.id.album_line);
-					textView = (TextView)trackInfoView.findViewById(R.id.album_text);
+					textView = trackInfoView.findViewById(R.id.album_text);
 					if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
 						if (headingView != null) {
 							headingView.setVisibility(View.VISIBLE);
@@ -1926,7 +1926,7 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener,
 
 					headingView = trackInfoView.findViewById(R.id.year_heading);
 					lineView = trackInfoView.findViewById(R.id.year_line);
-					textView = (TextView)trackInfoView.findViewById(R.id.year_text);
+					textView = trackInfoView.findViewById(R.id.year_text);
 					if (trackInfoYear != null && trackInfoYear.length() > 0) {
 						if (headingView != null) {
 							headingView.setVisibility(View.VISIBLE);
@@ -1952,7 +1952,7 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener,
 
 					headingView = trackInfoView.findViewById(R.id.shoutcast_heading);
 					lineView = trackInfoView.findViewById(R.id.shoutcast_line);
-					textView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+					textView = trackInfoView.findViewById(R.id.shoutcast_text);
 					if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
 						if (headingView != null) {
 							headingView.setVisibility(View.VISIBLE);
@@ -1978,7 +1978,7 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener,
 
 					headingView = trackInfoView.findViewById(R.id.description_heading);
 					lineView = trackInfoView.findViewById(R.id.description_line);
-					textView = (TextView)trackInfoView.findViewById(R.id.description_text);
+					textView = trackInfoView.findViewById(R.id.description_text);
 					if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
 						if (headingView != null) {
 							headingView.setVisibility(View.VISIBLE);
@@ -1990,7 +1990,7 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener,
 							textView.setText(trackInfoDescription);
 							textView.setVisibility(View.VISIBLE);
 
-							final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+							final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
 							if (scrollView != null) {
 								// Posted so the scroll is applied after the dialog has been laid
 								// out.
@@ -2420,7 +2420,7 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener,
 		// A background of -1 means no swatch, so only the tints are reapplied.
 		if (backgroundColor != -1) {
 			toolbarColor = backgroundColor;
-			LinearLayout controls = (LinearLayout) findViewById(R.id.music_controls);
+			LinearLayout controls = findViewById(R.id.music_controls);
 			if (controls != null) {
 				controls.setBackgroundColor(toolbarColor);
 			}
@@ -2436,7 +2436,7 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener,
 	private void setCurrentTime(String timeString)
 	{
 		if (timeCurrentView == null) {
-			timeCurrentView = (TextView) findViewById(R.id.time_current);
+			timeCurrentView = findViewById(R.id.time_current);
 		}
 		if (timeCurrentView != null) {
 			timeCurrentView.setText(timeString);
@@ -2446,7 +2446,7 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener,
 	private void setTotalTime(String timeString)
 	{
 		if (timeTotalView == null) {
-			timeTotalView = (TextView) findViewById(R.id.time_total);
+			timeTotalView = findViewById(R.id.time_total);
 		}
 		if (timeTotalView != null) {
 			timeTotalView.setText(timeString);
@@ -2604,7 +2604,7 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener,
 	 */
 	private void updatePlaybackUi()
 	{
-		progressBar = (SeekBar) findViewById(R.id.seekbar);
+		progressBar = findViewById(R.id.seekbar);
 
 		if (progressBar != null) {
 			if (audioService != null && isPlayingCurrentPlaylist()) {
@@ -2731,7 +2731,7 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener,
 
 	private void resetProgress() {
 		if (progressBar == null) {
-			progressBar = (SeekBar) findViewById(R.id.seekbar);
+			progressBar = findViewById(R.id.seekbar);
 		}
 		if (progressBar != null) {
 			progressBar.setProgress(0);
@@ -2759,7 +2759,7 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener,
 	 */
 	private void updateRepeatIndicator(Playlist.RepeatMode mode)
 	{
-		ImageView imageView = (ImageView) findViewById(R.id.indicator_repeat);
+		ImageView imageView = findViewById(R.id.indicator_repeat);
 		if (imageView != null) {
 			int color;
 			switch (mode) {
@@ -2814,7 +2814,7 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener,
 
 			if (servicePlaylist != null) {
 				Playlist.checkConsistency();
-				if (!servicePlaylist.isEqualTo((Object) playlist)) {
+				if (!servicePlaylist.isEqualTo(playlist)) {
 					// A service playing a different list is left alone, and the new list is not
 					// handed to it.
 					if (!servicePlaylist.isSamePlaylist(list)) {
@@ -2869,7 +2869,7 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener,
 		AudioItem trackItem = null;
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		if (adapter != null) {
-			trackItem = (AudioItem) adapter.getItem(index);
+			trackItem = adapter.getItem(index);
 		}
 
 		// Needs both the row's item and a bound service. The latest list is handed over before the
@@ -3034,7 +3034,7 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener,
 	private void updateShuffleIndicator(Playlist.ShuffleMode mode)
 	{
 		ImageButton button =
-				(ImageButton) findViewById(R.id.indicator_shuffle);
+				findViewById(R.id.indicator_shuffle);
 		if (button != null) {
 			int color = primaryTint;
 
@@ -3180,7 +3180,7 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener,
 		statusText = title;
 
 		if (trackTitleView == null) {
-			trackTitleView = (TextView) findViewById(R.id.track_title);
+			trackTitleView = findViewById(R.id.track_title);
 		}
 		if (trackTitleView != null) {
 			trackTitleView.setText(title);
@@ -3379,59 +3379,59 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener,
 			secondaryTint = dc;
 		}
 
-		ImageView view = (ImageView) findViewById(R.id.play);
+		ImageView view = findViewById(R.id.play);
 		if (view != null) {
 			view.setColorFilter(
 					primaryTint,
 					PorterDuff.Mode.SRC_IN);
 		}
 
-		view = (ImageView) findViewById(R.id.pause);
+		view = findViewById(R.id.pause);
 		if (view != null) {
 			view.setColorFilter(
 					primaryTint,
 					PorterDuff.Mode.SRC_IN);
 		}
 
-		TextView textView = (TextView) findViewById(R.id.track_title);
+		TextView textView = findViewById(R.id.track_title);
 		if (textView != null) {
 			textView.setTextColor(primaryTint);
 		}
 
-		textView = (TextView) findViewById(R.id.time_current);
+		textView = findViewById(R.id.time_current);
 		if (textView != null) {
 			textView.setTextColor(primaryTint);
 		}
 
-		view = (ImageView) findViewById(R.id.prev);
+		view = findViewById(R.id.prev);
 		if (view != null) {
 			view.setColorFilter(
 					primaryTint,
 					PorterDuff.Mode.SRC_IN);
 		}
 
-		view = (ImageView) findViewById(R.id.next);
+		view = findViewById(R.id.next);
 		if (view != null) {
 			view.setColorFilter(
 					primaryTint,
 					PorterDuff.Mode.SRC_IN);
 		}
 
-		view = (ImageView) findViewById(R.id.indicator_shuffle);
+		view = findViewById(R.id.indicator_shuffle);
 		if (view != null) {
 			view.setColorFilter(
 					secondaryTint,
 					PorterDuff.Mode.SRC_IN);
 		}
 
-		view = (ImageView) findViewById(R.id.indicator_repeat);
+		view = findViewById(R.id.indicator_repeat);
 		if (view != null) {
 			view.setColorFilter(
 					secondaryTint,
 					PorterDuff.Mode.SRC_IN);
 		}
 
-		textView = (TextView) findViewById(R.id.time_total);
+		textView = findViewById(R.id.time_total);
 		if (textView != null) {
 			textView.setTextColor(primaryTint);
 		}
