@@ -2550,8 +2550,7 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener,
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
 		builder.playlistId = getClass().getName();
-		Playlist tempPlaylist = builder.build();
-		Audio396114_PlaylistManager.setCurrentPlaylist(tempPlaylist);
+		Audio396114_PlaylistManager.setCurrentPlaylist(builder.build());
 
 		serviceIntent.putExtra(
 				"com.mivorio.dev608382.app846836.PlaylistManager.extra.FILES_RES_ID",
@@ -2882,7 +2881,6 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener,
 			audioService.setContinuePlayback(false);
 
 			// play it
-			int trackIndex = index;
 			Intent intent = new Intent(
 					audioService.getPlayAction(),
 					null,
@@ -2890,7 +2888,7 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener,
 					audioService.getClass());
 			intent.putExtra(
 					"com.mivorio.dev608382.app846836.extra.TRACK_INDEX",
-					trackIndex);
+					index);
 			startService(intent);
 
 			// clear the title
@@ -3282,9 +3280,6 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener,
 		pendingItem = null;
 
 		if (handler != null) {
-			final AudioItem item2 = item;
-			final TrackMetadata info2 = info;
-
 			handler.post(new Runnable() {
 				@Override
 				public void run() {
@@ -3292,45 +3287,45 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener,
 					removeDialog(DIALOG_GETTING_TRACK_INFO);
 					// An empty result is recognised by reference against TrackMetadata.none(). Then
 					// only the item's title is shown, with a blank status section.
-					if (info2 == null || info2 == TrackMetadata.none()) {
-						trackInfoTitle = item2.title;
+					if (info == null || info == TrackMetadata.none()) {
+						trackInfoTitle = item.title;
 						trackInfoShoutcast = "";
 					} else {
 						String separator = System.getProperty("line.separator");
-						trackInfoTitle = item2.title;
+						trackInfoTitle = item.title;
 						// A stream title is appended after a blank line, for example "Title",
 						// empty line, "Now Playing".
-						if (info2.getSongTitle().length() > 0) {
+						if (info.getSongTitle().length() > 0) {
 							trackInfoTitle += separator;
 							trackInfoTitle += separator;
-							trackInfoTitle += info2.getSongTitle();
+							trackInfoTitle += info.getSongTitle();
 						}
 
 						// A non-zero status shows online. The listener counts and bitrate each
 						// follow on a new line.
 						trackInfoShoutcast =
 								getString(
-										(info2.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
+										(info.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
 						trackInfoShoutcast += separator;
-						trackInfoShoutcast += getString(R.string.metadata_current_listeners, info2.currentListeners, info2.uniqueListeners);
+						trackInfoShoutcast += getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners);
 						trackInfoShoutcast += separator;
-						trackInfoShoutcast += getString(R.string.metadata_peak_listeners, info2.peakListeners);
+						trackInfoShoutcast += getString(R.string.metadata_peak_listeners, info.peakListeners);
 						trackInfoShoutcast += separator;
-						trackInfoShoutcast += getString(R.string.metadata_max_listeners, info2.maxListeners);
+						trackInfoShoutcast += getString(R.string.metadata_max_listeners, info.maxListeners);
 						trackInfoShoutcast += separator;
-						trackInfoShoutcast += getString(R.string.metadata_bitrate, info2.bitrate);
+						trackInfoShoutcast += getString(R.string.metadata_bitrate, info.bitrate);
 					}
 
 					trackInfoArtist = "";
 					trackInfoAlbum = "";
 					trackInfoYear = "";
-					trackInfoDescription = item2.description;
+					trackInfoDescription = item.description;
 					trackInfoScrollY = 0;
 
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
 
-					isNewBadHtml(item2.uri);
+					isNewBadHtml(item.uri);
 				}
 			});
 		}
@@ -3375,8 +3370,7 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener,
 		int tt = ThemeUtils.getResourceIdFromAttr(this, R.attr.toolbar_theme);
 		if (tt != 0) {
 			int tc = ThemeUtils.getThemeBackgroundColor(this, tt);
-			int dc = ThemeUtils.getSecondaryColor(tc, primaryTint);
-			secondaryTint = dc;
+			secondaryTint = ThemeUtils.getSecondaryColor(tc, primaryTint);
 		}
 
 		ImageView view = findViewById(R.id.play);
@@ -3599,7 +3593,6 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener,
 				}
 
 			} else if (activity.playlist != null) {
-				AudioCacheService service = activity.audioCacheService;
 			}
 
 			return new Boolean(reloaded);
