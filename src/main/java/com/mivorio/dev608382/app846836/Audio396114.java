@@ -60,7 +60,7 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener,
 	protected LinearLayoutManager layoutManager;
 
 	private int toolbarColor;
-	int themeColor = -1;
+	int appNameId = -1;
 
 	private Playlist playlist;
 
@@ -135,10 +135,10 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener,
 	private TextView timeTotalView;
 	private TextView trackTitleView;
 	private SeekBar progressBar;
-	private AudioCacheControl pendingDialog;
+	private AudioCacheControl cacheControl;
 	private AudioServiceReceiver audioServiceReceiver;
 
-	private boolean titleVisible = false;
+	private boolean timeVisible = false;
 
 	/**
 	 * Binding callback for the playback service. If the service already holds a non-empty playlist
@@ -162,7 +162,7 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener,
 			// if it was paused, show the time blinking
 			if (audioService != null && isPlayingCurrentPlaylist()
 					&& audioService.getState() == AudioService.PlaybackState.Paused) {
-				startTitleBlink();
+				startTimeBlink();
 			}
 
 			if (playlist != null && audioService != null) {
@@ -240,7 +240,7 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener,
 			cacheServiceBound = false;
 
 			// discard any pending control
-			pendingDialog = null;
+			cacheControl = null;
 		}
 	};
 
@@ -248,19 +248,19 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener,
 	 * Each tick shows or hides the current-time text and then flips the flag, so successive ticks
 	 * alternate.
 	 */
-	private BlinkController titleBlinker = new BlinkController(
+	private BlinkController timeBlinker = new BlinkController(
 			new Runnable()
 			{
 				@Override
 				public void run()
 				{
 					if (timeCurrentView != null) {
-						if (titleVisible) {
+						if (timeVisible) {
 							timeCurrentView.setVisibility(View.VISIBLE);
 						} else {
 							timeCurrentView.setVisibility(View.INVISIBLE);
 						}
-						titleVisible = !titleVisible;
+						timeVisible = !timeVisible;
 					}
 				}
 			}
@@ -1000,7 +1000,7 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener,
 										R.string.listening_to,
 										AppNameHelper.getName(
 												this,
-												themeColor));
+												appNameId));
 							}
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -1200,8 +1200,8 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener,
 			// up as R.id.music_controls.
 			stub.setInflatedId(
 					View.NO_ID);
-			View infTabsView = stub.inflate();
-			if (infTabsView == null) {
+			View controlsView = stub.inflate();
+			if (controlsView == null) {
 				stub.setVisibility(
 						View.GONE);
 			}
@@ -1247,8 +1247,8 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener,
 		recyclerView.setLayoutManager(layoutManager);
 
 		// Computed only once, so a value already set is not overwritten.
-		if (themeColor == -1) {
-			themeColor = AppNameHelper.getNameId(this);
+		if (appNameId == -1) {
+			appNameId = AppNameHelper.getNameId(this);
 		}
 
 		boolean gettingTrackInfo = false;
@@ -1688,7 +1688,7 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener,
 						R.string.listening_to,
 						AppNameHelper.getName(
 								this,
-								themeColor));
+								appNameId));
 			}
 			Intent intent = new Intent(Intent.ACTION_SEND);
 			intent.setType("text/plain");
@@ -2690,7 +2690,7 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener,
 				setCurrentTime("0:00");
 				setTotalTime("0:00");
 				setTrackTitle(getString(R.string.no_track));
-				stopTitleBlink();
+				stopTimeBlink();
 				// clear all icons
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
@@ -2712,18 +2712,18 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener,
 		return isPlayingCurrentPlaylist;
 	}
 
-	private void startTitleBlink() {
-		if (titleBlinker != null) {
-			titleBlinker.start();
+	private void startTimeBlink() {
+		if (timeBlinker != null) {
+			timeBlinker.start();
 		}
 	}
 
 	/**
 	 * Leaves the time visible when blinking stops, so it cannot stay hidden from a mid-blink tick.
 	 */
-	private void stopTitleBlink() {
-		if (titleBlinker != null && timeCurrentView != null) {
-			titleBlinker.stop();
+	private void stopTimeBlink() {
+		if (timeBlinker != null && timeCurrentView != null) {
+			timeBlinker.stop();
 			timeCurrentView.setVisibility(View.VISIBLE);
 		}
 	}
@@ -2961,7 +2961,7 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener,
 					updatePlaybackUi();
 					if (audioService != null && isPlayingCurrentPlaylist()
 							&& audioService.getState() == AudioService.PlaybackState.Paused) {
-						startTitleBlink();
+						startTimeBlink();
 					}
 				}
 
@@ -3094,7 +3094,7 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener,
 						}
 						// reflect the update
 						updatePlayPauseButtons(true);
-						stopTitleBlink();
+						stopTimeBlink();
 						if (progressBar != null) {
 							progressBar.setProgress(0);
 						}
@@ -3104,18 +3104,18 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener,
 					case Playing:
 						updatePlaybackUi();
 						updatePlayPauseButtons(true);
-						stopTitleBlink();
+						stopTimeBlink();
 						break;
 
 					case Paused:
 						updatePlayPauseButtons(false);
-						startTitleBlink();
+						startTimeBlink();
 						break;
 
 					case Stopped:
 						resetProgress();
 						updatePlayPauseButtons(false);
-						stopTitleBlink();
+						stopTimeBlink();
 						// On stop a real title is blanked, but the no-track placeholder is kept.
 						if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
 							setTrackTitle("");
