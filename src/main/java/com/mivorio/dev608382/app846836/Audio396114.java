@@ -310,7 +310,7 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener,
 	 */
 	private String buildNowPlayingText(AudioItem item)
 	{
-		String s = "";
+		String text = "";
 
 		if (item != null) {
 			String title = item.title;
@@ -349,21 +349,21 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener,
 					}
 					title += item.uri;
 				}
-				s = title;
+				text = title;
 
 			} else {
-				s = item.uri;
-				if (s == null || s.length() <= 0) {
-					s = "";
+				text = item.uri;
+				if (text == null || text.length() <= 0) {
+					text = "";
 				} else {
-					s = item.uri;
+					text = item.uri;
 				}
 			}
 		}
 
 		return getString(
 				R.string.listening_to,
-				s);
+				text);
 	}
 
 	/**
@@ -3355,10 +3355,10 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener,
 	private void applyThemeColors(int color)
 	{
 		if (color == -1) {
-			int tt = ThemeUtils.getResourceIdFromAttr(this, R.attr.toolbar_theme);
-			if (tt != 0) {
-				int tc = ThemeUtils.getThemeBackgroundColor(this, tt);
-				color = ThemeUtils.getForegroundColor(tc);
+			int toolbarTheme = ThemeUtils.getResourceIdFromAttr(this, R.attr.toolbar_theme);
+			if (toolbarTheme != 0) {
+				int backgroundColor = ThemeUtils.getThemeBackgroundColor(this, toolbarTheme);
+				color = ThemeUtils.getForegroundColor(backgroundColor);
 
 				primaryTint = color;
 			}
@@ -3367,10 +3367,10 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener,
 		}
 
 		secondaryTint = primaryTint;
-		int tt = ThemeUtils.getResourceIdFromAttr(this, R.attr.toolbar_theme);
-		if (tt != 0) {
-			int tc = ThemeUtils.getThemeBackgroundColor(this, tt);
-			secondaryTint = ThemeUtils.getSecondaryColor(tc, primaryTint);
+		int toolbarTheme = ThemeUtils.getResourceIdFromAttr(this, R.attr.toolbar_theme);
+		if (toolbarTheme != 0) {
+			int backgroundColor = ThemeUtils.getThemeBackgroundColor(this, toolbarTheme);
+			secondaryTint = ThemeUtils.getSecondaryColor(backgroundColor, primaryTint);
 		}
 
 		ImageView view = findViewById(R.id.play);
@@ -3604,9 +3604,9 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener,
 			Boolean reloaded = (Boolean) result;
 			// The list is redrawn only when something changed and the task was not cancelled.
 			if (!isCancelled() && reloaded && activity.recyclerView != null) {
-				RecyclerView.Adapter adapter1 = activity.recyclerView.getAdapter();
-				if (adapter1 != null) {
-					adapter1.notifyDataSetChanged();
+				RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
+				if (adapter != null) {
+					adapter.notifyDataSetChanged();
 				}
 			}
 		}
