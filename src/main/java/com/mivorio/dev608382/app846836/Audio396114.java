@@ -2497,22 +2497,22 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener,
 	 */
 	private String getRingtoneTypeName(int type)
 	{
-		int nameIndex = 0;
+		int nameId = 0;
 
 		switch (type) {
 		case RingtoneManager.TYPE_RINGTONE:
-			nameIndex = R.string.ringtone;
+			nameId = R.string.ringtone;
 			break;
 		case RingtoneManager.TYPE_NOTIFICATION:
-			nameIndex = R.string.notification_sound;
+			nameId = R.string.notification_sound;
 			break;
 		case RingtoneManager.TYPE_ALARM:
-			nameIndex = R.string.alarm_sound;
+			nameId = R.string.alarm_sound;
 			break;
 		default:
 			throw new IllegalArgumentException("Invalid type: " + type);
 		}
-		return getString(nameIndex);
+		return getString(nameId);
 	}
 
 	/**
