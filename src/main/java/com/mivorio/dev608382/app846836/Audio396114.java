@@ -60,7 +60,7 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener,
 	protected LinearLayoutManager layoutManager;
 
 	private int toolbarColor;
-	int themeColor = -1;
+	int appNameId = -1;
 
 	private Playlist playlist;
 
@@ -135,10 +135,10 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener,
 	private TextView timeTotalView;
 	private TextView trackTitleView;
 	private SeekBar progressBar;
-	private AudioCacheControl pendingDialog;
+	private AudioCacheControl cacheControl;
 	private AudioServiceReceiver audioServiceReceiver;
 
-	private boolean titleVisible = false;
+	private boolean timeVisible = false;
 
 	/**
 	 * Binding callback for the playback service. If the service already holds a non-empty playlist
@@ -162,7 +162,7 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener,
 			// if it was paused, show the time blinking
 			if (audioService != null && isPlayingCurrentPlaylist()
 					&& audioService.getState() == AudioService.PlaybackState.Paused) {
-				startTitleBlink();
+				startTimeBlink();
 			}
 
 			if (playlist != null && audioService != null) {
@@ -240,7 +240,7 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener,
 			cacheServiceBound = false;
 
 			// discard any pending control
-			pendingDialog = null;
+			cacheControl = null;
 		}
 	};
 
@@ -248,19 +248,19 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener,
 	 * Each tick shows or hides the current-time text and then flips the flag, so successive ticks
 	 * alternate.
 	 */
-	private BlinkController titleBlinker = new BlinkController(
+	private BlinkController timeBlinker = new BlinkController(
 			new Runnable()
 			{
 				@Override
 				public void run()
 				{
 					if (timeCurrentView != null) {
-						if (titleVisible) {
+						if (timeVisible) {
 							timeCurrentView.setVisibility(View.VISIBLE);
 						} else {
 							timeCurrentView.setVisibility(View.INVISIBLE);
 						}
-						titleVisible = !titleVisible;
+						timeVisible = !timeVisible;
 					}
 				}
 			}
@@ -297,9 +297,9 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener,
 		}
 	};
 
-	private static final int DIALOG_TRACK_INFO = 2;
+	static final int DIALOG_TRACK_INFO = 2;
 
-	private static final int DIALOG_GETTING_TRACK_INFO = 3;
+	static final int DIALOG_GETTING_TRACK_INFO = 3;
 
 	private static final int REQUEST_WRITE_SETTINGS = 50;
 
@@ -310,7 +310,7 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener,
 	 */
 	private String buildNowPlayingText(AudioItem item)
 	{
-		String s = "";
+		String text = "";
 
 		if (item != null) {
 			String title = item.title;
@@ -349,21 +349,21 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener,
 					}
 					title += item.uri;
 				}
-				s = title;
+				text = title;
 
 			} else {
-				s = item.uri;
-				if (s == null || s.length() <= 0) {
-					s = "";
+				text = item.uri;
+				if (text == null || text.length() <= 0) {
+					text = "";
 				} else {
-					s = item.uri;
+					text = item.uri;
 				}
 			}
 		}
 
 		return getString(
 				R.string.listening_to,
-				s);
+				text);
 	}
 
 	/**
@@ -1000,7 +1000,7 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener,
 										R.string.listening_to,
 										AppNameHelper.getName(
 												this,
-												themeColor));
+												appNameId));
 							}
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -1191,7 +1191,7 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener,
 		setToolbarTitle(R.string.Audio396114_activity_title);
 
 		// see if there is a play/pause/stop bar
-		ViewStub stub = (ViewStub) findViewById(
+		ViewStub stub = findViewById(
 				R.id.music_controls);
 		if (stub != null) {
 			stub.setLayoutResource(
@@ -1200,43 +1200,43 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener,
 			// up as R.id.music_controls.
 			stub.setInflatedId(
 					View.NO_ID);
-			View infTabsView = stub.inflate();
-			if (infTabsView == null) {
+			View controlsView = stub.inflate();
+			if (controlsView == null) {
 				stub.setVisibility(
 						View.GONE);
 			}
 		}
 
 		if (playButton == null) {
-			playButton = (ImageButton) findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if (playButton != null) {
 			playButton.setOnClickListener(this);
 		}
 		if (pauseButton == null) {
-			pauseButton = (ImageButton) findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
 			pauseButton.setOnClickListener(this);
 		}
-		ImageButton button = (ImageButton) findViewById(R.id.prev);
+		ImageButton button = findViewById(R.id.prev);
 		if (button != null) {
 			button.setOnClickListener(this);
 		}
-		button = (ImageButton) findViewById(R.id.next);
+		button = findViewById(R.id.next);
 		if (button != null) {
 			button.setOnClickListener(this);
 		}
-		button = (ImageButton) findViewById(R.id.indicator_shuffle);
+		button = findViewById(R.id.indicator_shuffle);
 		if (button != null) {
 			button.setOnClickListener(this);
 		}
-		button = (ImageButton) findViewById(R.id.indicator_repeat);
+		button = findViewById(R.id.indicator_repeat);
 		if (button != null) {
 			button.setOnClickListener(this);
 		}
 
-		recyclerView = (RecyclerView) findViewById(R.id.recycler);
+		recyclerView = findViewById(R.id.recycler);
 
 		// changes in content do not change the layout size
 		// of the RecyclerView
@@ -1247,8 +1247,8 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener,
 		recyclerView.setLayoutManager(layoutManager);
 
 		// Computed only once, so a value already set is not overwritten.
-		if (themeColor == -1) {
-			themeColor = AppNameHelper.getNameId(this);
+		if (appNameId == -1) {
+			appNameId = AppNameHelper.getNameId(this);
 		}
 
 		boolean gettingTrackInfo = false;
@@ -1360,7 +1360,7 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener,
 		// Volume keys on this screen adjust the music stream.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
+		LinearLayout layout = findViewById(R.id.contentAdLayout);
 		AdHelper.loadContentAd(this, layout);
 
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1479,7 +1479,7 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener,
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
+		LinearLayout layout = findViewById(R.id.contentAdLayout);
 		AdHelper.loadContentAd(this, layout);
 	}
 
@@ -1688,7 +1688,7 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener,
 						R.string.listening_to,
 						AppNameHelper.getName(
 								this,
-								themeColor));
+								appNameId));
 			}
 			Intent intent = new Intent(Intent.ACTION_SEND);
 			intent.setType("text/plain");
@@ -1799,7 +1799,7 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener,
 			}
 		}
 		if (playButton == null) {
-			playButton = (ImageButton) findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if (playButton != null) {
 			if (playing) {
@@ -1809,7 +1809,7 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener,
 			}
 		}
 		if (pauseButton == null) {
-			pauseButton = (ImageButton) findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
 			if (playing) {
@@ -1863,7 +1863,7 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener,
 					View lineView;
 					View headingView;
 
-					textView = (TextView)trackInfoView.findViewById(R.id.title_text);
+					textView = trackInfoView.findViewById(R.id.title_text);
 					if (textView != null) {
 						String title = trackInfoTitle;
 						if (title == null || title.length() <= 0) {
@@ -1874,7 +1874,7 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener,
 
 					headingView = trackInfoView.findViewById(R.id.artist_heading);
 					lineView = trackInfoView.findViewById(R.id.artist_line);
-					textView = (TextView)trackInfoView.findViewById(R.id.artist_text);
+					textView = trackInfoView.findViewById(R.id.artist_text);
 					if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
 						if (headingView != null) {
 							headingView.setVisibility(View.VISIBLE);
@@ -1900,7 +1900,7 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener,
 
 					headingView = trackInfoView.findViewById(R.id.album_heading);
 					lineView = trackInfoView.findViewById(R.id.album_line);
-					textView = (TextView)trackInfoView.findViewById(R.id.album_text);
+					textView = trackInfoView.findViewById(R.id.album_text);
 					if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
 						if (headingView != null) {
 							headingView.setVisibility(View.VISIBLE);
@@ -1926,7 +1926,7 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener,
 
 					headingView = trackInfoView.findViewById(R.id.year_heading);
 					lineView = trackInfoView.findViewById(R.id.year_line);
-					textView = (TextView)trackInfoView.findViewById(R.id.year_text);
+					textView = trackInfoView.findViewById(R.id.year_text);
 					if (trackInfoYear != null && trackInfoYear.length() > 0) {
 						if (headingView != null) {
 							headingView.setVisibility(View.VISIBLE);
@@ -1952,7 +1952,7 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener,
 
 					headingView = trackInfoView.findViewById(R.id.shoutcast_heading);
 					lineView = trackInfoView.findViewById(R.id.shoutcast_line);
-					textView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+					textView = trackInfoView.findViewById(R.id.shoutcast_text);
 					if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
 						if (headingView != null) {
 							headingView.setVisibility(View.VISIBLE);
@@ -1978,7 +1978,7 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener,
 
 					headingView = trackInfoView.findViewById(R.id.description_heading);
 					lineView = trackInfoView.findViewById(R.id.description_line);
-					textView = (TextView)trackInfoView.findViewById(R.id.description_text);
+					textView = trackInfoView.findViewById(R.id.description_text);
 					if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
 						if (headingView != null) {
 							headingView.setVisibility(View.VISIBLE);
@@ -1990,7 +1990,7 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener,
 							textView.setText(trackInfoDescription);
 							textView.setVisibility(View.VISIBLE);
 
-							final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+							final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
 							if (scrollView != null) {
 								// Posted so the scroll is applied after the dialog has been laid
 								// out.
@@ -2420,7 +2420,7 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener,
 		// A background of -1 means no swatch, so only the tints are reapplied.
 		if (backgroundColor != -1) {
 			toolbarColor = backgroundColor;
-			LinearLayout controls = (LinearLayout) findViewById(R.id.music_controls);
+			LinearLayout controls = findViewById(R.id.music_controls);
 			if (controls != null) {
 				controls.setBackgroundColor(toolbarColor);
 			}
@@ -2436,7 +2436,7 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener,
 	private void setCurrentTime(String timeString)
 	{
 		if (timeCurrentView == null) {
-			timeCurrentView = (TextView) findViewById(R.id.time_current);
+			timeCurrentView = findViewById(R.id.time_current);
 		}
 		if (timeCurrentView != null) {
 			timeCurrentView.setText(timeString);
@@ -2446,7 +2446,7 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener,
 	private void setTotalTime(String timeString)
 	{
 		if (timeTotalView == null) {
-			timeTotalView = (TextView) findViewById(R.id.time_total);
+			timeTotalView = findViewById(R.id.time_total);
 		}
 		if (timeTotalView != null) {
 			timeTotalView.setText(timeString);
@@ -2497,22 +2497,22 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener,
 	 */
 	private String getRingtoneTypeName(int type)
 	{
-		int nameIndex = 0;
+		int nameId = 0;
 
 		switch (type) {
 		case RingtoneManager.TYPE_RINGTONE:
-			nameIndex = R.string.ringtone;
+			nameId = R.string.ringtone;
 			break;
 		case RingtoneManager.TYPE_NOTIFICATION:
-			nameIndex = R.string.notification_sound;
+			nameId = R.string.notification_sound;
 			break;
 		case RingtoneManager.TYPE_ALARM:
-			nameIndex = R.string.alarm_sound;
+			nameId = R.string.alarm_sound;
 			break;
 		default:
 			throw new IllegalArgumentException("Invalid type: " + type);
 		}
-		return getString(nameIndex);
+		return getString(nameId);
 	}
 
 	/**
@@ -2550,8 +2550,7 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener,
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
 		builder.playlistId = getClass().getName();
-		Playlist tempPlaylist = builder.build();
-		Audio396114_PlaylistManager.setCurrentPlaylist(tempPlaylist);
+		Audio396114_PlaylistManager.setCurrentPlaylist(builder.build());
 
 		serviceIntent.putExtra(
 				"com.mivorio.dev608382.app846836.PlaylistManager.extra.FILES_RES_ID",
@@ -2604,7 +2603,7 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener,
 	 */
 	private void updatePlaybackUi()
 	{
-		progressBar = (SeekBar) findViewById(R.id.seekbar);
+		progressBar = findViewById(R.id.seekbar);
 
 		if (progressBar != null) {
 			if (audioService != null && isPlayingCurrentPlaylist()) {
@@ -2691,7 +2690,7 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener,
 				setCurrentTime("0:00");
 				setTotalTime("0:00");
 				setTrackTitle(getString(R.string.no_track));
-				stopTitleBlink();
+				stopTimeBlink();
 				// clear all icons
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
@@ -2713,25 +2712,25 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener,
 		return isPlayingCurrentPlaylist;
 	}
 
-	private void startTitleBlink() {
-		if (titleBlinker != null) {
-			titleBlinker.start();
+	private void startTimeBlink() {
+		if (timeBlinker != null) {
+			timeBlinker.start();
 		}
 	}
 
 	/**
 	 * Leaves the time visible when blinking stops, so it cannot stay hidden from a mid-blink tick.
 	 */
-	private void stopTitleBlink() {
-		if (titleBlinker != null && timeCurrentView != null) {
-			titleBlinker.stop();
+	private void stopTimeBlink() {
+		if (timeBlinker != null && timeCurrentView != null) {
+			timeBlinker.stop();
 			timeCurrentView.setVisibility(View.VISIBLE);
 		}
 	}
 
 	private void resetProgress() {
 		if (progressBar == null) {
-			progressBar = (SeekBar) findViewById(R.id.seekbar);
+			progressBar = findViewById(R.id.seekbar);
 		}
 		if (progressBar != null) {
 			progressBar.setProgress(0);
@@ -2759,7 +2758,7 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener,
 	 */
 	private void updateRepeatIndicator(Playlist.RepeatMode mode)
 	{
-		ImageView imageView = (ImageView) findViewById(R.id.indicator_repeat);
+		ImageView imageView = findViewById(R.id.indicator_repeat);
 		if (imageView != null) {
 			int color;
 			switch (mode) {
@@ -2814,7 +2813,7 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener,
 
 			if (servicePlaylist != null) {
 				Playlist.checkConsistency();
-				if (!servicePlaylist.isEqualTo((Object) playlist)) {
+				if (!servicePlaylist.isEqualTo(playlist)) {
 					// A service playing a different list is left alone, and the new list is not
 					// handed to it.
 					if (!servicePlaylist.isSamePlaylist(list)) {
@@ -2869,7 +2868,7 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener,
 		AudioItem trackItem = null;
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		if (adapter != null) {
-			trackItem = (AudioItem) adapter.getItem(index);
+			trackItem = adapter.getItem(index);
 		}
 
 		// Needs both the row's item and a bound service. The latest list is handed over before the
@@ -2882,7 +2881,6 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener,
 			audioService.setContinuePlayback(false);
 
 			// play it
-			int trackIndex = index;
 			Intent intent = new Intent(
 					audioService.getPlayAction(),
 					null,
@@ -2890,7 +2888,7 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener,
 					audioService.getClass());
 			intent.putExtra(
 					"com.mivorio.dev608382.app846836.extra.TRACK_INDEX",
-					trackIndex);
+					index);
 			startService(intent);
 
 			// clear the title
@@ -2963,7 +2961,7 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener,
 					updatePlaybackUi();
 					if (audioService != null && isPlayingCurrentPlaylist()
 							&& audioService.getState() == AudioService.PlaybackState.Paused) {
-						startTitleBlink();
+						startTimeBlink();
 					}
 				}
 
@@ -3034,7 +3032,7 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener,
 	private void updateShuffleIndicator(Playlist.ShuffleMode mode)
 	{
 		ImageButton button =
-				(ImageButton) findViewById(R.id.indicator_shuffle);
+				findViewById(R.id.indicator_shuffle);
 		if (button != null) {
 			int color = primaryTint;
 
@@ -3096,7 +3094,7 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener,
 						}
 						// reflect the update
 						updatePlayPauseButtons(true);
-						stopTitleBlink();
+						stopTimeBlink();
 						if (progressBar != null) {
 							progressBar.setProgress(0);
 						}
@@ -3106,18 +3104,18 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener,
 					case Playing:
 						updatePlaybackUi();
 						updatePlayPauseButtons(true);
-						stopTitleBlink();
+						stopTimeBlink();
 						break;
 
 					case Paused:
 						updatePlayPauseButtons(false);
-						startTitleBlink();
+						startTimeBlink();
 						break;
 
 					case Stopped:
 						resetProgress();
 						updatePlayPauseButtons(false);
-						stopTitleBlink();
+						stopTimeBlink();
 						// On stop a real title is blanked, but the no-track placeholder is kept.
 						if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
 							setTrackTitle("");
@@ -3180,7 +3178,7 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener,
 		statusText = title;
 
 		if (trackTitleView == null) {
-			trackTitleView = (TextView) findViewById(R.id.track_title);
+			trackTitleView = findViewById(R.id.track_title);
 		}
 		if (trackTitleView != null) {
 			trackTitleView.setText(title);
@@ -3282,9 +3280,6 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener,
 		pendingItem = null;
 
 		if (handler != null) {
-			final AudioItem item2 = item;
-			final TrackMetadata info2 = info;
-
 			handler.post(new Runnable() {
 				@Override
 				public void run() {
@@ -3292,45 +3287,45 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener,
 					removeDialog(DIALOG_GETTING_TRACK_INFO);
 					// An empty result is recognised by reference against TrackMetadata.none(). Then
 					// only the item's title is shown, with a blank status section.
-					if (info2 == null || info2 == TrackMetadata.none()) {
-						trackInfoTitle = item2.title;
+					if (info == null || info == TrackMetadata.none()) {
+						trackInfoTitle = item.title;
 						trackInfoShoutcast = "";
 					} else {
 						String separator = System.getProperty("line.separator");
-						trackInfoTitle = item2.title;
+						trackInfoTitle = item.title;
 						// A stream title is appended after a blank line, for example "Title",
 						// empty line, "Now Playing".
-						if (info2.getSongTitle().length() > 0) {
+						if (info.getSongTitle().length() > 0) {
 							trackInfoTitle += separator;
 							trackInfoTitle += separator;
-							trackInfoTitle += info2.getSongTitle();
+							trackInfoTitle += info.getSongTitle();
 						}
 
 						// A non-zero status shows online. The listener counts and bitrate each
 						// follow on a new line.
 						trackInfoShoutcast =
 								getString(
-										(info2.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
+										(info.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
 						trackInfoShoutcast += separator;
-						trackInfoShoutcast += getString(R.string.metadata_current_listeners, info2.currentListeners, info2.uniqueListeners);
+						trackInfoShoutcast += getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners);
 						trackInfoShoutcast += separator;
-						trackInfoShoutcast += getString(R.string.metadata_peak_listeners, info2.peakListeners);
+						trackInfoShoutcast += getString(R.string.metadata_peak_listeners, info.peakListeners);
 						trackInfoShoutcast += separator;
-						trackInfoShoutcast += getString(R.string.metadata_max_listeners, info2.maxListeners);
+						trackInfoShoutcast += getString(R.string.metadata_max_listeners, info.maxListeners);
 						trackInfoShoutcast += separator;
-						trackInfoShoutcast += getString(R.string.metadata_bitrate, info2.bitrate);
+						trackInfoShoutcast += getString(R.string.metadata_bitrate, info.bitrate);
 					}
 
 					trackInfoArtist = "";
 					trackInfoAlbum = "";
 					trackInfoYear = "";
-					trackInfoDescription = item2.description;
+					trackInfoDescription = item.description;
 					trackInfoScrollY = 0;
 
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
 
-					isNewBadHtml(item2.uri);
+					isNewBadHtml(item.uri);
 				}
 			});
 		}
@@ -3360,10 +3355,10 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener,
 	private void applyThemeColors(int color)
 	{
 		if (color == -1) {
-			int tt = ThemeUtils.getResourceIdFromAttr(this, R.attr.toolbar_theme);
-			if (tt != 0) {
-				int tc = ThemeUtils.getThemeBackgroundColor(this, tt);
-				color = ThemeUtils.getForegroundColor(tc);
+			int toolbarTheme = ThemeUtils.getResourceIdFromAttr(this, R.attr.toolbar_theme);
+			if (toolbarTheme != 0) {
+				int backgroundColor = ThemeUtils.getThemeBackgroundColor(this, toolbarTheme);
+				color = ThemeUtils.getForegroundColor(backgroundColor);
 
 				primaryTint = color;
 			}
@@ -3372,66 +3367,65 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener,
 		}
 
 		secondaryTint = primaryTint;
-		int tt = ThemeUtils.getResourceIdFromAttr(this, R.attr.toolbar_theme);
-		if (tt != 0) {
-			int tc = ThemeUtils.getThemeBackgroundColor(this, tt);
-			int dc = ThemeUtils.getSecondaryColor(tc, primaryTint);
-			secondaryTint = dc;
+		int toolbarTheme = ThemeUtils.getResourceIdFromAttr(this, R.attr.toolbar_theme);
+		if (toolbarTheme != 0) {
+			int backgroundColor = ThemeUtils.getThemeBackgroundColor(this, toolbarTheme);
+			secondaryTint = ThemeUtils.getSecondaryColor(backgroundColor, primaryTint);
 		}
 
-		ImageView view = (ImageView) findViewById(R.id.play);
+		ImageView view = findViewById(R.id.play);
 		if (view != null) {
 			view.setColorFilter(
 					primaryTint,
 					PorterDuff.Mode.SRC_IN);
 		}
 
-		view = (ImageView) findViewById(R.id.pause);
+		view = findViewById(R.id.pause);
 		if (view != null) {
 			view.setColorFilter(
 					primaryTint,
 					PorterDuff.Mode.SRC_IN);
 		}
 
-		TextView textView = (TextView) findViewById(R.id.track_title);
+		TextView textView = findViewById(R.id.track_title);
 		if (textView != null) {
 			textView.setTextColor(primaryTint);
 		}
 
-		textView = (TextView) findViewById(R.id.time_current);
+		textView = findViewById(R.id.time_current);
 		if (textView != null) {
 			textView.setTextColor(primaryTint);
 		}
 
-		view = (ImageView) findViewById(R.id.prev);
+		view = findViewById(R.id.prev);
 		if (view != null) {
 			view.setColorFilter(
 					primaryTint,
 					PorterDuff.Mode.SRC_IN);
 		}
 
-		view = (ImageView) findViewById(R.id.next);
+		view = findViewById(R.id.next);
 		if (view != null) {
 			view.setColorFilter(
 					primaryTint,
 					PorterDuff.Mode.SRC_IN);
 		}
 
-		view = (ImageView) findViewById(R.id.indicator_shuffle);
+		view = findViewById(R.id.indicator_shuffle);
 		if (view != null) {
 			view.setColorFilter(
 					secondaryTint,
 					PorterDuff.Mode.SRC_IN);
 		}
 
-		view = (ImageView) findViewById(R.id.indicator_repeat);
+		view = findViewById(R.id.indicator_repeat);
 		if (view != null) {
 			view.setColorFilter(
 					secondaryTint,
 					PorterDuff.Mode.SRC_IN);
 		}
 
-		textView = (TextView) findViewById(R.id.time_total);
+		textView = findViewById(R.id.time_total);
 		if (textView != null) {
 			textView.setTextColor(primaryTint);
 		}
@@ -3599,7 +3593,6 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener,
 				}
 
 			} else if (activity.playlist != null) {
-				AudioCacheService service = activity.audioCacheService;
 			}
 
 			return new Boolean(reloaded);
@@ -3611,9 +3604,9 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener,
 			Boolean reloaded = (Boolean) result;
 			// The list is redrawn only when something changed and the task was not cancelled.
 			if (!isCancelled() && reloaded && activity.recyclerView != null) {
-				RecyclerView.Adapter adapter1 = activity.recyclerView.getAdapter();
-				if (adapter1 != null) {
-					adapter1.notifyDataSetChanged();
+				RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
+				if (adapter != null) {
+					adapter.notifyDataSetChanged();
 				}
 			}
 		}
