@@ -1979,12 +1979,12 @@ public class Audio396104 extends MivorioActivity implements
                                 final String audioFile = this.playlist
                                         .getUri(id);
                                 this.audioCacheService
-                                        .setProgress2(audioFile, 0);
+                                        .setProgress(audioFile, 0);
                             }
                         } else if (this.audioCacheService != null) {
                             final String audioFile = this.playlist
                                     .getUri(id);
-                            this.audioCacheService.setProgress2(
+                            this.audioCacheService.setProgress(
                                     audioFile, 0);
                             refresh = true;
                         }

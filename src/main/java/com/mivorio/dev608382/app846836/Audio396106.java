@@ -1498,11 +1498,11 @@ public class Audio396106 extends MivorioActivity implements View.OnClickListener
                             audioService.setContinuePlayback(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null)
-                                audioCacheService.setProgress2(playlist.getUri(position), 0);
+                                audioCacheService.setProgress(playlist.getUri(position), 0);
                             queued = true;
                         } else {
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress2(playlist.getUri(position), 0);
+                                audioCacheService.setProgress(playlist.getUri(position), 0);
                                 queued = true;
                             }
                         }

@@ -910,13 +910,13 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener,
 						audioService.setContinuePlayback(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
-							audioCacheService.setProgress2(
+							audioCacheService.setProgress(
 									playlist.getUri(index),
 									0);
 						}
 						needUpdate = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.setProgress2(
+						audioCacheService.setProgress(
 								playlist.getUri(index),
 								0);
 						needUpdate = true;

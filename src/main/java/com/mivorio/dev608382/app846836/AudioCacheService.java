@@ -328,7 +328,7 @@ public class AudioCacheService extends Service
   }
 
 
-  public final void setProgress2(String uri, int percent)
+  public final void setProgress(String uri, int percent)
   {
     if ( audioCache != null )
     {
