@@ -488,12 +488,12 @@ public class AudioCacheService extends Service
   }
 
 
-  final void broadcastFileError(String uri, String path)
+  final void broadcastFileError(String uri, String message)
   {
     Intent intent = new Intent();
     intent.setAction( "com.mivorio.dev608382.app846836.AudioCache.broadcast.ERROR" );
     intent.addCategory( Intent.CATEGORY_DEFAULT );
-    intent.putExtra( "com.mivorio.dev608382.app846836.extra.ERROR_MESSAGE", path );
+    intent.putExtra( "com.mivorio.dev608382.app846836.extra.ERROR_MESSAGE", message );
     intent.putExtra( "com.mivorio.dev608382.app846836.extra.FILE", uri );
     localBroadcast.sendBroadcast( intent );
   }
@@ -934,11 +934,11 @@ public class AudioCacheService extends Service
         if ( filename != null && filename.equals( savingFile ) )
         {
           lastSaveTime = saveStartTime;
-          Intent intent2 = new Intent( );
-          intent2.setAction( "com.mivorio.dev608382.app846836.AudioCache.broadcast.SAVED" );
-          intent2.addCategory( Intent.CATEGORY_DEFAULT );
-          intent2.putExtra( "com.mivorio.dev608382.app846836.extra.FILENAME", filename );
-          localBroadcast.sendBroadcast( intent2 );
+          Intent broadcast = new Intent( );
+          broadcast.setAction( "com.mivorio.dev608382.app846836.AudioCache.broadcast.SAVED" );
+          broadcast.addCategory( Intent.CATEGORY_DEFAULT );
+          broadcast.putExtra( "com.mivorio.dev608382.app846836.extra.FILENAME", filename );
+          localBroadcast.sendBroadcast( broadcast );
 
           savingFile = "";
           if ( queuedFile != null && queuedFile.length( ) > 0 )
@@ -1008,12 +1008,12 @@ public class AudioCacheService extends Service
             final String path = intent.getStringExtra( "com.mivorio.dev608382.app846836.extra.TO_PATH" );
             audioCache.setStatus( uri, CacheStatus.DOWNLOADING );
             addPendingDownload( uri );
-            Intent intent2 = new Intent( );
-            intent2.setAction( "com.mivorio.dev608382.app846836.AudioCache.broadcast.DOWNLOADING" );
-            intent2.addCategory( Intent.CATEGORY_DEFAULT );
-            intent2.putExtra( "com.mivorio.dev608382.app846836.extra.FROM_URI", uri );
-            intent2.putExtra( "com.mivorio.dev608382.app846836.extra.TO_PATH", path );
-            localBroadcast.sendBroadcast( intent2 );
+            Intent broadcast = new Intent( );
+            broadcast.setAction( "com.mivorio.dev608382.app846836.AudioCache.broadcast.DOWNLOADING" );
+            broadcast.addCategory( Intent.CATEGORY_DEFAULT );
+            broadcast.putExtra( "com.mivorio.dev608382.app846836.extra.FROM_URI", uri );
+            broadcast.putExtra( "com.mivorio.dev608382.app846836.extra.TO_PATH", path );
+            localBroadcast.sendBroadcast( broadcast );
           }
         }
       }
@@ -1080,23 +1080,23 @@ public class AudioCacheService extends Service
                 uri != null && !uri.isEmpty( ) &&
                 path != null && !path.isEmpty( ) )
             {
-              Intent intent2 = new Intent( "com.mivorio.dev608382.app846836.AudioCacheUpdater.action.SET_DOWNLOADED", null,
+              Intent updaterIntent = new Intent( "com.mivorio.dev608382.app846836.AudioCacheUpdater.action.SET_DOWNLOADED", null,
                   getApplicationContext( ), AudioCacheUpdater.class );
               // All extras are copied so AUTOPLAY and AUTOPLAY_INTENT reach the updater. The
               // updater's SAVED broadcast then handles playback and the counter for that file,
               // unless the current map's entry for the uri already started playback above.
               if ( intent != null )
               {
-                intent2.putExtras( intent.getExtras( ) );
+                updaterIntent.putExtras( intent.getExtras( ) );
               }
               if ( audioCache.hasEntry( uri ) )
               {
-                intent2.removeExtra( "com.mivorio.dev608382.app846836.extra.AUTOPLAY" );
+                updaterIntent.removeExtra( "com.mivorio.dev608382.app846836.extra.AUTOPLAY" );
               }
-              intent2.putExtra( "com.mivorio.dev608382.app846836.extra.AUDIO_CACHE_FILENAME", filename );
-              intent2.putExtra( "com.mivorio.dev608382.app846836.extra.KEY", uri );
-              intent2.putExtra( "com.mivorio.dev608382.app846836.extra.PATH", path );
-              ContextCompat.startForegroundService( AudioCacheService.this, intent2 );
+              updaterIntent.putExtra( "com.mivorio.dev608382.app846836.extra.AUDIO_CACHE_FILENAME", filename );
+              updaterIntent.putExtra( "com.mivorio.dev608382.app846836.extra.KEY", uri );
+              updaterIntent.putExtra( "com.mivorio.dev608382.app846836.extra.PATH", path );
+              ContextCompat.startForegroundService( AudioCacheService.this, updaterIntent );
             }
           }
         }
@@ -1187,12 +1187,12 @@ public class AudioCacheService extends Service
             // An empty or missing message falls back to the generic error broadcast.
             if ( message != null && message.length( ) > 0 )
             {
-              Intent intent2 = new Intent( );
-              intent2.setAction( "com.mivorio.dev608382.app846836.AudioCache.broadcast.ERROR" );
-              intent2.addCategory( Intent.CATEGORY_DEFAULT );
-              intent2.putExtra( "com.mivorio.dev608382.app846836.extra.ERROR_MESSAGE", message );
-              intent2.putExtra( "com.mivorio.dev608382.app846836.extra.FILE", uri );
-              localBroadcast.sendBroadcast( intent2 );
+              Intent broadcast = new Intent( );
+              broadcast.setAction( "com.mivorio.dev608382.app846836.AudioCache.broadcast.ERROR" );
+              broadcast.addCategory( Intent.CATEGORY_DEFAULT );
+              broadcast.putExtra( "com.mivorio.dev608382.app846836.extra.ERROR_MESSAGE", message );
+              broadcast.putExtra( "com.mivorio.dev608382.app846836.extra.FILE", uri );
+              localBroadcast.sendBroadcast( broadcast );
             }
             else
             {
