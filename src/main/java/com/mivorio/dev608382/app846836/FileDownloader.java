@@ -239,8 +239,6 @@ public class FileDownloader extends IntentService {
 				}
 			}
 
-			final String toPathFinal = toFile.getAbsolutePath();
-
 			Intent broadcast = new Intent();
 			broadcast.setAction("com.mivorio.dev608382.app846836.FileDownloader.broadcast.DOWNLOADING");
 			broadcast.addCategory(Intent.CATEGORY_DEFAULT);
@@ -249,7 +247,7 @@ public class FileDownloader extends IntentService {
 				broadcast.putExtras(extras);
 			}
 			broadcast.putExtra("com.mivorio.dev608382.app846836.extra.FROM_URI", fromUri);
-			broadcast.putExtra("com.mivorio.dev608382.app846836.extra.TO_PATH", toPathFinal);
+			broadcast.putExtra("com.mivorio.dev608382.app846836.extra.TO_PATH", toFile.getAbsolutePath());
 			localBroadcastManager.sendBroadcast(broadcast);
 
 			// The listener is kept in a field so the cancel paths can flag it mid-fetch.
