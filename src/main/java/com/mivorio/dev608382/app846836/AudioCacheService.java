@@ -171,7 +171,6 @@ public class AudioCacheService extends Service
   {
     if ( hasUnsavedChanges( ) )
     {
-      System.currentTimeMillis( );
       startSaver( currentFile, audioCache );
     }
   }
