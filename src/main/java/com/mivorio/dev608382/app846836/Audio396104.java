@@ -268,16 +268,16 @@ public class Audio396104 extends MivorioActivity implements
      * "GettingTrackInfo".
      */
     @Override
-    public void onSaveInstanceState(final Bundle onCreateState) {
-        super.onSaveInstanceState(onCreateState);
+    public void onSaveInstanceState(final Bundle outState) {
+        super.onSaveInstanceState(outState);
 
         if (this.trackInfoItem != null) {
-            onCreateState.putParcelable("GettingTrackInfo",
+            outState.putParcelable("GettingTrackInfo",
                     this.trackInfoItem);
         }
 
-        onCreateState.putString("LastBad7Html", this.lastBadHtml);
-        onCreateState.putBoolean("ShowingTrackInfo",
+        outState.putString("LastBad7Html", this.lastBadHtml);
+        outState.putBoolean("ShowingTrackInfo",
                 this.showingTrackInfo);
 
         // The scroll offset is saved only while the track info dialog is showing. Otherwise the
@@ -287,30 +287,30 @@ public class Audio396104 extends MivorioActivity implements
                     .findViewById(R.id.scrollview);
             if (scrollView != null) {
                 this.trackInfoScrollY = scrollView.getScrollY();
-                onCreateState.putInt("TrackInfoScrollY",
+                outState.putInt("TrackInfoScrollY",
                         this.trackInfoScrollY);
             }
         }
 
-        onCreateState.putString("TrackInfoTitle",
+        outState.putString("TrackInfoTitle",
                 this.trackInfoTitle);
-        onCreateState.putString("TrackInfoAlbum",
+        outState.putString("TrackInfoAlbum",
                 this.trackInfoAlbum);
-        onCreateState.putString("TrackInfoArtist",
+        outState.putString("TrackInfoArtist",
                 this.trackInfoArtist);
-        onCreateState.putString("TrackInfoYear",
+        outState.putString("TrackInfoYear",
                 this.trackInfoYear);
-        onCreateState.putString("TrackInfoShoutcast",
+        outState.putString("TrackInfoShoutcast",
                 this.trackInfoShoutcast);
-        onCreateState.putString("TrackInfoDescription",
+        outState.putString("TrackInfoDescription",
                 this.trackInfoDescription);
-        onCreateState.putBoolean("StartProgressWhenActionReady",
+        outState.putBoolean("StartProgressWhenActionReady",
                 this.refreshSpinning);
-        onCreateState.putBoolean("NeedRefreshAction",
+        outState.putBoolean("NeedRefreshAction",
                 this.needRefresh);
-        onCreateState.putBoolean("PlaylistIsExpandable",
+        outState.putBoolean("PlaylistIsExpandable",
                 this.playlistExpandable);
-        onCreateState.putString("StatusText", this.statusText);
+        outState.putString("StatusText", this.statusText);
     }
 
     @Override
@@ -367,12 +367,12 @@ public class Audio396104 extends MivorioActivity implements
     /**
      * The max age is given in milliseconds; this class passes 0 or 86400000 (24 h).
      */
-    private void loadPlaylist(final long expiryTimestamp) {
+    private void loadPlaylist(final long maxAgeMillis) {
         final Intent intent = new Intent("com.mivorio.dev608382.app846836.Audio396104.PlaylistManager.action.LOAD",
                 null, this, Audio396104_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev608382.app846836.PlaylistManager.extra.FILENAME", "Audio396104_playlist.json");
 
-        intent.putExtra("com.mivorio.dev608382.app846836.PlaylistManager.extra.MAX_AGE_MILLISECS", expiryTimestamp);
+        intent.putExtra("com.mivorio.dev608382.app846836.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         startService(intent);
     }
 
@@ -611,14 +611,14 @@ public class Audio396104 extends MivorioActivity implements
                                 R.string.listening_to, title);
                     }
 
-                    final AudioItem item1 = this.audioService
+                    final AudioItem currentItem = this.audioService
                             .getCurrentItem();
 
-                    if ((item1 != null) && (item1.hasShareableUri())) {
+                    if ((currentItem != null) && (currentItem.hasShareableUri())) {
                         if (shareText.length() > 0) {
                             shareText = shareText + " ";
                         }
-                        shareText = shareText + item1.uri;
+                        shareText = shareText + currentItem.uri;
                     }
                 } else if (this.playlist != null
                         && (playlist.getCurrentIndex() != -1)) {
@@ -926,7 +926,7 @@ public class Audio396104 extends MivorioActivity implements
                                    final Dialog dialog) {
         super.onPrepareDialog(id, dialog);
 
-        String shoutcastInfo;
+        String title;
 
         // Each section shows only when its text is non-empty; heading, divider line and text
         // always share one visibility.
@@ -937,12 +937,12 @@ public class Audio396104 extends MivorioActivity implements
                             .findViewById(R.id.title_text);
 
                     if (titleTextview != null) {
-                        shoutcastInfo = this.trackInfoTitle;
+                        title = this.trackInfoTitle;
 
-                        if ((shoutcastInfo != null)
-                                && (shoutcastInfo.length() > 0)) {
+                        if ((title != null)
+                                && (title.length() > 0)) {
                             titleTextview
-                                    .setText(shoutcastInfo);
+                                    .setText(title);
                         } else {
                             titleTextview
                                     .setText(R.string.track_has_no_title);
@@ -1179,12 +1179,12 @@ public class Audio396104 extends MivorioActivity implements
                     }
                 } else {
                     this.trackInfoItem = item;
-                    final TrackInfoCallback completionListener2 = new TrackInfoLoadedCallback(this,
+                    final TrackInfoCallback trackInfoCallback = new TrackInfoLoadedCallback(this,
                             item);
 
                     if (item.isAsset()) {
                         final AssetMetadataTask assetTask = new AssetMetadataTask(
-                                completionListener2);
+                                trackInfoCallback);
                         this.trackInfoTask = assetTask;
 
                         try {
@@ -1216,7 +1216,7 @@ public class Audio396104 extends MivorioActivity implements
                         }
                     } else {
                         final StreamMetadataTask streamTask = new StreamMetadataTask(
-                                completionListener2);
+                                trackInfoCallback);
                         this.trackInfoTask = streamTask;
                         streamTask.execute(new String[]{item.uri});
                     }
@@ -1254,9 +1254,9 @@ public class Audio396104 extends MivorioActivity implements
                             || (metadata == TrackMetadata.none())) {
                         Audio396104.this.trackInfoTitle = audioItem.title;
                     } else {
-                        String authorInfo = metadata.getSongTitle();
+                        String text = metadata.getSongTitle();
 
-                        if (authorInfo.length() > 0) {
+                        if (text.length() > 0) {
                             // For example, item title "Radio One" and song "Tune" give "Radio
                             // One", a blank line, then "Tune".
                             Audio396104.this.trackInfoTitle = audioItem.title + lineSeparator
@@ -1271,11 +1271,11 @@ public class Audio396104 extends MivorioActivity implements
                         // status, current and unique listeners, peak, maximum, bitrate, with no
                         // separator after the last.
                         if (metadata.streamStatus != 0) {
-                            authorInfo = getString(R.string.metadata_status_online);
-                            sb.append(authorInfo).append(lineSeparator);
+                            text = getString(R.string.metadata_status_online);
+                            sb.append(text).append(lineSeparator);
                         } else {
-                            authorInfo = getString(R.string.metadata_status_offline);
-                            sb.append(authorInfo).append(lineSeparator);
+                            text = getString(R.string.metadata_status_offline);
+                            sb.append(text).append(lineSeparator);
                         }
 
                         shoutcastInfo = getString(
@@ -1372,12 +1372,12 @@ public class Audio396104 extends MivorioActivity implements
         if (requestCode == 50) {
             if (canWriteSettings()) {
                 if ((this.pendingRequestCode != -1)
-                        && (this.pendingRingtoneType != -1)) {
-                    requestPermissionsFor(this.pendingRequestCode, this.pendingRingtoneType);
+                        && (this.pendingPosition != -1)) {
+                    requestPermissionsFor(this.pendingRequestCode, this.pendingPosition);
                 }
             } else {
                 this.pendingRequestCode = -1;
-                this.pendingRingtoneType = -1;
+                this.pendingPosition = -1;
             }
         }
 
@@ -1397,7 +1397,7 @@ public class Audio396104 extends MivorioActivity implements
                 allGranted &= (grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED);
 
                 if (allGranted) {
-                    setAsRingtone(this.pendingRingtoneType,
+                    setAsRingtone(this.pendingPosition,
                             RingtoneManager.TYPE_RINGTONE);
                 }
 
@@ -1408,7 +1408,7 @@ public class Audio396104 extends MivorioActivity implements
                 allGranted &= (grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED);
 
                 if (allGranted) {
-                    setAsRingtone(this.pendingRingtoneType,
+                    setAsRingtone(this.pendingPosition,
                             RingtoneManager.TYPE_NOTIFICATION);
                 }
 
@@ -1419,7 +1419,7 @@ public class Audio396104 extends MivorioActivity implements
                 allGranted &= (grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED);
 
                 if (allGranted) {
-                    setAsRingtone(this.pendingRingtoneType,
+                    setAsRingtone(this.pendingPosition,
                             RingtoneManager.TYPE_ALARM);
                 }
 
@@ -1435,7 +1435,7 @@ public class Audio396104 extends MivorioActivity implements
         // The pending request is cleared whatever the result, including for request codes passed
         // to the superclass.
         this.pendingRequestCode = -1;
-        this.pendingRingtoneType = -1;
+        this.pendingPosition = -1;
     }
 
     @Override
@@ -2022,12 +2022,12 @@ public class Audio396104 extends MivorioActivity implements
                                 text = buildNowPlayingText(shareItem);
 
                                 if (text.length() == 0) {
-                                    final String hashtag = AppNameHelper
+                                    final String appName = AppNameHelper
                                             .getName(this,
                                                     this.themeColor);
                                     stringId = R.string.listening_to;
                                     text = getString(stringId,
-                                            hashtag);
+                                            appName);
                                 }
 
                                 intentShare = new Intent(
@@ -2124,9 +2124,9 @@ public class Audio396104 extends MivorioActivity implements
         String nowPlayingText = "";
 
         if (item != null) {
-            final String albumTitle = item.title;
+            final String itemTitle = item.title;
 
-            if ((albumTitle != null) && (albumTitle.length() > 0)) {
+            if ((itemTitle != null) && (itemTitle.length() > 0)) {
                 String itemArtist;
                 String itemAlbum;
                 String itemYear;
@@ -2142,7 +2142,7 @@ public class Audio396104 extends MivorioActivity implements
                 hasAlbum = (itemAlbum != null) && (itemAlbum.length() > 0);
                 hasYear = (itemYear != null) && (itemYear.length() > 0);
 
-                nowPlayingText = albumTitle;
+                nowPlayingText = itemTitle;
 
                 if (hasArtist || hasAlbum || hasYear) {
                     nowPlayingText = nowPlayingText + " (";
@@ -2286,7 +2286,7 @@ public class Audio396104 extends MivorioActivity implements
                 switch (which) {
                     case DialogInterface.BUTTON_NEGATIVE:
                         Audio396104.this.pendingRequestCode = -1;
-                        Audio396104.this.pendingRingtoneType = -1;
+                        Audio396104.this.pendingPosition = -1;
                         break;
 
                     case DialogInterface.BUTTON_POSITIVE: {
@@ -2303,26 +2303,26 @@ public class Audio396104 extends MivorioActivity implements
 
                     default:
                         Audio396104.this.pendingRequestCode = -1;
-                        Audio396104.this.pendingRingtoneType = -1;
+                        Audio396104.this.pendingPosition = -1;
                         break;
                 }
             }
         };
 
         this.pendingRequestCode = requestCode;
-        this.pendingRingtoneType = position;
+        this.pendingPosition = position;
 
-        final String getTitle = getString(R.string.write_settings_permission_request);
+        final String message = getString(R.string.write_settings_permission_request);
 
         final DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(final DialogInterface dialog) {
                 Audio396104.this.pendingRequestCode = -1;
-                Audio396104.this.pendingRingtoneType = -1;
+                Audio396104.this.pendingPosition = -1;
             }
         };
 
-        showConfirmDialog(getTitle, dialogOnClickListener,
+        showConfirmDialog(message, dialogOnClickListener,
                 cancelListener);
     }
 
@@ -2334,7 +2334,7 @@ public class Audio396104 extends MivorioActivity implements
     private void requestPermissionsFor(final int requestCode,
                                        final int position) {
         this.pendingRequestCode = requestCode;
-        this.pendingRingtoneType = position;
+        this.pendingPosition = position;
 
         if (ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
@@ -2348,7 +2348,7 @@ public class Audio396104 extends MivorioActivity implements
                         switch (which) {
                             case DialogInterface.BUTTON_NEGATIVE:
                                 Audio396104.this.pendingRequestCode = -1;
-                                Audio396104.this.pendingRingtoneType = -1;
+                                Audio396104.this.pendingPosition = -1;
                                 break;
 
                             case DialogInterface.BUTTON_POSITIVE: {
@@ -2363,7 +2363,7 @@ public class Audio396104 extends MivorioActivity implements
 
                             default:
                                 Audio396104.this.pendingRequestCode = -1;
-                                Audio396104.this.pendingRingtoneType = -1;
+                                Audio396104.this.pendingPosition = -1;
                                 break;
                         }
                     }
@@ -2375,7 +2375,7 @@ public class Audio396104 extends MivorioActivity implements
                     @Override
                     public void onCancel(final DialogInterface dialog) {
                         Audio396104.this.pendingRequestCode = -1;
-                        Audio396104.this.pendingRingtoneType = -1;
+                        Audio396104.this.pendingPosition = -1;
                     }
                 };
 
@@ -2425,7 +2425,7 @@ public class Audio396104 extends MivorioActivity implements
         }
 
         this.pendingRequestCode = -1;
-        this.pendingRingtoneType = -1;
+        this.pendingPosition = -1;
     }
 
     /**
@@ -3212,12 +3212,12 @@ public class Audio396104 extends MivorioActivity implements
     private boolean refreshSpinning;
 
     /**
-     * pendingRingtoneType holds the track position passed to requestWriteSettings or
+     * pendingPosition holds the track position passed to requestWriteSettings or
      * requestPermissionsFor. A value of -1 in either pending field means no request is waiting.
      */
     private int pendingRequestCode = -1;
 
-    private int pendingRingtoneType = -1;
+    private int pendingPosition = -1;
 
     /**
      * Before onCreateOptionsMenu has stored the refresh item, only refreshSpinning is set, and
@@ -3586,18 +3586,18 @@ public class Audio396104 extends MivorioActivity implements
                         // notification or alarm.
                         String typeName = getRingtoneTypeName(ringtoneType);
                         messageId = R.string.unable_to_set_live_stream;
-                        CharSequence getMessage = getString(messageId, typeName);
+                        CharSequence message = getString(messageId, typeName);
                         final int duration = Toast.LENGTH_LONG;
-                        Toast.makeText(this, getMessage, duration).show();
+                        Toast.makeText(this, message, duration).show();
                         return;
                     }
 
                     if ((!hasCellularPhone())
                             && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                         messageId = R.string.unable_to_set_ringtone_on_wifi;
-                        CharSequence getMessage = getString(messageId);
+                        CharSequence message = getString(messageId);
                         final int duration = Toast.LENGTH_LONG;
-                        Toast.makeText(this, getMessage, duration)
+                        Toast.makeText(this, message, duration)
                                 .show();
 
                         return;
@@ -3621,9 +3621,9 @@ public class Audio396104 extends MivorioActivity implements
                     startService(setRingtoneIntent);
                 } else {
                     messageId = R.string.error_could_not_get_selected_item;
-                    CharSequence getMessage = getString(messageId);
+                    CharSequence message = getString(messageId);
                     final int duration = Toast.LENGTH_LONG;
-                    Toast.makeText(this, getMessage, duration)
+                    Toast.makeText(this, message, duration)
                             .show();
 
                     return;
@@ -3631,18 +3631,18 @@ public class Audio396104 extends MivorioActivity implements
             } else {
                 // Can't set ringtone, playlist not loaded
                 int messageId = R.string.error_no_playlist;
-                CharSequence getMessage = getString(messageId);
+                CharSequence message = getString(messageId);
                 final int duration = Toast.LENGTH_LONG;
-                Toast.makeText(this, getMessage, duration).show();
+                Toast.makeText(this, message, duration).show();
                 return;
             }
         } else {
             String typeName = getRingtoneTypeName(ringtoneType);
             int messageId = R.string.unable_to_set_no_external_storage;
-            CharSequence getMessage = getString(messageId,
+            CharSequence message = getString(messageId,
                     typeName);
             final int duration = Toast.LENGTH_LONG;
-            Toast.makeText(this, getMessage, duration).show();
+            Toast.makeText(this, message, duration).show();
 
             return;
         }
