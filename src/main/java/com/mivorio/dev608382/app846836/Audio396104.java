@@ -78,7 +78,7 @@ public class Audio396104 extends MivorioActivity implements
         this.broadcastManager = LocalBroadcastManager.getInstance(this);
         setToolbarTitle(R.string.Audio396104_activity_title);
 
-        final ViewStub musicStub = (ViewStub) findViewById(R.id.music_controls);
+        final ViewStub musicStub = findViewById(R.id.music_controls);
         if (musicStub != null) {
             musicStub.setLayoutResource(R.layout.music_controls);
             // -1 (View.NO_ID) keeps the ID from the inflated layout instead of assigning a new
@@ -92,7 +92,7 @@ public class Audio396104 extends MivorioActivity implements
         }
 
         if (this.playButton == null) {
-            this.playButton = (ImageButton) findViewById(R.id.play);
+            this.playButton = findViewById(R.id.play);
         }
 
         if (this.playButton != null) {
@@ -100,34 +100,34 @@ public class Audio396104 extends MivorioActivity implements
         }
 
         if (this.pauseButton == null) {
-            this.pauseButton = (ImageButton) findViewById(R.id.pause);
+            this.pauseButton = findViewById(R.id.pause);
         }
 
         if (this.pauseButton != null) {
             this.pauseButton.setOnClickListener(this);
         }
 
-        final ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
+        final ImageButton prevButton = findViewById(R.id.prev);
         if (prevButton != null) {
             prevButton.setOnClickListener(this);
         }
 
-        final ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+        final ImageButton nextButton = findViewById(R.id.next);
         if (nextButton != null) {
             nextButton.setOnClickListener(this);
         }
 
-        final ImageButton indicatorShuffle = (ImageButton) findViewById(R.id.indicator_shuffle);
+        final ImageButton indicatorShuffle = findViewById(R.id.indicator_shuffle);
         if (indicatorShuffle != null) {
             indicatorShuffle.setOnClickListener(this);
         }
 
-        final ImageButton indicatorRepeat = (ImageButton) findViewById(R.id.indicator_repeat);
+        final ImageButton indicatorRepeat = findViewById(R.id.indicator_repeat);
         if (indicatorRepeat != null) {
             indicatorRepeat.setOnClickListener(this);
         }
 
-        this.recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        this.recyclerView = findViewById(R.id.recycler);
         // Rows never change the list's own size, so RecyclerView can skip relaying out the whole
         // view when items change.
         this.recyclerView.setHasFixedSize(true);
@@ -149,7 +149,7 @@ public class Audio396104 extends MivorioActivity implements
                     "ShowingTrackInfo");
             showingTrackInfo = doFreshLoad;
             lastBadHtml = onCreateState.getString("LastBad7Html");
-            trackInfoItem = (AudioItem) onCreateState.getParcelable("GettingTrackInfo");
+            trackInfoItem = onCreateState.getParcelable("GettingTrackInfo");
 
             if (trackInfoItem != null) {
                 doFreshLoad = true;
@@ -252,7 +252,7 @@ public class Audio396104 extends MivorioActivity implements
         // Volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        final LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        final LinearLayout contentAdLayout = findViewById(R.id.contentAdLayout);
         AdHelper.loadContentAd(this, contentAdLayout);
 
         final Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -356,7 +356,7 @@ public class Audio396104 extends MivorioActivity implements
         // -1 means no override, and the controls' background is left unchanged.
         if (primaryOverride != -1) {
             this.musicControlsColor = primaryOverride;
-            final LinearLayout ll = (LinearLayout) findViewById(R.id.music_controls);
+            final LinearLayout ll = findViewById(R.id.music_controls);
             if (ll != null) {
                 ll.setBackgroundColor(this.musicControlsColor);
             }
@@ -933,7 +933,7 @@ public class Audio396104 extends MivorioActivity implements
         if (id == 2) {
             if (this.showingTrackInfo) {
                 if (this.trackInfoView != null) {
-                    final TextView titleTextview = (TextView) this.trackInfoView
+                    final TextView titleTextview = this.trackInfoView
                             .findViewById(R.id.title_text);
 
                     if (titleTextview != null) {
@@ -953,7 +953,7 @@ public class Audio396104 extends MivorioActivity implements
                             .findViewById(R.id.artist_heading);
                     View artistLineView = this.trackInfoView
                             .findViewById(R.id.artist_line);
-                    TextView artistTextview = (TextView) this.trackInfoView
+                    TextView artistTextview = this.trackInfoView
                             .findViewById(R.id.artist_text);
 
                     if ((this.trackInfoArtist != null)
@@ -992,7 +992,7 @@ public class Audio396104 extends MivorioActivity implements
                             .findViewById(R.id.album_heading);
                     View albumLineView = this.trackInfoView
                             .findViewById(R.id.album_line);
-                    TextView albumTextview = (TextView) this.trackInfoView
+                    TextView albumTextview = this.trackInfoView
                             .findViewById(R.id.album_text);
 
                     if ((this.trackInfoAlbum != null)
@@ -1029,7 +1029,7 @@ public class Audio396104 extends MivorioActivity implements
                             .findViewById(R.id.year_heading);
                     View yearLineView = this.trackInfoView
                             .findViewById(R.id.year_line);
-                    TextView yearTextview = (TextView) this.trackInfoView
+                    TextView yearTextview = this.trackInfoView
                             .findViewById(R.id.year_text);
 
                     if ((this.trackInfoYear != null)
@@ -1066,7 +1066,7 @@ public class Audio396104 extends MivorioActivity implements
                             .findViewById(R.id.shoutcast_heading);
                     View shoutcastLineView = this.trackInfoView
                             .findViewById(R.id.shoutcast_line);
-                    TextView shoutcastTextview = (TextView) this.trackInfoView
+                    TextView shoutcastTextview = this.trackInfoView
                             .findViewById(R.id.shoutcast_text);
 
                     if ((this.trackInfoShoutcast != null)
@@ -1105,7 +1105,7 @@ public class Audio396104 extends MivorioActivity implements
                             .findViewById(R.id.description_heading);
                     View descriptionLineView = this.trackInfoView
                             .findViewById(R.id.description_line);
-                    TextView descriptionTextview = (TextView) this.trackInfoView
+                    TextView descriptionTextview = this.trackInfoView
                             .findViewById(R.id.description_text);
 
                     if ((this.trackInfoDescription != null)
@@ -1126,7 +1126,7 @@ public class Audio396104 extends MivorioActivity implements
                             descriptionTextview
                                     .setVisibility(View.VISIBLE);
 
-                            final ScrollView scrollView = (ScrollView) this.trackInfoView
+                            final ScrollView scrollView = this.trackInfoView
                                     .findViewById(R.id.scrollview);
                             if (scrollView != null) {
                                 // Restore the saved scroll position once laid out.
@@ -1349,7 +1349,7 @@ public class Audio396104 extends MivorioActivity implements
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        final LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        final LinearLayout contentAdLayout = findViewById(R.id.contentAdLayout);
         AdHelper.loadContentAd(this, contentAdLayout);
     }
 
@@ -1583,7 +1583,7 @@ public class Audio396104 extends MivorioActivity implements
         TextView textView;
 
         if (this.titleView == null) {
-            textView = (TextView) findViewById(R.id.track_title);
+            textView = findViewById(R.id.track_title);
             this.titleView = textView;
         }
 
@@ -1596,7 +1596,7 @@ public class Audio396104 extends MivorioActivity implements
         TextView textView;
 
         if (this.currentTimeView == null) {
-            textView = (TextView) findViewById(R.id.time_current);
+            textView = findViewById(R.id.time_current);
             this.currentTimeView = textView;
         }
 
@@ -1609,7 +1609,7 @@ public class Audio396104 extends MivorioActivity implements
         TextView textView;
 
         if (this.totalTimeView == null) {
-            textView = (TextView) findViewById(R.id.time_total);
+            textView = findViewById(R.id.time_total);
             this.totalTimeView = textView;
         }
 
@@ -2220,54 +2220,54 @@ public class Audio396104 extends MivorioActivity implements
             this.iconTintColor = ThemeUtils.getSecondaryColor(toolbarColor, this.primaryColor);
         }
 
-        ImageView iconButton = (ImageView) findViewById(R.id.play);
+        ImageView iconButton = findViewById(R.id.play);
 
         if (iconButton != null) {
             iconButton.setColorFilter(this.primaryColor,
                     PorterDuff.Mode.SRC_IN);
         }
 
-        iconButton = (ImageView) findViewById(R.id.pause);
+        iconButton = findViewById(R.id.pause);
         if (iconButton != null) {
             iconButton.setColorFilter(this.primaryColor,
                     PorterDuff.Mode.SRC_IN);
         }
 
-        TextView textView = (TextView) findViewById(R.id.track_title);
+        TextView textView = findViewById(R.id.track_title);
         if (textView != null) {
             textView.setTextColor(this.primaryColor);
         }
 
-        textView = (TextView) findViewById(R.id.time_current);
+        textView = findViewById(R.id.time_current);
         if (textView != null) {
             textView.setTextColor(this.primaryColor);
         }
 
-        iconButton = (ImageView) findViewById(R.id.prev);
+        iconButton = findViewById(R.id.prev);
         if (iconButton != null) {
             iconButton.setColorFilter(this.primaryColor,
                     PorterDuff.Mode.SRC_IN);
         }
 
-        iconButton = (ImageView) findViewById(R.id.next);
+        iconButton = findViewById(R.id.next);
         if (iconButton != null) {
             iconButton.setColorFilter(this.primaryColor,
                     PorterDuff.Mode.SRC_IN);
         }
 
-        iconButton = (ImageView) findViewById(R.id.indicator_shuffle);
+        iconButton = findViewById(R.id.indicator_shuffle);
         if (iconButton != null) {
             iconButton.setColorFilter(this.iconTintColor,
                     PorterDuff.Mode.SRC_IN);
         }
 
-        iconButton = (ImageView) findViewById(R.id.indicator_repeat);
+        iconButton = findViewById(R.id.indicator_repeat);
         if (iconButton != null) {
             iconButton.setColorFilter(this.iconTintColor,
                     PorterDuff.Mode.SRC_IN);
         }
 
-        textView = (TextView) findViewById(R.id.time_total);
+        textView = findViewById(R.id.time_total);
         if (textView != null) {
             textView.setTextColor(this.primaryColor);
         }
@@ -2443,7 +2443,7 @@ public class Audio396104 extends MivorioActivity implements
         final PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
 
         if (adapter != null) {
-            audioItem = (AudioItem) adapter.getItem(position);
+            audioItem = adapter.getItem(position);
         }
 
         if (audioItem != null) {
@@ -2746,7 +2746,7 @@ public class Audio396104 extends MivorioActivity implements
         final boolean hidePlay = isPlaying && isPlaylistPlaying();
 
         if (this.playButton == null) {
-            imageButton = (ImageButton) findViewById(R.id.play);
+            imageButton = findViewById(R.id.play);
             this.playButton = imageButton;
         }
 
@@ -2759,7 +2759,7 @@ public class Audio396104 extends MivorioActivity implements
         }
 
         if (this.pauseButton == null) {
-            imageButton = (ImageButton) findViewById(R.id.pause);
+            imageButton = findViewById(R.id.pause);
             this.pauseButton = imageButton;
         }
 
@@ -2792,7 +2792,7 @@ public class Audio396104 extends MivorioActivity implements
     private Toast toast = null;
 
     private void updateRepeatIcon(final Playlist.RepeatMode repeatMode) {
-        final ImageView iconView = (ImageView) findViewById(R.id.indicator_repeat);
+        final ImageView iconView = findViewById(R.id.indicator_repeat);
 
         if (iconView == null) {
             return;
@@ -2824,7 +2824,7 @@ public class Audio396104 extends MivorioActivity implements
     }
 
     private void updateShuffleIcon(final Playlist.ShuffleMode shuffleMode) {
-        final ImageView iconView = (ImageView) findViewById(R.id.indicator_shuffle);
+        final ImageView iconView = findViewById(R.id.indicator_shuffle);
 
         if (iconView == null) {
             return;
@@ -2907,7 +2907,7 @@ public class Audio396104 extends MivorioActivity implements
 
                     case Stopped: {
                         if (Audio396104.this.seekBar == null) {
-                            Audio396104.this.seekBar = (SeekBar) findViewById(R.id.seekbar);
+                            Audio396104.this.seekBar = findViewById(R.id.seekbar);
                         }
 
                         if (Audio396104.this.seekBar != null) {
@@ -3348,7 +3348,7 @@ public class Audio396104 extends MivorioActivity implements
     private int lastRotation = -1;
 
     private void refreshPlaybackUi() {
-        this.seekBar = (SeekBar) findViewById(R.id.seekbar);
+        this.seekBar = findViewById(R.id.seekbar);
         if (this.seekBar != null) {
             // The seek bar is live only while the service is playing this playlist; otherwise all
             // playback controls show the idle state.
