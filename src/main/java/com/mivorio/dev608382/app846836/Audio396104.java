@@ -81,9 +81,9 @@ public class Audio396104 extends MivorioActivity implements
         final ViewStub musicStub = findViewById(R.id.music_controls);
         if (musicStub != null) {
             musicStub.setLayoutResource(R.layout.music_controls);
-            // -1 (View.NO_ID) keeps the ID from the inflated layout instead of assigning a new
+            // View.NO_ID keeps the ID from the inflated layout instead of assigning a new
             // one.
-            musicStub.setInflatedId(-1);
+            musicStub.setInflatedId(View.NO_ID);
             final View musicView = musicStub.inflate();
 
             if (musicView == null) {
@@ -2589,11 +2589,11 @@ public class Audio396104 extends MivorioActivity implements
     }
 
     /**
-     * Mode 0 is MODE_PRIVATE. This named file holds REPEAT_MODE and PLAYLIST_MODE.
+     * This named file holds REPEAT_MODE and PLAYLIST_MODE.
      */
     private SharedPreferences getPrefs() {
         final SharedPreferences preferences = getSharedPreferences(
-                "com.mivorio.dev608382.app846836.AudioActivity", 0);
+                "com.mivorio.dev608382.app846836.AudioActivity", Context.MODE_PRIVATE);
 
         return preferences;
     }
@@ -2653,9 +2653,9 @@ public class Audio396104 extends MivorioActivity implements
             }
         }
 
-        // getPreferences(0) is this activity's own private file, separate from the named file that
+        // getPreferences is this activity's own private file, separate from the named file that
         // holds the shuffle and repeat modes.
-        final SharedPreferences preferences = getPreferences(0);
+        final SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
         if (preferences != null) {
             final int layoutIndex = preferences.getInt("listIndex", 0);
 
@@ -2705,13 +2705,13 @@ public class Audio396104 extends MivorioActivity implements
             int firstCompletelyVisible = this.layoutManager
                     .findFirstCompletelyVisibleItemPosition();
 
-            // -1 means no row is fully visible. 0 is stored instead, so refreshAdapter scrolls to
-            // the top.
-            if (firstCompletelyVisible == -1) {
+            // NO_POSITION means no row is fully visible. 0 is stored instead, so refreshAdapter scrolls
+            // to the top.
+            if (firstCompletelyVisible == RecyclerView.NO_POSITION) {
                 firstCompletelyVisible = 0;
             }
 
-            final SharedPreferences preferences = getPreferences(0);
+            final SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
 
             if (preferences != null) {
                 final SharedPreferences.Editor editor = preferences.edit();
