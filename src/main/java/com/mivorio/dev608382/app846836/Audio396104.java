@@ -595,7 +595,6 @@ public class Audio396104 extends MivorioActivity implements
             case R.id.share: {
                 String shareText = "";
                 String title;
-                String extra;
 
                 // Share text priority: the service's now-playing text plus a shareable uri, then
                 // the playlist's current item, then the app name.
@@ -630,9 +629,8 @@ public class Audio396104 extends MivorioActivity implements
                     title = AppNameHelper.getName(this,
                             this.themeColor);
 
-                    extra = getString(
+                    shareText = getString(
                             R.string.listening_to, title);
-                    shareText = extra;
                 }
 
                 final Intent intent = new Intent(
@@ -1354,10 +1352,8 @@ public class Audio396104 extends MivorioActivity implements
     }
 
     private static String getEventKey() {
-        final String eventKey = "Audio".toLowerCase()
+        return "Audio".toLowerCase()
                 + "_event";
-
-        return eventKey;
     }
 
     private static boolean defaultEnabled = true;
@@ -1580,11 +1576,9 @@ public class Audio396104 extends MivorioActivity implements
 
     private void setTrackTitle(final String title) {
         this.statusText = title;
-        TextView textView;
 
         if (this.titleView == null) {
-            textView = findViewById(R.id.track_title);
-            this.titleView = textView;
+            this.titleView = findViewById(R.id.track_title);
         }
 
         if (this.titleView != null) {
@@ -1593,11 +1587,8 @@ public class Audio396104 extends MivorioActivity implements
     }
 
     private void setCurrentTimeText(final String text) {
-        TextView textView;
-
         if (this.currentTimeView == null) {
-            textView = findViewById(R.id.time_current);
-            this.currentTimeView = textView;
+            this.currentTimeView = findViewById(R.id.time_current);
         }
 
         if (this.currentTimeView != null) {
@@ -1606,11 +1597,8 @@ public class Audio396104 extends MivorioActivity implements
     }
 
     private void setTotalTimeText(final String text) {
-        TextView textView;
-
         if (this.totalTimeView == null) {
-            textView = findViewById(R.id.time_total);
-            this.totalTimeView = textView;
+            this.totalTimeView = findViewById(R.id.time_total);
         }
 
         if (this.totalTimeView != null) {
@@ -1855,9 +1843,8 @@ public class Audio396104 extends MivorioActivity implements
                                     getEventKey();
                                     getActivityTitleForAnalytics();
                                 } else {
-                                    final int errorMessageId = R.string.error_unable_to_start_audio_service;
                                     Toast.makeText(this,
-                                            errorMessageId,
+                                            R.string.error_unable_to_start_audio_service,
                                             Toast.LENGTH_LONG).show();
                                     return true;
                                 }
@@ -2592,10 +2579,8 @@ public class Audio396104 extends MivorioActivity implements
      * This named file holds REPEAT_MODE and PLAYLIST_MODE.
      */
     private SharedPreferences getPrefs() {
-        final SharedPreferences preferences = getSharedPreferences(
+        return getSharedPreferences(
                 "com.mivorio.dev608382.app846836.AudioActivity", Context.MODE_PRIVATE);
-
-        return preferences;
     }
 
     /**
@@ -2739,15 +2724,12 @@ public class Audio396104 extends MivorioActivity implements
     private View trackInfoView;
 
     private void updatePlayPauseButtons(final boolean isPlaying) {
-        ImageButton imageButton;
-
         // Pause shows instead of play only while the service is playing this activity's playlist.
         // Playback of another list still shows play here.
         final boolean hidePlay = isPlaying && isPlaylistPlaying();
 
         if (this.playButton == null) {
-            imageButton = findViewById(R.id.play);
-            this.playButton = imageButton;
+            this.playButton = findViewById(R.id.play);
         }
 
         if (this.playButton != null) {
@@ -2759,8 +2741,7 @@ public class Audio396104 extends MivorioActivity implements
         }
 
         if (this.pauseButton == null) {
-            imageButton = findViewById(R.id.pause);
-            this.pauseButton = imageButton;
+            this.pauseButton = findViewById(R.id.pause);
         }
 
         if (this.pauseButton != null) {
@@ -2960,8 +2941,7 @@ public class Audio396104 extends MivorioActivity implements
                                     "com.mivorio.dev608382.app846836.extra.SEEK_POSITION",
                                     0);
                     Audio396104.this.seekBar.setProgress(currentProgress);
-                    final String timeText = TimeFormatter.format(currentProgress);
-                    setCurrentTimeText(timeText);
+                    setCurrentTimeText(TimeFormatter.format(currentProgress));
                 }
             } else if ("com.mivorio.dev608382.app846836.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 String track = intent
@@ -3411,9 +3391,8 @@ public class Audio396104 extends MivorioActivity implements
                                 Audio396104.this.audioService.seekTo(progress);
                             }
 
-                            final String timeText = TimeFormatter
-                                    .format(progress);
-                            setCurrentTimeText(timeText);
+                            setCurrentTimeText(TimeFormatter
+                                    .format(progress));
                         }
                     }
 
@@ -3669,8 +3648,7 @@ public class Audio396104 extends MivorioActivity implements
                 throw new IllegalArgumentException("Invalid type: "
                         + ringtoneType);
         }
-        final String messageStr = getString(messageId);
-        return messageStr;
+        return getString(messageId);
     }
 
     int trackInfoScrollY;
@@ -3909,8 +3887,7 @@ public class Audio396104 extends MivorioActivity implements
                 AudioCacheService acs = this.activity.audioCacheService;
             }
 
-            Boolean needUiObj = new Boolean(needUi);
-            return needUiObj;
+            return new Boolean(needUi);
         }
 
         @Override
