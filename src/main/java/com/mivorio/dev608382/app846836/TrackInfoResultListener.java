@@ -18,10 +18,10 @@ final class TrackInfoResultListener implements MetadataFetchTask.ResultListener 
 	}
 
 	@Override
-	public final void onError(String html, int error) {
-		// Only errors -3 and -1 keep the returned HTML on the owner; other errors are dropped.
+	public final void onError(String uri, int error) {
+		// Only errors -3 and -1 keep the stream's uri on the owner; other errors are dropped.
 		if (error == -3 || error == -1) {
-			this.owner.lastBadHtml = html;
+			this.owner.lastBadHtml = uri;
 		}
 	}
 }
