@@ -3734,7 +3734,7 @@ public class Audio396104 extends MivorioActivity implements
             boolean needUi = false;
 
             if (playlist != null && this.activity.audioCacheService != null) {
-                final boolean isWifi = NetworkState.isAvailable();
+                final boolean isConnected = NetworkState.isAvailable();
                 final boolean isCacheAllowed = NetworkState.isDownloadAllowed();
 
                 if (this.activity.audioService != null) {
@@ -3768,7 +3768,7 @@ public class Audio396104 extends MivorioActivity implements
                             // A downloaded flag survives only when the connectivity check passes
                             // and the cached file exists; otherwise it is cleared.
                             if (cacheItem.downloaded) {
-                                if (!(isWifi && this.activity.isCacheFileAvailable(cacheItem.fileName))) {
+                                if (!(isConnected && this.activity.isCacheFileAvailable(cacheItem.fileName))) {
                                     this.activity.audioCacheService
                                             .setDownloaded(audioFile, false);
                                     needUi = true;
@@ -3776,7 +3776,7 @@ public class Audio396104 extends MivorioActivity implements
                             } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
                                 // A DOWNLOADED status without the flag becomes downloaded if the
                                 // file is there, and NONE if not.
-                                if (isWifi && this.activity.isCacheFileAvailable(cacheItem.fileName)) {
+                                if (isConnected && this.activity.isCacheFileAvailable(cacheItem.fileName)) {
                                     this.activity.audioCacheService
                                             .setDownloaded(audioFile, true);
                                 } else {
@@ -3859,7 +3859,7 @@ public class Audio396104 extends MivorioActivity implements
                                 .getItem(audioFile);
 
                         if (cacheItem.downloaded) {
-                            if (isWifi && this.activity.isCacheFileAvailable(cacheItem.fileName)) {
+                            if (isConnected && this.activity.isCacheFileAvailable(cacheItem.fileName)) {
                                 continue;
                             }
 
@@ -3870,7 +3870,7 @@ public class Audio396104 extends MivorioActivity implements
                                 continue;
                             }
 
-                            if (isWifi && this.activity.isCacheFileAvailable(cacheItem.fileName)) {
+                            if (isConnected && this.activity.isCacheFileAvailable(cacheItem.fileName)) {
                                 this.activity.audioCacheService
                                         .setDownloaded(audioFile, true);
                             } else {
