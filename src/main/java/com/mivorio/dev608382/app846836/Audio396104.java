@@ -2865,9 +2865,9 @@ public class Audio396104 extends MivorioActivity implements
 
                 // The STATE extra must be the exact name of a PlaybackState constant; valueOf
                 // throws for any other string, including null.
-                final AudioService.PlaybackState type = AudioService.PlaybackState.valueOf(stateText);
+                final AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateText);
 
-                switch (type) {
+                switch (state) {
                     case Preparing:
                         if (Audio396104.this.audioService != null) {
                             setTrackTitle(Audio396104.this.audioService
