@@ -78,12 +78,12 @@ public class Audio396104 extends MivorioActivity implements
         this.broadcastManager = LocalBroadcastManager.getInstance(this);
         setToolbarTitle(R.string.Audio396104_activity_title);
 
-        final ViewStub musicStub = (ViewStub) findViewById(R.id.music_controls);
+        final ViewStub musicStub = findViewById(R.id.music_controls);
         if (musicStub != null) {
             musicStub.setLayoutResource(R.layout.music_controls);
-            // -1 (View.NO_ID) keeps the ID from the inflated layout instead of assigning a new
+            // View.NO_ID keeps the ID from the inflated layout instead of assigning a new
             // one.
-            musicStub.setInflatedId(-1);
+            musicStub.setInflatedId(View.NO_ID);
             final View musicView = musicStub.inflate();
 
             if (musicView == null) {
@@ -92,7 +92,7 @@ public class Audio396104 extends MivorioActivity implements
         }
 
         if (this.playButton == null) {
-            this.playButton = (ImageButton) findViewById(R.id.play);
+            this.playButton = findViewById(R.id.play);
         }
 
         if (this.playButton != null) {
@@ -100,34 +100,34 @@ public class Audio396104 extends MivorioActivity implements
         }
 
         if (this.pauseButton == null) {
-            this.pauseButton = (ImageButton) findViewById(R.id.pause);
+            this.pauseButton = findViewById(R.id.pause);
         }
 
         if (this.pauseButton != null) {
             this.pauseButton.setOnClickListener(this);
         }
 
-        final ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
+        final ImageButton prevButton = findViewById(R.id.prev);
         if (prevButton != null) {
             prevButton.setOnClickListener(this);
         }
 
-        final ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+        final ImageButton nextButton = findViewById(R.id.next);
         if (nextButton != null) {
             nextButton.setOnClickListener(this);
         }
 
-        final ImageButton indicatorShuffle = (ImageButton) findViewById(R.id.indicator_shuffle);
+        final ImageButton indicatorShuffle = findViewById(R.id.indicator_shuffle);
         if (indicatorShuffle != null) {
             indicatorShuffle.setOnClickListener(this);
         }
 
-        final ImageButton indicatorRepeat = (ImageButton) findViewById(R.id.indicator_repeat);
+        final ImageButton indicatorRepeat = findViewById(R.id.indicator_repeat);
         if (indicatorRepeat != null) {
             indicatorRepeat.setOnClickListener(this);
         }
 
-        this.recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        this.recyclerView = findViewById(R.id.recycler);
         // Rows never change the list's own size, so RecyclerView can skip relaying out the whole
         // view when items change.
         this.recyclerView.setHasFixedSize(true);
@@ -149,7 +149,7 @@ public class Audio396104 extends MivorioActivity implements
                     "ShowingTrackInfo");
             showingTrackInfo = doFreshLoad;
             lastBadHtml = onCreateState.getString("LastBad7Html");
-            trackInfoItem = (AudioItem) onCreateState.getParcelable("GettingTrackInfo");
+            trackInfoItem = onCreateState.getParcelable("GettingTrackInfo");
 
             if (trackInfoItem != null) {
                 doFreshLoad = true;
@@ -252,7 +252,7 @@ public class Audio396104 extends MivorioActivity implements
         // Volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        final LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        final LinearLayout contentAdLayout = findViewById(R.id.contentAdLayout);
         AdHelper.loadContentAd(this, contentAdLayout);
 
         final Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -268,16 +268,16 @@ public class Audio396104 extends MivorioActivity implements
      * "GettingTrackInfo".
      */
     @Override
-    public void onSaveInstanceState(final Bundle onCreateState) {
-        super.onSaveInstanceState(onCreateState);
+    public void onSaveInstanceState(final Bundle outState) {
+        super.onSaveInstanceState(outState);
 
         if (this.trackInfoItem != null) {
-            onCreateState.putParcelable("GettingTrackInfo",
+            outState.putParcelable("GettingTrackInfo",
                     this.trackInfoItem);
         }
 
-        onCreateState.putString("LastBad7Html", this.lastBadHtml);
-        onCreateState.putBoolean("ShowingTrackInfo",
+        outState.putString("LastBad7Html", this.lastBadHtml);
+        outState.putBoolean("ShowingTrackInfo",
                 this.showingTrackInfo);
 
         // The scroll offset is saved only while the track info dialog is showing. Otherwise the
@@ -287,30 +287,30 @@ public class Audio396104 extends MivorioActivity implements
                     .findViewById(R.id.scrollview);
             if (scrollView != null) {
                 this.trackInfoScrollY = scrollView.getScrollY();
-                onCreateState.putInt("TrackInfoScrollY",
+                outState.putInt("TrackInfoScrollY",
                         this.trackInfoScrollY);
             }
         }
 
-        onCreateState.putString("TrackInfoTitle",
+        outState.putString("TrackInfoTitle",
                 this.trackInfoTitle);
-        onCreateState.putString("TrackInfoAlbum",
+        outState.putString("TrackInfoAlbum",
                 this.trackInfoAlbum);
-        onCreateState.putString("TrackInfoArtist",
+        outState.putString("TrackInfoArtist",
                 this.trackInfoArtist);
-        onCreateState.putString("TrackInfoYear",
+        outState.putString("TrackInfoYear",
                 this.trackInfoYear);
-        onCreateState.putString("TrackInfoShoutcast",
+        outState.putString("TrackInfoShoutcast",
                 this.trackInfoShoutcast);
-        onCreateState.putString("TrackInfoDescription",
+        outState.putString("TrackInfoDescription",
                 this.trackInfoDescription);
-        onCreateState.putBoolean("StartProgressWhenActionReady",
+        outState.putBoolean("StartProgressWhenActionReady",
                 this.refreshSpinning);
-        onCreateState.putBoolean("NeedRefreshAction",
+        outState.putBoolean("NeedRefreshAction",
                 this.needRefresh);
-        onCreateState.putBoolean("PlaylistIsExpandable",
+        outState.putBoolean("PlaylistIsExpandable",
                 this.playlistExpandable);
-        onCreateState.putString("StatusText", this.statusText);
+        outState.putString("StatusText", this.statusText);
     }
 
     @Override
@@ -356,7 +356,7 @@ public class Audio396104 extends MivorioActivity implements
         // -1 means no override, and the controls' background is left unchanged.
         if (primaryOverride != -1) {
             this.musicControlsColor = primaryOverride;
-            final LinearLayout ll = (LinearLayout) findViewById(R.id.music_controls);
+            final LinearLayout ll = findViewById(R.id.music_controls);
             if (ll != null) {
                 ll.setBackgroundColor(this.musicControlsColor);
             }
@@ -367,12 +367,12 @@ public class Audio396104 extends MivorioActivity implements
     /**
      * The max age is given in milliseconds; this class passes 0 or 86400000 (24 h).
      */
-    private void loadPlaylist(final long expiryTimestamp) {
+    private void loadPlaylist(final long maxAgeMillis) {
         final Intent intent = new Intent("com.mivorio.dev608382.app846836.Audio396104.PlaylistManager.action.LOAD",
                 null, this, Audio396104_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev608382.app846836.PlaylistManager.extra.FILENAME", "Audio396104_playlist.json");
 
-        intent.putExtra("com.mivorio.dev608382.app846836.PlaylistManager.extra.MAX_AGE_MILLISECS", expiryTimestamp);
+        intent.putExtra("com.mivorio.dev608382.app846836.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         startService(intent);
     }
 
@@ -595,7 +595,6 @@ public class Audio396104 extends MivorioActivity implements
             case R.id.share: {
                 String shareText = "";
                 String title;
-                String extra;
 
                 // Share text priority: the service's now-playing text plus a shareable uri, then
                 // the playlist's current item, then the app name.
@@ -611,14 +610,14 @@ public class Audio396104 extends MivorioActivity implements
                                 R.string.listening_to, title);
                     }
 
-                    final AudioItem item1 = this.audioService
+                    final AudioItem currentItem = this.audioService
                             .getCurrentItem();
 
-                    if ((item1 != null) && (item1.hasShareableUri())) {
+                    if ((currentItem != null) && (currentItem.hasShareableUri())) {
                         if (shareText.length() > 0) {
                             shareText = shareText + " ";
                         }
-                        shareText = shareText + item1.uri;
+                        shareText = shareText + currentItem.uri;
                     }
                 } else if (this.playlist != null
                         && (playlist.getCurrentIndex() != -1)) {
@@ -630,9 +629,8 @@ public class Audio396104 extends MivorioActivity implements
                     title = AppNameHelper.getName(this,
                             this.themeColor);
 
-                    extra = getString(
+                    shareText = getString(
                             R.string.listening_to, title);
-                    shareText = extra;
                 }
 
                 final Intent intent = new Intent(
@@ -926,23 +924,23 @@ public class Audio396104 extends MivorioActivity implements
                                    final Dialog dialog) {
         super.onPrepareDialog(id, dialog);
 
-        String shoutcastInfo;
+        String title;
 
         // Each section shows only when its text is non-empty; heading, divider line and text
         // always share one visibility.
         if (id == 2) {
             if (this.showingTrackInfo) {
                 if (this.trackInfoView != null) {
-                    final TextView titleTextview = (TextView) this.trackInfoView
+                    final TextView titleTextview = this.trackInfoView
                             .findViewById(R.id.title_text);
 
                     if (titleTextview != null) {
-                        shoutcastInfo = this.trackInfoTitle;
+                        title = this.trackInfoTitle;
 
-                        if ((shoutcastInfo != null)
-                                && (shoutcastInfo.length() > 0)) {
+                        if ((title != null)
+                                && (title.length() > 0)) {
                             titleTextview
-                                    .setText(shoutcastInfo);
+                                    .setText(title);
                         } else {
                             titleTextview
                                     .setText(R.string.track_has_no_title);
@@ -953,7 +951,7 @@ public class Audio396104 extends MivorioActivity implements
                             .findViewById(R.id.artist_heading);
                     View artistLineView = this.trackInfoView
                             .findViewById(R.id.artist_line);
-                    TextView artistTextview = (TextView) this.trackInfoView
+                    TextView artistTextview = this.trackInfoView
                             .findViewById(R.id.artist_text);
 
                     if ((this.trackInfoArtist != null)
@@ -992,7 +990,7 @@ public class Audio396104 extends MivorioActivity implements
                             .findViewById(R.id.album_heading);
                     View albumLineView = this.trackInfoView
                             .findViewById(R.id.album_line);
-                    TextView albumTextview = (TextView) this.trackInfoView
+                    TextView albumTextview = this.trackInfoView
                             .findViewById(R.id.album_text);
 
                     if ((this.trackInfoAlbum != null)
@@ -1029,7 +1027,7 @@ public class Audio396104 extends MivorioActivity implements
                             .findViewById(R.id.year_heading);
                     View yearLineView = this.trackInfoView
                             .findViewById(R.id.year_line);
-                    TextView yearTextview = (TextView) this.trackInfoView
+                    TextView yearTextview = this.trackInfoView
                             .findViewById(R.id.year_text);
 
                     if ((this.trackInfoYear != null)
@@ -1066,7 +1064,7 @@ public class Audio396104 extends MivorioActivity implements
                             .findViewById(R.id.shoutcast_heading);
                     View shoutcastLineView = this.trackInfoView
                             .findViewById(R.id.shoutcast_line);
-                    TextView shoutcastTextview = (TextView) this.trackInfoView
+                    TextView shoutcastTextview = this.trackInfoView
                             .findViewById(R.id.shoutcast_text);
 
                     if ((this.trackInfoShoutcast != null)
@@ -1105,7 +1103,7 @@ public class Audio396104 extends MivorioActivity implements
                             .findViewById(R.id.description_heading);
                     View descriptionLineView = this.trackInfoView
                             .findViewById(R.id.description_line);
-                    TextView descriptionTextview = (TextView) this.trackInfoView
+                    TextView descriptionTextview = this.trackInfoView
                             .findViewById(R.id.description_text);
 
                     if ((this.trackInfoDescription != null)
@@ -1126,7 +1124,7 @@ public class Audio396104 extends MivorioActivity implements
                             descriptionTextview
                                     .setVisibility(View.VISIBLE);
 
-                            final ScrollView scrollView = (ScrollView) this.trackInfoView
+                            final ScrollView scrollView = this.trackInfoView
                                     .findViewById(R.id.scrollview);
                             if (scrollView != null) {
                                 // Restore the saved scroll position once laid out.
@@ -1179,12 +1177,12 @@ public class Audio396104 extends MivorioActivity implements
                     }
                 } else {
                     this.trackInfoItem = item;
-                    final TrackInfoCallback completionListener2 = new TrackInfoLoadedCallback(this,
+                    final TrackInfoCallback trackInfoCallback = new TrackInfoLoadedCallback(this,
                             item);
 
                     if (item.isAsset()) {
                         final AssetMetadataTask assetTask = new AssetMetadataTask(
-                                completionListener2);
+                                trackInfoCallback);
                         this.trackInfoTask = assetTask;
 
                         try {
@@ -1216,7 +1214,7 @@ public class Audio396104 extends MivorioActivity implements
                         }
                     } else {
                         final StreamMetadataTask streamTask = new StreamMetadataTask(
-                                completionListener2);
+                                trackInfoCallback);
                         this.trackInfoTask = streamTask;
                         streamTask.execute(new String[]{item.uri});
                     }
@@ -1254,9 +1252,9 @@ public class Audio396104 extends MivorioActivity implements
                             || (metadata == TrackMetadata.none())) {
                         Audio396104.this.trackInfoTitle = audioItem.title;
                     } else {
-                        String authorInfo = metadata.getSongTitle();
+                        String text = metadata.getSongTitle();
 
-                        if (authorInfo.length() > 0) {
+                        if (text.length() > 0) {
                             // For example, item title "Radio One" and song "Tune" give "Radio
                             // One", a blank line, then "Tune".
                             Audio396104.this.trackInfoTitle = audioItem.title + lineSeparator
@@ -1271,11 +1269,11 @@ public class Audio396104 extends MivorioActivity implements
                         // status, current and unique listeners, peak, maximum, bitrate, with no
                         // separator after the last.
                         if (metadata.streamStatus != 0) {
-                            authorInfo = getString(R.string.metadata_status_online);
-                            sb.append(authorInfo).append(lineSeparator);
+                            text = getString(R.string.metadata_status_online);
+                            sb.append(text).append(lineSeparator);
                         } else {
-                            authorInfo = getString(R.string.metadata_status_offline);
-                            sb.append(authorInfo).append(lineSeparator);
+                            text = getString(R.string.metadata_status_offline);
+                            sb.append(text).append(lineSeparator);
                         }
 
                         shoutcastInfo = getString(
@@ -1349,15 +1347,13 @@ public class Audio396104 extends MivorioActivity implements
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        final LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        final LinearLayout contentAdLayout = findViewById(R.id.contentAdLayout);
         AdHelper.loadContentAd(this, contentAdLayout);
     }
 
     private static String getEventKey() {
-        final String eventKey = "Audio".toLowerCase()
+        return "Audio".toLowerCase()
                 + "_event";
-
-        return eventKey;
     }
 
     private static boolean defaultEnabled = true;
@@ -1372,12 +1368,12 @@ public class Audio396104 extends MivorioActivity implements
         if (requestCode == 50) {
             if (canWriteSettings()) {
                 if ((this.pendingRequestCode != -1)
-                        && (this.pendingRingtoneType != -1)) {
-                    requestPermissionsFor(this.pendingRequestCode, this.pendingRingtoneType);
+                        && (this.pendingPosition != -1)) {
+                    requestPermissionsFor(this.pendingRequestCode, this.pendingPosition);
                 }
             } else {
                 this.pendingRequestCode = -1;
-                this.pendingRingtoneType = -1;
+                this.pendingPosition = -1;
             }
         }
 
@@ -1397,7 +1393,7 @@ public class Audio396104 extends MivorioActivity implements
                 allGranted &= (grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED);
 
                 if (allGranted) {
-                    setAsRingtone(this.pendingRingtoneType,
+                    setAsRingtone(this.pendingPosition,
                             RingtoneManager.TYPE_RINGTONE);
                 }
 
@@ -1408,7 +1404,7 @@ public class Audio396104 extends MivorioActivity implements
                 allGranted &= (grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED);
 
                 if (allGranted) {
-                    setAsRingtone(this.pendingRingtoneType,
+                    setAsRingtone(this.pendingPosition,
                             RingtoneManager.TYPE_NOTIFICATION);
                 }
 
@@ -1419,7 +1415,7 @@ public class Audio396104 extends MivorioActivity implements
                 allGranted &= (grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED);
 
                 if (allGranted) {
-                    setAsRingtone(this.pendingRingtoneType,
+                    setAsRingtone(this.pendingPosition,
                             RingtoneManager.TYPE_ALARM);
                 }
 
@@ -1435,7 +1431,7 @@ public class Audio396104 extends MivorioActivity implements
         // The pending request is cleared whatever the result, including for request codes passed
         // to the superclass.
         this.pendingRequestCode = -1;
-        this.pendingRingtoneType = -1;
+        this.pendingPosition = -1;
     }
 
     @Override
@@ -1580,11 +1576,9 @@ public class Audio396104 extends MivorioActivity implements
 
     private void setTrackTitle(final String title) {
         this.statusText = title;
-        TextView textView;
 
         if (this.titleView == null) {
-            textView = (TextView) findViewById(R.id.track_title);
-            this.titleView = textView;
+            this.titleView = findViewById(R.id.track_title);
         }
 
         if (this.titleView != null) {
@@ -1593,11 +1587,8 @@ public class Audio396104 extends MivorioActivity implements
     }
 
     private void setCurrentTimeText(final String text) {
-        TextView textView;
-
         if (this.currentTimeView == null) {
-            textView = (TextView) findViewById(R.id.time_current);
-            this.currentTimeView = textView;
+            this.currentTimeView = findViewById(R.id.time_current);
         }
 
         if (this.currentTimeView != null) {
@@ -1606,11 +1597,8 @@ public class Audio396104 extends MivorioActivity implements
     }
 
     private void setTotalTimeText(final String text) {
-        TextView textView;
-
         if (this.totalTimeView == null) {
-            textView = (TextView) findViewById(R.id.time_total);
-            this.totalTimeView = textView;
+            this.totalTimeView = findViewById(R.id.time_total);
         }
 
         if (this.totalTimeView != null) {
@@ -1855,9 +1843,8 @@ public class Audio396104 extends MivorioActivity implements
                                     getEventKey();
                                     getActivityTitleForAnalytics();
                                 } else {
-                                    final int errorMessageId = R.string.error_unable_to_start_audio_service;
                                     Toast.makeText(this,
-                                            errorMessageId,
+                                            R.string.error_unable_to_start_audio_service,
                                             Toast.LENGTH_LONG).show();
                                     return true;
                                 }
@@ -2022,12 +2009,12 @@ public class Audio396104 extends MivorioActivity implements
                                 text = buildNowPlayingText(shareItem);
 
                                 if (text.length() == 0) {
-                                    final String hashtag = AppNameHelper
+                                    final String appName = AppNameHelper
                                             .getName(this,
                                                     this.themeColor);
                                     stringId = R.string.listening_to;
                                     text = getString(stringId,
-                                            hashtag);
+                                            appName);
                                 }
 
                                 intentShare = new Intent(
@@ -2124,9 +2111,9 @@ public class Audio396104 extends MivorioActivity implements
         String nowPlayingText = "";
 
         if (item != null) {
-            final String albumTitle = item.title;
+            final String itemTitle = item.title;
 
-            if ((albumTitle != null) && (albumTitle.length() > 0)) {
+            if ((itemTitle != null) && (itemTitle.length() > 0)) {
                 String itemArtist;
                 String itemAlbum;
                 String itemYear;
@@ -2142,7 +2129,7 @@ public class Audio396104 extends MivorioActivity implements
                 hasAlbum = (itemAlbum != null) && (itemAlbum.length() > 0);
                 hasYear = (itemYear != null) && (itemYear.length() > 0);
 
-                nowPlayingText = albumTitle;
+                nowPlayingText = itemTitle;
 
                 if (hasArtist || hasAlbum || hasYear) {
                     nowPlayingText = nowPlayingText + " (";
@@ -2220,54 +2207,54 @@ public class Audio396104 extends MivorioActivity implements
             this.iconTintColor = ThemeUtils.getSecondaryColor(toolbarColor, this.primaryColor);
         }
 
-        ImageView iconButton = (ImageView) findViewById(R.id.play);
+        ImageView iconButton = findViewById(R.id.play);
 
         if (iconButton != null) {
             iconButton.setColorFilter(this.primaryColor,
                     PorterDuff.Mode.SRC_IN);
         }
 
-        iconButton = (ImageView) findViewById(R.id.pause);
+        iconButton = findViewById(R.id.pause);
         if (iconButton != null) {
             iconButton.setColorFilter(this.primaryColor,
                     PorterDuff.Mode.SRC_IN);
         }
 
-        TextView textView = (TextView) findViewById(R.id.track_title);
+        TextView textView = findViewById(R.id.track_title);
         if (textView != null) {
             textView.setTextColor(this.primaryColor);
         }
 
-        textView = (TextView) findViewById(R.id.time_current);
+        textView = findViewById(R.id.time_current);
         if (textView != null) {
             textView.setTextColor(this.primaryColor);
         }
 
-        iconButton = (ImageView) findViewById(R.id.prev);
+        iconButton = findViewById(R.id.prev);
         if (iconButton != null) {
             iconButton.setColorFilter(this.primaryColor,
                     PorterDuff.Mode.SRC_IN);
         }
 
-        iconButton = (ImageView) findViewById(R.id.next);
+        iconButton = findViewById(R.id.next);
         if (iconButton != null) {
             iconButton.setColorFilter(this.primaryColor,
                     PorterDuff.Mode.SRC_IN);
         }
 
-        iconButton = (ImageView) findViewById(R.id.indicator_shuffle);
+        iconButton = findViewById(R.id.indicator_shuffle);
         if (iconButton != null) {
             iconButton.setColorFilter(this.iconTintColor,
                     PorterDuff.Mode.SRC_IN);
         }
 
-        iconButton = (ImageView) findViewById(R.id.indicator_repeat);
+        iconButton = findViewById(R.id.indicator_repeat);
         if (iconButton != null) {
             iconButton.setColorFilter(this.iconTintColor,
                     PorterDuff.Mode.SRC_IN);
         }
 
-        textView = (TextView) findViewById(R.id.time_total);
+        textView = findViewById(R.id.time_total);
         if (textView != null) {
             textView.setTextColor(this.primaryColor);
         }
@@ -2286,7 +2273,7 @@ public class Audio396104 extends MivorioActivity implements
                 switch (which) {
                     case DialogInterface.BUTTON_NEGATIVE:
                         Audio396104.this.pendingRequestCode = -1;
-                        Audio396104.this.pendingRingtoneType = -1;
+                        Audio396104.this.pendingPosition = -1;
                         break;
 
                     case DialogInterface.BUTTON_POSITIVE: {
@@ -2303,26 +2290,26 @@ public class Audio396104 extends MivorioActivity implements
 
                     default:
                         Audio396104.this.pendingRequestCode = -1;
-                        Audio396104.this.pendingRingtoneType = -1;
+                        Audio396104.this.pendingPosition = -1;
                         break;
                 }
             }
         };
 
         this.pendingRequestCode = requestCode;
-        this.pendingRingtoneType = position;
+        this.pendingPosition = position;
 
-        final String getTitle = getString(R.string.write_settings_permission_request);
+        final String message = getString(R.string.write_settings_permission_request);
 
         final DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(final DialogInterface dialog) {
                 Audio396104.this.pendingRequestCode = -1;
-                Audio396104.this.pendingRingtoneType = -1;
+                Audio396104.this.pendingPosition = -1;
             }
         };
 
-        showConfirmDialog(getTitle, dialogOnClickListener,
+        showConfirmDialog(message, dialogOnClickListener,
                 cancelListener);
     }
 
@@ -2334,7 +2321,7 @@ public class Audio396104 extends MivorioActivity implements
     private void requestPermissionsFor(final int requestCode,
                                        final int position) {
         this.pendingRequestCode = requestCode;
-        this.pendingRingtoneType = position;
+        this.pendingPosition = position;
 
         if (ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
@@ -2348,7 +2335,7 @@ public class Audio396104 extends MivorioActivity implements
                         switch (which) {
                             case DialogInterface.BUTTON_NEGATIVE:
                                 Audio396104.this.pendingRequestCode = -1;
-                                Audio396104.this.pendingRingtoneType = -1;
+                                Audio396104.this.pendingPosition = -1;
                                 break;
 
                             case DialogInterface.BUTTON_POSITIVE: {
@@ -2363,7 +2350,7 @@ public class Audio396104 extends MivorioActivity implements
 
                             default:
                                 Audio396104.this.pendingRequestCode = -1;
-                                Audio396104.this.pendingRingtoneType = -1;
+                                Audio396104.this.pendingPosition = -1;
                                 break;
                         }
                     }
@@ -2375,7 +2362,7 @@ public class Audio396104 extends MivorioActivity implements
                     @Override
                     public void onCancel(final DialogInterface dialog) {
                         Audio396104.this.pendingRequestCode = -1;
-                        Audio396104.this.pendingRingtoneType = -1;
+                        Audio396104.this.pendingPosition = -1;
                     }
                 };
 
@@ -2425,7 +2412,7 @@ public class Audio396104 extends MivorioActivity implements
         }
 
         this.pendingRequestCode = -1;
-        this.pendingRingtoneType = -1;
+        this.pendingPosition = -1;
     }
 
     /**
@@ -2443,7 +2430,7 @@ public class Audio396104 extends MivorioActivity implements
         final PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
 
         if (adapter != null) {
-            audioItem = (AudioItem) adapter.getItem(position);
+            audioItem = adapter.getItem(position);
         }
 
         if (audioItem != null) {
@@ -2589,13 +2576,11 @@ public class Audio396104 extends MivorioActivity implements
     }
 
     /**
-     * Mode 0 is MODE_PRIVATE. This named file holds REPEAT_MODE and PLAYLIST_MODE.
+     * This named file holds REPEAT_MODE and PLAYLIST_MODE.
      */
     private SharedPreferences getPrefs() {
-        final SharedPreferences preferences = getSharedPreferences(
-                "com.mivorio.dev608382.app846836.AudioActivity", 0);
-
-        return preferences;
+        return getSharedPreferences(
+                "com.mivorio.dev608382.app846836.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**
@@ -2653,9 +2638,9 @@ public class Audio396104 extends MivorioActivity implements
             }
         }
 
-        // getPreferences(0) is this activity's own private file, separate from the named file that
+        // getPreferences is this activity's own private file, separate from the named file that
         // holds the shuffle and repeat modes.
-        final SharedPreferences preferences = getPreferences(0);
+        final SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
         if (preferences != null) {
             final int layoutIndex = preferences.getInt("listIndex", 0);
 
@@ -2705,13 +2690,13 @@ public class Audio396104 extends MivorioActivity implements
             int firstCompletelyVisible = this.layoutManager
                     .findFirstCompletelyVisibleItemPosition();
 
-            // -1 means no row is fully visible. 0 is stored instead, so refreshAdapter scrolls to
-            // the top.
-            if (firstCompletelyVisible == -1) {
+            // NO_POSITION means no row is fully visible. 0 is stored instead, so refreshAdapter scrolls
+            // to the top.
+            if (firstCompletelyVisible == RecyclerView.NO_POSITION) {
                 firstCompletelyVisible = 0;
             }
 
-            final SharedPreferences preferences = getPreferences(0);
+            final SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
 
             if (preferences != null) {
                 final SharedPreferences.Editor editor = preferences.edit();
@@ -2739,15 +2724,12 @@ public class Audio396104 extends MivorioActivity implements
     private View trackInfoView;
 
     private void updatePlayPauseButtons(final boolean isPlaying) {
-        ImageButton imageButton;
-
         // Pause shows instead of play only while the service is playing this activity's playlist.
         // Playback of another list still shows play here.
         final boolean hidePlay = isPlaying && isPlaylistPlaying();
 
         if (this.playButton == null) {
-            imageButton = (ImageButton) findViewById(R.id.play);
-            this.playButton = imageButton;
+            this.playButton = findViewById(R.id.play);
         }
 
         if (this.playButton != null) {
@@ -2759,8 +2741,7 @@ public class Audio396104 extends MivorioActivity implements
         }
 
         if (this.pauseButton == null) {
-            imageButton = (ImageButton) findViewById(R.id.pause);
-            this.pauseButton = imageButton;
+            this.pauseButton = findViewById(R.id.pause);
         }
 
         if (this.pauseButton != null) {
@@ -2792,7 +2773,7 @@ public class Audio396104 extends MivorioActivity implements
     private Toast toast = null;
 
     private void updateRepeatIcon(final Playlist.RepeatMode repeatMode) {
-        final ImageView iconView = (ImageView) findViewById(R.id.indicator_repeat);
+        final ImageView iconView = findViewById(R.id.indicator_repeat);
 
         if (iconView == null) {
             return;
@@ -2824,7 +2805,7 @@ public class Audio396104 extends MivorioActivity implements
     }
 
     private void updateShuffleIcon(final Playlist.ShuffleMode shuffleMode) {
-        final ImageView iconView = (ImageView) findViewById(R.id.indicator_shuffle);
+        final ImageView iconView = findViewById(R.id.indicator_shuffle);
 
         if (iconView == null) {
             return;
@@ -2884,9 +2865,9 @@ public class Audio396104 extends MivorioActivity implements
 
                 // The STATE extra must be the exact name of a PlaybackState constant; valueOf
                 // throws for any other string, including null.
-                final AudioService.PlaybackState type = AudioService.PlaybackState.valueOf(stateText);
+                final AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateText);
 
-                switch (type) {
+                switch (state) {
                     case Preparing:
                         if (Audio396104.this.audioService != null) {
                             setTrackTitle(Audio396104.this.audioService
@@ -2907,7 +2888,7 @@ public class Audio396104 extends MivorioActivity implements
 
                     case Stopped: {
                         if (Audio396104.this.seekBar == null) {
-                            Audio396104.this.seekBar = (SeekBar) findViewById(R.id.seekbar);
+                            Audio396104.this.seekBar = findViewById(R.id.seekbar);
                         }
 
                         if (Audio396104.this.seekBar != null) {
@@ -2960,8 +2941,7 @@ public class Audio396104 extends MivorioActivity implements
                                     "com.mivorio.dev608382.app846836.extra.SEEK_POSITION",
                                     0);
                     Audio396104.this.seekBar.setProgress(currentProgress);
-                    final String timeText = TimeFormatter.format(currentProgress);
-                    setCurrentTimeText(timeText);
+                    setCurrentTimeText(TimeFormatter.format(currentProgress));
                 }
             } else if ("com.mivorio.dev608382.app846836.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 String track = intent
@@ -3212,12 +3192,12 @@ public class Audio396104 extends MivorioActivity implements
     private boolean refreshSpinning;
 
     /**
-     * pendingRingtoneType holds the track position passed to requestWriteSettings or
+     * pendingPosition holds the track position passed to requestWriteSettings or
      * requestPermissionsFor. A value of -1 in either pending field means no request is waiting.
      */
     private int pendingRequestCode = -1;
 
-    private int pendingRingtoneType = -1;
+    private int pendingPosition = -1;
 
     /**
      * Before onCreateOptionsMenu has stored the refresh item, only refreshSpinning is set, and
@@ -3348,7 +3328,7 @@ public class Audio396104 extends MivorioActivity implements
     private int lastRotation = -1;
 
     private void refreshPlaybackUi() {
-        this.seekBar = (SeekBar) findViewById(R.id.seekbar);
+        this.seekBar = findViewById(R.id.seekbar);
         if (this.seekBar != null) {
             // The seek bar is live only while the service is playing this playlist; otherwise all
             // playback controls show the idle state.
@@ -3411,9 +3391,8 @@ public class Audio396104 extends MivorioActivity implements
                                 Audio396104.this.audioService.seekTo(progress);
                             }
 
-                            final String timeText = TimeFormatter
-                                    .format(progress);
-                            setCurrentTimeText(timeText);
+                            setCurrentTimeText(TimeFormatter
+                                    .format(progress));
                         }
                     }
 
@@ -3586,18 +3565,18 @@ public class Audio396104 extends MivorioActivity implements
                         // notification or alarm.
                         String typeName = getRingtoneTypeName(ringtoneType);
                         messageId = R.string.unable_to_set_live_stream;
-                        CharSequence getMessage = getString(messageId, typeName);
+                        CharSequence message = getString(messageId, typeName);
                         final int duration = Toast.LENGTH_LONG;
-                        Toast.makeText(this, getMessage, duration).show();
+                        Toast.makeText(this, message, duration).show();
                         return;
                     }
 
                     if ((!hasCellularPhone())
                             && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                         messageId = R.string.unable_to_set_ringtone_on_wifi;
-                        CharSequence getMessage = getString(messageId);
+                        CharSequence message = getString(messageId);
                         final int duration = Toast.LENGTH_LONG;
-                        Toast.makeText(this, getMessage, duration)
+                        Toast.makeText(this, message, duration)
                                 .show();
 
                         return;
@@ -3621,9 +3600,9 @@ public class Audio396104 extends MivorioActivity implements
                     startService(setRingtoneIntent);
                 } else {
                     messageId = R.string.error_could_not_get_selected_item;
-                    CharSequence getMessage = getString(messageId);
+                    CharSequence message = getString(messageId);
                     final int duration = Toast.LENGTH_LONG;
-                    Toast.makeText(this, getMessage, duration)
+                    Toast.makeText(this, message, duration)
                             .show();
 
                     return;
@@ -3631,18 +3610,18 @@ public class Audio396104 extends MivorioActivity implements
             } else {
                 // Can't set ringtone, playlist not loaded
                 int messageId = R.string.error_no_playlist;
-                CharSequence getMessage = getString(messageId);
+                CharSequence message = getString(messageId);
                 final int duration = Toast.LENGTH_LONG;
-                Toast.makeText(this, getMessage, duration).show();
+                Toast.makeText(this, message, duration).show();
                 return;
             }
         } else {
             String typeName = getRingtoneTypeName(ringtoneType);
             int messageId = R.string.unable_to_set_no_external_storage;
-            CharSequence getMessage = getString(messageId,
+            CharSequence message = getString(messageId,
                     typeName);
             final int duration = Toast.LENGTH_LONG;
-            Toast.makeText(this, getMessage, duration).show();
+            Toast.makeText(this, message, duration).show();
 
             return;
         }
@@ -3669,8 +3648,7 @@ public class Audio396104 extends MivorioActivity implements
                 throw new IllegalArgumentException("Invalid type: "
                         + ringtoneType);
         }
-        final String messageStr = getString(messageId);
-        return messageStr;
+        return getString(messageId);
     }
 
     int trackInfoScrollY;
@@ -3756,7 +3734,7 @@ public class Audio396104 extends MivorioActivity implements
             boolean needUi = false;
 
             if (playlist != null && this.activity.audioCacheService != null) {
-                final boolean isWifi = NetworkState.isAvailable();
+                final boolean isConnected = NetworkState.isAvailable();
                 final boolean isCacheAllowed = NetworkState.isDownloadAllowed();
 
                 if (this.activity.audioService != null) {
@@ -3790,7 +3768,7 @@ public class Audio396104 extends MivorioActivity implements
                             // A downloaded flag survives only when the connectivity check passes
                             // and the cached file exists; otherwise it is cleared.
                             if (cacheItem.downloaded) {
-                                if (!(isWifi && this.activity.isCacheFileAvailable(cacheItem.fileName))) {
+                                if (!(isConnected && this.activity.isCacheFileAvailable(cacheItem.fileName))) {
                                     this.activity.audioCacheService
                                             .setDownloaded(audioFile, false);
                                     needUi = true;
@@ -3798,7 +3776,7 @@ public class Audio396104 extends MivorioActivity implements
                             } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
                                 // A DOWNLOADED status without the flag becomes downloaded if the
                                 // file is there, and NONE if not.
-                                if (isWifi && this.activity.isCacheFileAvailable(cacheItem.fileName)) {
+                                if (isConnected && this.activity.isCacheFileAvailable(cacheItem.fileName)) {
                                     this.activity.audioCacheService
                                             .setDownloaded(audioFile, true);
                                 } else {
@@ -3881,7 +3859,7 @@ public class Audio396104 extends MivorioActivity implements
                                 .getItem(audioFile);
 
                         if (cacheItem.downloaded) {
-                            if (isWifi && this.activity.isCacheFileAvailable(cacheItem.fileName)) {
+                            if (isConnected && this.activity.isCacheFileAvailable(cacheItem.fileName)) {
                                 continue;
                             }
 
@@ -3892,7 +3870,7 @@ public class Audio396104 extends MivorioActivity implements
                                 continue;
                             }
 
-                            if (isWifi && this.activity.isCacheFileAvailable(cacheItem.fileName)) {
+                            if (isConnected && this.activity.isCacheFileAvailable(cacheItem.fileName)) {
                                 this.activity.audioCacheService
                                         .setDownloaded(audioFile, true);
                             } else {
@@ -3909,8 +3887,7 @@ public class Audio396104 extends MivorioActivity implements
                 AudioCacheService acs = this.activity.audioCacheService;
             }
 
-            Boolean needUiObj = new Boolean(needUi);
-            return needUiObj;
+            return new Boolean(needUi);
         }
 
         @Override
