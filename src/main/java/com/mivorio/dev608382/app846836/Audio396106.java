@@ -2340,19 +2340,19 @@ public class Audio396106 extends MivorioActivity implements View.OnClickListener
     }
 
     protected MetadataFetchTask.ResultListener newMetadataListener(AudioItem item) {
-        return new Audio396106$16(this, item);
+        return new Audio396106TrackInfoResultListener(this, item);
     }
 
     protected TrackInfoCallback newTrackInfoCallback(AudioItem item) {
-        return new Audio396106$17(this, item);
+        return new Audio396106TrackInfoLoadedCallback(this, item);
     }
 
     protected Runnable newTrackInfoFallback(AudioItem item) {
-        return new Audio396106$18(this, item);
+        return new Audio396106TrackInfoEmptyRunnable(this, item);
     }
 
     protected Runnable newTrackInfoFailure() {
-        return new Audio396106$19(this);
+        return new Audio396106TrackInfoErrorRunnable(this);
     }
 
     private void stopBlink() {

@@ -99,21 +99,21 @@ public class Audio396107 extends Audio396106 {
 
     @Override
     protected MetadataFetchTask.ResultListener newMetadataListener(AudioItem item) {
-        return new Audio396107$16(this, item);
+        return new Audio396107TrackInfoResultListener(this, item);
     }
 
     @Override
     protected TrackInfoCallback newTrackInfoCallback(AudioItem item) {
-        return new Audio396107$17(this, item);
+        return new Audio396107TrackInfoLoadedCallback(this, item);
     }
 
     @Override
     protected Runnable newTrackInfoFallback(AudioItem item) {
-        return new Audio396107$18(this, item);
+        return new Audio396107TrackInfoEmptyRunnable(this, item);
     }
 
     @Override
     protected Runnable newTrackInfoFailure() {
-        return new Audio396107$19(this);
+        return new Audio396107TrackInfoErrorRunnable(this);
     }
 }

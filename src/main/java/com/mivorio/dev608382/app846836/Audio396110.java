@@ -99,21 +99,21 @@ public class Audio396110 extends Audio396106 {
 
     @Override
     protected MetadataFetchTask.ResultListener newMetadataListener(AudioItem item) {
-        return new Audio396110$16(this, item);
+        return new Audio396110TrackInfoResultListener(this, item);
     }
 
     @Override
     protected TrackInfoCallback newTrackInfoCallback(AudioItem item) {
-        return new Audio396110$17(this, item);
+        return new Audio396110TrackInfoLoadedCallback(this, item);
     }
 
     @Override
     protected Runnable newTrackInfoFallback(AudioItem item) {
-        return new Audio396110$18(this, item);
+        return new Audio396110TrackInfoEmptyRunnable(this, item);
     }
 
     @Override
     protected Runnable newTrackInfoFailure() {
-        return new Audio396110$19(this);
+        return new Audio396110TrackInfoErrorRunnable(this);
     }
 }

@@ -2,10 +2,10 @@ package com.mivorio.dev608382.app846836;
 
 import android.widget.Toast;
 
-final class Audio396110$19 implements Runnable {
+final class Audio396110TrackInfoErrorRunnable implements Runnable {
     final Audio396110 owner;
 
-    Audio396110$19(Audio396110 audio) {
+    Audio396110TrackInfoErrorRunnable(Audio396110 audio) {
         owner = audio;
     }
 

@@ -1,12 +1,12 @@
 package com.mivorio.dev608382.app846836;
 
-final class Audio396110$18 implements Runnable {
+final class Audio396110TrackInfoEmptyRunnable implements Runnable {
     final Audio396110 owner;
-    final AudioItem val$thisItem;
+    final AudioItem item;
 
-    Audio396110$18(Audio396110 audio, AudioItem audioitem) {
+    Audio396110TrackInfoEmptyRunnable(Audio396110 audio, AudioItem item) {
         owner = audio;
-        val$thisItem = audioitem;
+        this.item = item;
     }
 
     @Override
@@ -15,12 +15,12 @@ final class Audio396110$18 implements Runnable {
         // cleared.
         owner.removeDialog(3);
         owner.dismissFetchState();
-        owner.trackInfoTitle = val$thisItem.title;
+        owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
-        owner.trackInfoDescription = val$thisItem.description;
+        owner.trackInfoDescription = item.description;
         owner.populateTrackInfo();
         owner.showingTrackInfo = true;
         owner.showDialog(2);

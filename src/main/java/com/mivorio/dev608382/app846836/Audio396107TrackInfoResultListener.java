@@ -1,25 +1,25 @@
 package com.mivorio.dev608382.app846836;
 
 /**
- * Listener for one item's metadata fetch; a result is passed on to the enclosing activity along
+ * Listener for one item's metadata fetch; a result is passed on to the owner activity along
  * with the item it was requested for.
  */
-final class Audio396107$16
+final class Audio396107TrackInfoResultListener
   implements MetadataFetchTask.ResultListener
 {
-  final Audio396107 this$0;
-  final AudioItem val$item;
+  final Audio396107 owner;
+  final AudioItem item;
 
-  Audio396107$16(Audio396107 audio, AudioItem item)
+  Audio396107TrackInfoResultListener(Audio396107 audio, AudioItem item)
   {
-    this.this$0 = audio;
-    this.val$item = item;
+    this.owner = audio;
+    this.item = item;
   }
 
   @Override
   public final void onResult(TrackMetadata result)
   {
-    this.this$0.showTrackInfo(this.val$item, result);
+    this.owner.showTrackInfo(this.item, result);
   }
 
   @Override
@@ -28,6 +28,6 @@ final class Audio396107$16
     // Only the error codes -3 and -1 keep the returned content
     if ((errorCode != -3) && (errorCode != -1))
       return;
-    this.this$0.lastBadHtml = content;
+    this.owner.lastBadHtml = content;
   }
 }
