@@ -490,7 +490,7 @@ public class Audio396106 extends MivorioActivity implements View.OnClickListener
         // Views are looked up lazily and cached. onStop forgets titleView and seekBar so they are
         // found again after the next start.
         if (titleView == null) {
-            titleView = (TextView) findViewById(R.id.track_title);
+            titleView = findViewById(R.id.track_title);
         }
         if (titleView != null) {
             titleView.setText(title);
@@ -499,7 +499,7 @@ public class Audio396106 extends MivorioActivity implements View.OnClickListener
 
     private void setCurrentTime(String time) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(time);
@@ -508,7 +508,7 @@ public class Audio396106 extends MivorioActivity implements View.OnClickListener
 
     private void setTotalTime(String time) {
         if (totalTimeView == null) {
-            totalTimeView = (TextView) findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
             totalTimeView.setText(time);
@@ -520,7 +520,7 @@ public class Audio396106 extends MivorioActivity implements View.OnClickListener
      * drawable and tints it inactive.
      */
     private void updateShuffleIcon(Playlist.ShuffleMode mode) {
-        ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null) {
             int color = inactiveColor;
             switch (mode) {
@@ -545,7 +545,7 @@ public class Audio396106 extends MivorioActivity implements View.OnClickListener
      * OFF is tinted with inactiveColor; ONE_TRACK and ALL_TRACKS end with activeColor.
      */
     private void updateRepeatIcon(Playlist.RepeatMode mode) {
-        ImageView repeatButton = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView repeatButton = findViewById(R.id.indicator_repeat);
         if (repeatButton != null) {
             int color = activeColor;
             switch (mode) {
@@ -848,7 +848,7 @@ public class Audio396106 extends MivorioActivity implements View.OnClickListener
     private void updatePlayButtons(boolean playing) {
         boolean activePlaying = playing && isCurrentPlaylistActive();
         if (playButton == null)
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         if (playButton != null) {
             if (activePlaying)
                 playButton.setVisibility(View.GONE);
@@ -856,7 +856,7 @@ public class Audio396106 extends MivorioActivity implements View.OnClickListener
                 playButton.setVisibility(View.VISIBLE);
         }
         if (pauseButton == null)
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         if (pauseButton != null) {
             if (activePlaying)
                 pauseButton.setVisibility(View.VISIBLE);
@@ -973,7 +973,7 @@ public class Audio396106 extends MivorioActivity implements View.OnClickListener
                     View heading;
                     View underline;
 
-                    text = (TextView) infoView.findViewById(R.id.title_text);
+                    text = infoView.findViewById(R.id.title_text);
                     if (text != null) {
                         text.setText(
                                 trackInfoTitle != null && trackInfoTitle.length() > 0
@@ -983,7 +983,7 @@ public class Audio396106 extends MivorioActivity implements View.OnClickListener
 
                     heading = infoView.findViewById(R.id.artist_heading);
                     underline = infoView.findViewById(R.id.artist_line);
-                    text = (TextView) infoView.findViewById(R.id.artist_text);
+                    text = infoView.findViewById(R.id.artist_text);
                     if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                         if (heading != null)
                             heading.setVisibility(View.VISIBLE);
@@ -1007,7 +1007,7 @@ public class Audio396106 extends MivorioActivity implements View.OnClickListener
 
                     heading = infoView.findViewById(R.id.album_heading);
                     underline = infoView.findViewById(R.id.album_line);
-                    text = (TextView) infoView.findViewById(R.id.album_text);
+                    text = infoView.findViewById(R.id.album_text);
                     if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                         if (heading != null)
                             heading.setVisibility(View.VISIBLE);
@@ -1031,7 +1031,7 @@ public class Audio396106 extends MivorioActivity implements View.OnClickListener
 
                     heading = infoView.findViewById(R.id.year_heading);
                     underline = infoView.findViewById(R.id.year_line);
-                    text = (TextView) infoView.findViewById(R.id.year_text);
+                    text = infoView.findViewById(R.id.year_text);
                     if (trackInfoYear != null && trackInfoYear.length() > 0) {
                         if (heading != null)
                             heading.setVisibility(View.VISIBLE);
@@ -1055,7 +1055,7 @@ public class Audio396106 extends MivorioActivity implements View.OnClickListener
 
                     heading = infoView.findViewById(R.id.shoutcast_heading);
                     underline = infoView.findViewById(R.id.shoutcast_line);
-                    text = (TextView) infoView.findViewById(R.id.shoutcast_text);
+                    text = infoView.findViewById(R.id.shoutcast_text);
                     if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                         if (heading != null)
                             heading.setVisibility(View.VISIBLE);
@@ -1079,7 +1079,7 @@ public class Audio396106 extends MivorioActivity implements View.OnClickListener
 
                     heading = infoView.findViewById(R.id.description_heading);
                     underline = infoView.findViewById(R.id.description_line);
-                    text = (TextView) infoView.findViewById(R.id.description_text);
+                    text = infoView.findViewById(R.id.description_text);
                     if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                         if (heading != null)
                             heading.setVisibility(View.VISIBLE);
@@ -1089,7 +1089,7 @@ public class Audio396106 extends MivorioActivity implements View.OnClickListener
                             text.setText(trackInfoDescription);
                             text.setVisibility(View.VISIBLE);
                             final ScrollView scroll =
-                                    (ScrollView) infoView.findViewById(R.id.scrollview);
+                                    infoView.findViewById(R.id.scrollview);
                             if (scroll != null) {
                                 // The scroll is posted so it runs after layout, when the restored
                                 // offset can take effect.
@@ -1877,7 +1877,7 @@ public class Audio396106 extends MivorioActivity implements View.OnClickListener
         localBroadcast = LocalBroadcastManager.getInstance(this);
 
         setToolbarTitle(titleRes());
-        ViewStub embeddedAudio = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub embeddedAudio = findViewById(R.id.music_controls);
         if (embeddedAudio != null) {
             embeddedAudio.setLayoutResource(R.layout.music_controls);
             // With NO_ID, the inflated layout keeps its own root id instead of taking the stub's.
@@ -1889,35 +1889,35 @@ public class Audio396106 extends MivorioActivity implements View.OnClickListener
         }
 
         if (playButton == null)
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         if (playButton != null)
             playButton.setOnClickListener(this);
         if (pauseButton == null)
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         if (pauseButton != null)
             pauseButton.setOnClickListener(this);
 
-        ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
+        ImageButton prevButton = findViewById(R.id.prev);
         if (prevButton != null) {
             prevButton.setOnClickListener(this);
         }
 
-        ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+        ImageButton nextButton = findViewById(R.id.next);
         if (nextButton != null) {
             nextButton.setOnClickListener(this);
         }
 
-        ImageButton btn = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton btn = findViewById(R.id.indicator_shuffle);
         if (btn != null) {
             btn.setOnClickListener(this);
         }
 
-        btn = (ImageButton) findViewById(R.id.indicator_repeat);
+        btn = findViewById(R.id.indicator_repeat);
         if (btn != null) {
             btn.setOnClickListener(this);
         }
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
 
         // use a LinearLayout layout manager
         recyclerView.setHasFixedSize(true);
@@ -2011,7 +2011,7 @@ public class Audio396106 extends MivorioActivity implements View.OnClickListener
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout adLayout = findViewById(R.id.contentAdLayout);
         AdHelper.loadContentAd(this, adLayout);
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -2097,7 +2097,7 @@ public class Audio396106 extends MivorioActivity implements View.OnClickListener
      * resets to 0:00 and the no-track title, blinking stops, and the rows are redrawn.
      */
     private void refreshPlayerUi() {
-        this.seekBar = (SeekBar) findViewById(R.id.seekbar);
+        this.seekBar = findViewById(R.id.seekbar);
         if (this.seekBar != null) {
             if (audioService != null && isCurrentPlaylistActive()) {
                 this.seekBar.setEnabled(true);
@@ -2457,7 +2457,7 @@ public class Audio396106 extends MivorioActivity implements View.OnClickListener
         // -1 means no title color, so the controls background is left unchanged.
         if (titleColor != -1) {
             toolbarColor = titleColor;
-            LinearLayout music_controls = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout music_controls = findViewById(R.id.music_controls);
             if (music_controls != null) {
                 music_controls.setBackgroundColor(toolbarColor);
             }
@@ -2487,31 +2487,31 @@ public class Audio396106 extends MivorioActivity implements View.OnClickListener
         }
 
         ImageView imgView;
-        imgView = (ImageView) findViewById(R.id.play);
+        imgView = findViewById(R.id.play);
         if (imgView != null)
             imgView.setColorFilter(activeColor, android.graphics.PorterDuff.Mode.SRC_IN);
-        imgView = (ImageView) findViewById(R.id.pause);
+        imgView = findViewById(R.id.pause);
         if (imgView != null)
             imgView.setColorFilter(activeColor, android.graphics.PorterDuff.Mode.SRC_IN);
-        TextView textView = (TextView) findViewById(R.id.track_title);
+        TextView textView = findViewById(R.id.track_title);
         if (textView != null)
             textView.setTextColor(activeColor);
-        textView = (TextView) findViewById(R.id.time_current);
+        textView = findViewById(R.id.time_current);
         if (textView != null)
             textView.setTextColor(activeColor);
-        imgView = (ImageView) findViewById(R.id.prev);
+        imgView = findViewById(R.id.prev);
         if (imgView != null)
             imgView.setColorFilter(activeColor, android.graphics.PorterDuff.Mode.SRC_IN);
-        imgView = (ImageView) findViewById(R.id.next);
+        imgView = findViewById(R.id.next);
         if (imgView != null)
             imgView.setColorFilter(activeColor, android.graphics.PorterDuff.Mode.SRC_IN);
-        imgView = (ImageView) findViewById(R.id.indicator_shuffle);
+        imgView = findViewById(R.id.indicator_shuffle);
         if (imgView != null)
             imgView.setColorFilter(inactiveColor, android.graphics.PorterDuff.Mode.SRC_IN);
-        imgView = (ImageView) findViewById(R.id.indicator_repeat);
+        imgView = findViewById(R.id.indicator_repeat);
         if (imgView != null)
             imgView.setColorFilter(inactiveColor, android.graphics.PorterDuff.Mode.SRC_IN);
-        textView = (TextView) findViewById(R.id.time_total);
+        textView = findViewById(R.id.time_total);
         if (textView != null)
             textView.setTextColor(activeColor);
     }
@@ -2636,7 +2636,7 @@ public class Audio396106 extends MivorioActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout adLayout = findViewById(R.id.contentAdLayout);
         AdHelper.loadContentAd(this, adLayout);
     }
 
@@ -2784,7 +2784,7 @@ public class Audio396106 extends MivorioActivity implements View.OnClickListener
                         break;
                     case Stopped:
                         if (seekBar == null)
-                            seekBar = (SeekBar) findViewById(R.id.seekbar);
+                            seekBar = findViewById(R.id.seekbar);
                         if (seekBar != null) {
                             seekBar.setProgress(0);
                         }
