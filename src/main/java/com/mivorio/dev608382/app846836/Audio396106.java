@@ -81,7 +81,7 @@ public class Audio396106 extends MivorioActivity implements View.OnClickListener
                 }
 
                 @Override
-                public void onServiceDisconnected(ComponentName arg0) {
+                public void onServiceDisconnected(ComponentName className) {
                     cacheBound = false;
                     cacheControl = null;
                 }
@@ -160,7 +160,7 @@ public class Audio396106 extends MivorioActivity implements View.OnClickListener
                 }
 
                 @Override
-                public void onServiceDisconnected(ComponentName arg0) {
+                public void onServiceDisconnected(ComponentName className) {
                     serviceBound = false;
                 }
             };
@@ -324,8 +324,8 @@ public class Audio396106 extends MivorioActivity implements View.OnClickListener
                 DialogInterface.OnClickListener handler =
                         new DialogInterface.OnClickListener() {
                             @Override
-                            public void onClick(DialogInterface dialogInterface, int i) {
-                                switch (i) {
+                            public void onClick(DialogInterface dialogInterface, int which) {
+                                switch (which) {
                                     case DialogInterface.BUTTON_POSITIVE:
                                         // pendingType (1, 2 or 3) is used as the request code so
                                         // the result reaches the matching case in
@@ -597,8 +597,8 @@ public class Audio396106 extends MivorioActivity implements View.OnClickListener
         DialogInterface.OnClickListener handler =
                 new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(DialogInterface dialogInterface, int i) {
-                        switch (i) {
+                    public void onClick(DialogInterface dialogInterface, int which) {
+                        switch (which) {
                             case DialogInterface.BUTTON_POSITIVE:
                                 Intent intent =
                                         new Intent(android.provider.Settings.ACTION_MANAGE_WRITE_SETTINGS);
@@ -1311,12 +1311,12 @@ public class Audio396106 extends MivorioActivity implements View.OnClickListener
                 case 4:
                     if (shareMenuEnabled) {
                         String message = "";
-                        AudioItem item2 = null;
+                        AudioItem selected = null;
                         intent = null;
                         if (playlist != null) {
-                            item2 = playlist.getItem(position);
-                            if (item2 != null) {
-                                message = describeTrack(item2);
+                            selected = playlist.getItem(position);
+                            if (selected != null) {
+                                message = describeTrack(selected);
                                 if (message.length() == 0) {
                                     message = getString(R.string.listening_to, AppNameHelper.getName(this, appColor));
                                 }
@@ -1519,18 +1519,18 @@ public class Audio396106 extends MivorioActivity implements View.OnClickListener
                 case 19:
                 {
                     if (playlist != null) {
-                        AudioItem item3 = playlist.getItem(position);
-                        if (item3 != null) {
+                        AudioItem selected = playlist.getItem(position);
+                        if (selected != null) {
                             if (audioCacheService != null) {
                                 // If the cache service is not bound, the DELETE action starts the
                                 // service with the item's URI instead.
-                                audioCacheService.deleteDownload(item3.uri);
+                                audioCacheService.deleteDownload(selected.uri);
                             } else {
                                 intent = new Intent("com.mivorio.dev608382.app846836.AudioCache.action.DELETE");
                                 ComponentName cacheService = new ComponentName(getApplicationContext(),
                                         AudioCacheService.class);
                                 intent.setComponent(cacheService);
-                                intent.putExtra("com.mivorio.dev608382.app846836.extra.FROM_URI", item3.uri);
+                                intent.putExtra("com.mivorio.dev608382.app846836.extra.FROM_URI", selected.uri);
                                 startService(intent);
                             }
                         }
