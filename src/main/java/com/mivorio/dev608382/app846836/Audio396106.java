@@ -931,8 +931,7 @@ public class Audio396106 extends MivorioActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         });
-                android.support.v7.app.AlertDialog dlg = builder.create();
-                return dlg;
+                return builder.create();
             case 3:
                 ProgressDialog pdlg = new ProgressDialog(this);
                 pdlg.setMessage(getString(R.string.getting_track_info));
@@ -2990,8 +2989,6 @@ public class Audio396106 extends MivorioActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                final AudioCacheService ac = activity.audioCacheService;
             }
             return new Boolean(result);
         }
