@@ -2569,7 +2569,6 @@ public class Audio396106 extends MivorioActivity implements View.OnClickListener
                         setRingtone(pendingIndex, RingtoneManager.TYPE_RINGTONE);
                     }
                 }
-                ;
                 break;
             case 2:
                 {
@@ -2578,7 +2577,6 @@ public class Audio396106 extends MivorioActivity implements View.OnClickListener
                         setRingtone(pendingIndex, RingtoneManager.TYPE_NOTIFICATION);
                     }
                 }
-                ;
                 break;
             case 3:
                 {
@@ -2587,7 +2585,6 @@ public class Audio396106 extends MivorioActivity implements View.OnClickListener
                         setRingtone(pendingIndex, RingtoneManager.TYPE_ALARM);
                     }
                 }
-                ;
                 break;
             default:
                 super.onRequestPermissionsResult(requestCode, permissions, grantResults);
