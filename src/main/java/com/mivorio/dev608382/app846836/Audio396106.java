@@ -1597,45 +1597,45 @@ public class Audio396106 extends MivorioActivity implements View.OnClickListener
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        // refreshList is true when the item was handled here. When it is false, the item falls
+        // handled is true when the item was dealt with here. When it is false, the item falls
         // through to super.
-        boolean refreshList;
+        boolean handled;
 
         int id = item.getItemId();
         if (id == R.id.refresh) {
-            refreshList = true;
+            handled = true;
             // The list position is saved before expanding so refreshList can scroll back to it.
             saveListPosition();
             expandPlaylist();
             getEventName();
             getActivityTitleForAnalytics();
         } else if (id == R.id.goto_current_track) {
-            refreshList = true;
+            handled = true;
             Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
         } else if (id == R.id.shuffle_mode_off) {
-            refreshList = false;
+            handled = false;
             setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
         } else if (id == R.id.shuffle_mode_on) {
-            refreshList = false;
+            handled = false;
             setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
         } else if (id == R.id.repeat_mode_off) {
-            refreshList = false;
+            handled = false;
             // Repeat choices need a playlist; without one they are passed to super.
             if (playlist != null) {
                 setRepeatMode(Playlist.RepeatMode.OFF, null);
-                refreshList = true;
+                handled = true;
             }
         } else if (id == R.id.repeat_mode_single) {
-            refreshList = false;
+            handled = false;
             if (playlist != null) {
                 setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
-                refreshList = true;
+                handled = true;
             }
         } else if (id == R.id.repeat_mode_all) {
-            refreshList = false;
+            handled = false;
             if (playlist != null) {
                 setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
-                refreshList = true;
+                handled = true;
             }
         } else if (id == R.id.share) {
             String message = "";
@@ -1667,18 +1667,18 @@ public class Audio396106 extends MivorioActivity implements View.OnClickListener
             intent.setType("text/plain");
             intent.putExtra(Intent.EXTRA_TEXT, message);
             startActivity(intent);
-            refreshList = true;
+            handled = true;
         } else if (id == R.id.stop) {
-            refreshList = true;
+            handled = true;
             if (audioService != null) {
                 Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                 startService(intent);
             }
         } else {
-            refreshList = false;
+            handled = false;
         }
 
-        return refreshList ? true : super.onOptionsItemSelected(item);
+        return handled ? true : super.onOptionsItemSelected(item);
     }
 
     /**
