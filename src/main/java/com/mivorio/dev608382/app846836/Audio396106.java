@@ -81,7 +81,7 @@ public class Audio396106 extends MivorioActivity implements View.OnClickListener
                 }
 
                 @Override
-                public void onServiceDisconnected(ComponentName arg0) {
+                public void onServiceDisconnected(ComponentName className) {
                     cacheBound = false;
                     cacheControl = null;
                 }
@@ -160,7 +160,7 @@ public class Audio396106 extends MivorioActivity implements View.OnClickListener
                 }
 
                 @Override
-                public void onServiceDisconnected(ComponentName arg0) {
+                public void onServiceDisconnected(ComponentName className) {
                     serviceBound = false;
                 }
             };
@@ -324,8 +324,8 @@ public class Audio396106 extends MivorioActivity implements View.OnClickListener
                 DialogInterface.OnClickListener handler =
                         new DialogInterface.OnClickListener() {
                             @Override
-                            public void onClick(DialogInterface dialogInterface, int i) {
-                                switch (i) {
+                            public void onClick(DialogInterface dialogInterface, int which) {
+                                switch (which) {
                                     case DialogInterface.BUTTON_POSITIVE:
                                         // pendingType (1, 2 or 3) is used as the request code so
                                         // the result reaches the matching case in
@@ -490,7 +490,7 @@ public class Audio396106 extends MivorioActivity implements View.OnClickListener
         // Views are looked up lazily and cached. onStop forgets titleView and seekBar so they are
         // found again after the next start.
         if (titleView == null) {
-            titleView = (TextView) findViewById(R.id.track_title);
+            titleView = findViewById(R.id.track_title);
         }
         if (titleView != null) {
             titleView.setText(title);
@@ -499,7 +499,7 @@ public class Audio396106 extends MivorioActivity implements View.OnClickListener
 
     private void setCurrentTime(String time) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(time);
@@ -508,7 +508,7 @@ public class Audio396106 extends MivorioActivity implements View.OnClickListener
 
     private void setTotalTime(String time) {
         if (totalTimeView == null) {
-            totalTimeView = (TextView) findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
             totalTimeView.setText(time);
@@ -520,7 +520,7 @@ public class Audio396106 extends MivorioActivity implements View.OnClickListener
      * drawable and tints it inactive.
      */
     private void updateShuffleIcon(Playlist.ShuffleMode mode) {
-        ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null) {
             int color = inactiveColor;
             switch (mode) {
@@ -545,7 +545,7 @@ public class Audio396106 extends MivorioActivity implements View.OnClickListener
      * OFF is tinted with inactiveColor; ONE_TRACK and ALL_TRACKS end with activeColor.
      */
     private void updateRepeatIcon(Playlist.RepeatMode mode) {
-        ImageView repeatButton = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView repeatButton = findViewById(R.id.indicator_repeat);
         if (repeatButton != null) {
             int color = activeColor;
             switch (mode) {
@@ -597,8 +597,8 @@ public class Audio396106 extends MivorioActivity implements View.OnClickListener
         DialogInterface.OnClickListener handler =
                 new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(DialogInterface dialogInterface, int i) {
-                        switch (i) {
+                    public void onClick(DialogInterface dialogInterface, int which) {
+                        switch (which) {
                             case DialogInterface.BUTTON_POSITIVE:
                                 Intent intent =
                                         new Intent(android.provider.Settings.ACTION_MANAGE_WRITE_SETTINGS);
@@ -734,7 +734,7 @@ public class Audio396106 extends MivorioActivity implements View.OnClickListener
             playlist.setCurrentIndex(position);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
+        AudioItem item = adapter != null ? adapter.getItem(position) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
@@ -848,7 +848,7 @@ public class Audio396106 extends MivorioActivity implements View.OnClickListener
     private void updatePlayButtons(boolean playing) {
         boolean activePlaying = playing && isCurrentPlaylistActive();
         if (playButton == null)
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         if (playButton != null) {
             if (activePlaying)
                 playButton.setVisibility(View.GONE);
@@ -856,7 +856,7 @@ public class Audio396106 extends MivorioActivity implements View.OnClickListener
                 playButton.setVisibility(View.VISIBLE);
         }
         if (pauseButton == null)
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         if (pauseButton != null) {
             if (activePlaying)
                 pauseButton.setVisibility(View.VISIBLE);
@@ -931,8 +931,7 @@ public class Audio396106 extends MivorioActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         });
-                android.support.v7.app.AlertDialog dlg = builder.create();
-                return dlg;
+                return builder.create();
             case 3:
                 ProgressDialog pdlg = new ProgressDialog(this);
                 pdlg.setMessage(getString(R.string.getting_track_info));
@@ -973,7 +972,7 @@ public class Audio396106 extends MivorioActivity implements View.OnClickListener
                     View heading;
                     View underline;
 
-                    text = (TextView) infoView.findViewById(R.id.title_text);
+                    text = infoView.findViewById(R.id.title_text);
                     if (text != null) {
                         text.setText(
                                 trackInfoTitle != null && trackInfoTitle.length() > 0
@@ -983,7 +982,7 @@ public class Audio396106 extends MivorioActivity implements View.OnClickListener
 
                     heading = infoView.findViewById(R.id.artist_heading);
                     underline = infoView.findViewById(R.id.artist_line);
-                    text = (TextView) infoView.findViewById(R.id.artist_text);
+                    text = infoView.findViewById(R.id.artist_text);
                     if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                         if (heading != null)
                             heading.setVisibility(View.VISIBLE);
@@ -1007,7 +1006,7 @@ public class Audio396106 extends MivorioActivity implements View.OnClickListener
 
                     heading = infoView.findViewById(R.id.album_heading);
                     underline = infoView.findViewById(R.id.album_line);
-                    text = (TextView) infoView.findViewById(R.id.album_text);
+                    text = infoView.findViewById(R.id.album_text);
                     if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                         if (heading != null)
                             heading.setVisibility(View.VISIBLE);
@@ -1031,7 +1030,7 @@ public class Audio396106 extends MivorioActivity implements View.OnClickListener
 
                     heading = infoView.findViewById(R.id.year_heading);
                     underline = infoView.findViewById(R.id.year_line);
-                    text = (TextView) infoView.findViewById(R.id.year_text);
+                    text = infoView.findViewById(R.id.year_text);
                     if (trackInfoYear != null && trackInfoYear.length() > 0) {
                         if (heading != null)
                             heading.setVisibility(View.VISIBLE);
@@ -1055,7 +1054,7 @@ public class Audio396106 extends MivorioActivity implements View.OnClickListener
 
                     heading = infoView.findViewById(R.id.shoutcast_heading);
                     underline = infoView.findViewById(R.id.shoutcast_line);
-                    text = (TextView) infoView.findViewById(R.id.shoutcast_text);
+                    text = infoView.findViewById(R.id.shoutcast_text);
                     if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                         if (heading != null)
                             heading.setVisibility(View.VISIBLE);
@@ -1079,7 +1078,7 @@ public class Audio396106 extends MivorioActivity implements View.OnClickListener
 
                     heading = infoView.findViewById(R.id.description_heading);
                     underline = infoView.findViewById(R.id.description_line);
-                    text = (TextView) infoView.findViewById(R.id.description_text);
+                    text = infoView.findViewById(R.id.description_text);
                     if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                         if (heading != null)
                             heading.setVisibility(View.VISIBLE);
@@ -1089,7 +1088,7 @@ public class Audio396106 extends MivorioActivity implements View.OnClickListener
                             text.setText(trackInfoDescription);
                             text.setVisibility(View.VISIBLE);
                             final ScrollView scroll =
-                                    (ScrollView) infoView.findViewById(R.id.scrollview);
+                                    infoView.findViewById(R.id.scrollview);
                             if (scroll != null) {
                                 // The scroll is posted so it runs after layout, when the restored
                                 // offset can take effect.
@@ -1311,12 +1310,12 @@ public class Audio396106 extends MivorioActivity implements View.OnClickListener
                 case 4:
                     if (shareMenuEnabled) {
                         String message = "";
-                        AudioItem item2 = null;
+                        AudioItem selected = null;
                         intent = null;
                         if (playlist != null) {
-                            item2 = playlist.getItem(position);
-                            if (item2 != null) {
-                                message = describeTrack(item2);
+                            selected = playlist.getItem(position);
+                            if (selected != null) {
+                                message = describeTrack(selected);
                                 if (message.length() == 0) {
                                     message = getString(R.string.listening_to, AppNameHelper.getName(this, appColor));
                                 }
@@ -1519,18 +1518,18 @@ public class Audio396106 extends MivorioActivity implements View.OnClickListener
                 case 19:
                 {
                     if (playlist != null) {
-                        AudioItem item3 = playlist.getItem(position);
-                        if (item3 != null) {
+                        AudioItem selected = playlist.getItem(position);
+                        if (selected != null) {
                             if (audioCacheService != null) {
                                 // If the cache service is not bound, the DELETE action starts the
                                 // service with the item's URI instead.
-                                audioCacheService.deleteDownload(item3.uri);
+                                audioCacheService.deleteDownload(selected.uri);
                             } else {
                                 intent = new Intent("com.mivorio.dev608382.app846836.AudioCache.action.DELETE");
                                 ComponentName cacheService = new ComponentName(getApplicationContext(),
                                         AudioCacheService.class);
                                 intent.setComponent(cacheService);
-                                intent.putExtra("com.mivorio.dev608382.app846836.extra.FROM_URI", item3.uri);
+                                intent.putExtra("com.mivorio.dev608382.app846836.extra.FROM_URI", selected.uri);
                                 startService(intent);
                             }
                         }
@@ -1598,45 +1597,45 @@ public class Audio396106 extends MivorioActivity implements View.OnClickListener
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        // refreshList is true when the item was handled here. When it is false, the item falls
+        // handled is true when the item was dealt with here. When it is false, the item falls
         // through to super.
-        boolean refreshList;
+        boolean handled;
 
         int id = item.getItemId();
         if (id == R.id.refresh) {
-            refreshList = true;
+            handled = true;
             // The list position is saved before expanding so refreshList can scroll back to it.
             saveListPosition();
             expandPlaylist();
             getEventName();
             getActivityTitleForAnalytics();
         } else if (id == R.id.goto_current_track) {
-            refreshList = true;
+            handled = true;
             Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
         } else if (id == R.id.shuffle_mode_off) {
-            refreshList = false;
+            handled = false;
             setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
         } else if (id == R.id.shuffle_mode_on) {
-            refreshList = false;
+            handled = false;
             setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
         } else if (id == R.id.repeat_mode_off) {
-            refreshList = false;
+            handled = false;
             // Repeat choices need a playlist; without one they are passed to super.
             if (playlist != null) {
                 setRepeatMode(Playlist.RepeatMode.OFF, null);
-                refreshList = true;
+                handled = true;
             }
         } else if (id == R.id.repeat_mode_single) {
-            refreshList = false;
+            handled = false;
             if (playlist != null) {
                 setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
-                refreshList = true;
+                handled = true;
             }
         } else if (id == R.id.repeat_mode_all) {
-            refreshList = false;
+            handled = false;
             if (playlist != null) {
                 setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
-                refreshList = true;
+                handled = true;
             }
         } else if (id == R.id.share) {
             String message = "";
@@ -1668,18 +1667,18 @@ public class Audio396106 extends MivorioActivity implements View.OnClickListener
             intent.setType("text/plain");
             intent.putExtra(Intent.EXTRA_TEXT, message);
             startActivity(intent);
-            refreshList = true;
+            handled = true;
         } else if (id == R.id.stop) {
-            refreshList = true;
+            handled = true;
             if (audioService != null) {
                 Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                 startService(intent);
             }
         } else {
-            refreshList = false;
+            handled = false;
         }
 
-        return refreshList ? true : super.onOptionsItemSelected(item);
+        return handled ? true : super.onOptionsItemSelected(item);
     }
 
     /**
@@ -1877,7 +1876,7 @@ public class Audio396106 extends MivorioActivity implements View.OnClickListener
         localBroadcast = LocalBroadcastManager.getInstance(this);
 
         setToolbarTitle(titleRes());
-        ViewStub embeddedAudio = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub embeddedAudio = findViewById(R.id.music_controls);
         if (embeddedAudio != null) {
             embeddedAudio.setLayoutResource(R.layout.music_controls);
             // With NO_ID, the inflated layout keeps its own root id instead of taking the stub's.
@@ -1889,35 +1888,35 @@ public class Audio396106 extends MivorioActivity implements View.OnClickListener
         }
 
         if (playButton == null)
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         if (playButton != null)
             playButton.setOnClickListener(this);
         if (pauseButton == null)
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         if (pauseButton != null)
             pauseButton.setOnClickListener(this);
 
-        ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
+        ImageButton prevButton = findViewById(R.id.prev);
         if (prevButton != null) {
             prevButton.setOnClickListener(this);
         }
 
-        ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+        ImageButton nextButton = findViewById(R.id.next);
         if (nextButton != null) {
             nextButton.setOnClickListener(this);
         }
 
-        ImageButton btn = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton btn = findViewById(R.id.indicator_shuffle);
         if (btn != null) {
             btn.setOnClickListener(this);
         }
 
-        btn = (ImageButton) findViewById(R.id.indicator_repeat);
+        btn = findViewById(R.id.indicator_repeat);
         if (btn != null) {
             btn.setOnClickListener(this);
         }
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
 
         // use a LinearLayout layout manager
         recyclerView.setHasFixedSize(true);
@@ -2011,7 +2010,7 @@ public class Audio396106 extends MivorioActivity implements View.OnClickListener
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout adLayout = findViewById(R.id.contentAdLayout);
         AdHelper.loadContentAd(this, adLayout);
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -2097,7 +2096,7 @@ public class Audio396106 extends MivorioActivity implements View.OnClickListener
      * resets to 0:00 and the no-track title, blinking stops, and the rows are redrawn.
      */
     private void refreshPlayerUi() {
-        this.seekBar = (SeekBar) findViewById(R.id.seekbar);
+        this.seekBar = findViewById(R.id.seekbar);
         if (this.seekBar != null) {
             if (audioService != null && isCurrentPlaylistActive()) {
                 this.seekBar.setEnabled(true);
@@ -2340,19 +2339,19 @@ public class Audio396106 extends MivorioActivity implements View.OnClickListener
     }
 
     protected MetadataFetchTask.ResultListener newMetadataListener(AudioItem item) {
-        return new Audio396106$16(this, item);
+        return new Audio396106TrackInfoResultListener(this, item);
     }
 
     protected TrackInfoCallback newTrackInfoCallback(AudioItem item) {
-        return new Audio396106$17(this, item);
+        return new Audio396106TrackInfoLoadedCallback(this, item);
     }
 
     protected Runnable newTrackInfoFallback(AudioItem item) {
-        return new Audio396106$18(this, item);
+        return new Audio396106TrackInfoEmptyRunnable(this, item);
     }
 
     protected Runnable newTrackInfoFailure() {
-        return new Audio396106$19(this);
+        return new Audio396106TrackInfoErrorRunnable(this);
     }
 
     private void stopBlink() {
@@ -2457,7 +2456,7 @@ public class Audio396106 extends MivorioActivity implements View.OnClickListener
         // -1 means no title color, so the controls background is left unchanged.
         if (titleColor != -1) {
             toolbarColor = titleColor;
-            LinearLayout music_controls = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout music_controls = findViewById(R.id.music_controls);
             if (music_controls != null) {
                 music_controls.setBackgroundColor(toolbarColor);
             }
@@ -2487,31 +2486,31 @@ public class Audio396106 extends MivorioActivity implements View.OnClickListener
         }
 
         ImageView imgView;
-        imgView = (ImageView) findViewById(R.id.play);
+        imgView = findViewById(R.id.play);
         if (imgView != null)
             imgView.setColorFilter(activeColor, android.graphics.PorterDuff.Mode.SRC_IN);
-        imgView = (ImageView) findViewById(R.id.pause);
+        imgView = findViewById(R.id.pause);
         if (imgView != null)
             imgView.setColorFilter(activeColor, android.graphics.PorterDuff.Mode.SRC_IN);
-        TextView textView = (TextView) findViewById(R.id.track_title);
+        TextView textView = findViewById(R.id.track_title);
         if (textView != null)
             textView.setTextColor(activeColor);
-        textView = (TextView) findViewById(R.id.time_current);
+        textView = findViewById(R.id.time_current);
         if (textView != null)
             textView.setTextColor(activeColor);
-        imgView = (ImageView) findViewById(R.id.prev);
+        imgView = findViewById(R.id.prev);
         if (imgView != null)
             imgView.setColorFilter(activeColor, android.graphics.PorterDuff.Mode.SRC_IN);
-        imgView = (ImageView) findViewById(R.id.next);
+        imgView = findViewById(R.id.next);
         if (imgView != null)
             imgView.setColorFilter(activeColor, android.graphics.PorterDuff.Mode.SRC_IN);
-        imgView = (ImageView) findViewById(R.id.indicator_shuffle);
+        imgView = findViewById(R.id.indicator_shuffle);
         if (imgView != null)
             imgView.setColorFilter(inactiveColor, android.graphics.PorterDuff.Mode.SRC_IN);
-        imgView = (ImageView) findViewById(R.id.indicator_repeat);
+        imgView = findViewById(R.id.indicator_repeat);
         if (imgView != null)
             imgView.setColorFilter(inactiveColor, android.graphics.PorterDuff.Mode.SRC_IN);
-        textView = (TextView) findViewById(R.id.time_total);
+        textView = findViewById(R.id.time_total);
         if (textView != null)
             textView.setTextColor(activeColor);
     }
@@ -2570,7 +2569,6 @@ public class Audio396106 extends MivorioActivity implements View.OnClickListener
                         setRingtone(pendingIndex, RingtoneManager.TYPE_RINGTONE);
                     }
                 }
-                ;
                 break;
             case 2:
                 {
@@ -2579,7 +2577,6 @@ public class Audio396106 extends MivorioActivity implements View.OnClickListener
                         setRingtone(pendingIndex, RingtoneManager.TYPE_NOTIFICATION);
                     }
                 }
-                ;
                 break;
             case 3:
                 {
@@ -2588,7 +2585,6 @@ public class Audio396106 extends MivorioActivity implements View.OnClickListener
                         setRingtone(pendingIndex, RingtoneManager.TYPE_ALARM);
                     }
                 }
-                ;
                 break;
             default:
                 super.onRequestPermissionsResult(requestCode, permissions, grantResults);
@@ -2636,7 +2632,7 @@ public class Audio396106 extends MivorioActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout adLayout = findViewById(R.id.contentAdLayout);
         AdHelper.loadContentAd(this, adLayout);
     }
 
@@ -2784,7 +2780,7 @@ public class Audio396106 extends MivorioActivity implements View.OnClickListener
                         break;
                     case Stopped:
                         if (seekBar == null)
-                            seekBar = (SeekBar) findViewById(R.id.seekbar);
+                            seekBar = findViewById(R.id.seekbar);
                         if (seekBar != null) {
                             seekBar.setProgress(0);
                         }
@@ -2990,8 +2986,6 @@ public class Audio396106 extends MivorioActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                final AudioCacheService ac = activity.audioCacheService;
             }
             return new Boolean(result);
         }
