@@ -135,9 +135,9 @@ public class Audio396104 extends MivorioActivity implements
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
 
-        // -1 marks themeColor as not yet set.
-        if (this.themeColor == -1) {
-            this.themeColor = AppNameHelper.getNameId(this);
+        // -1 marks appNameId as not yet set.
+        if (this.appNameId == -1) {
+            this.appNameId = AppNameHelper.getNameId(this);
         }
 
         boolean doFreshLoad;
@@ -627,7 +627,7 @@ public class Audio396104 extends MivorioActivity implements
 
                 if (shareText.length() == 0) {
                     title = AppNameHelper.getName(this,
-                            this.themeColor);
+                            this.appNameId);
 
                     shareText = getString(
                             R.string.listening_to, title);
@@ -2011,7 +2011,7 @@ public class Audio396104 extends MivorioActivity implements
                                 if (text.length() == 0) {
                                     final String appName = AppNameHelper
                                             .getName(this,
-                                                    this.themeColor);
+                                                    this.appNameId);
                                     stringId = R.string.listening_to;
                                     text = getString(stringId,
                                             appName);
@@ -3706,7 +3706,7 @@ public class Audio396104 extends MivorioActivity implements
 
     private CacheSyncTask cacheTask;
 
-    int themeColor = -1;
+    int appNameId = -1;
 
     protected LinearLayoutManager layoutManager;
 

@@ -89,7 +89,7 @@ public class Audio396106 extends MivorioActivity implements View.OnClickListener
     /**
      * -1 means the app color has not been resolved yet; onCreate looks it up once.
      */
-    private int appColor = -1;
+    private int appNameId = -1;
     /**
      * These two fields hold a ringtone request while a permission dialog or the system settings
      * screen is open. -1 in either means nothing is pending.
@@ -1317,7 +1317,7 @@ public class Audio396106 extends MivorioActivity implements View.OnClickListener
                             if (selected != null) {
                                 message = describeTrack(selected);
                                 if (message.length() == 0) {
-                                    message = getString(R.string.listening_to, AppNameHelper.getName(this, appColor));
+                                    message = getString(R.string.listening_to, AppNameHelper.getName(this, appNameId));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1660,7 +1660,7 @@ public class Audio396106 extends MivorioActivity implements View.OnClickListener
                 message = describeTrack(playlist.getCurrentItem());
             }
             if (message.length() == 0) {
-                message = getString(R.string.listening_to, AppNameHelper.getName(this, appColor));
+                message = getString(R.string.listening_to, AppNameHelper.getName(this, appNameId));
             }
 
             Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1923,8 +1923,8 @@ public class Audio396106 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (appColor == -1)
-            appColor = AppNameHelper.getNameId(this);
+        if (appNameId == -1)
+            appNameId = AppNameHelper.getNameId(this);
 
         // True when a metadata fetch was running at save time.
         boolean isRestoringState = false;

@@ -23,11 +23,11 @@ final class Audio396107TrackInfoResultListener
   }
 
   @Override
-  public final void onError(String content, int errorCode)
+  public final void onError(String uri, int errorCode)
   {
-    // Only the error codes -3 and -1 keep the returned content
+    // Only the error codes -3 and -1 keep the uri
     if ((errorCode != -3) && (errorCode != -1))
       return;
-    this.owner.lastBadHtml = content;
+    this.owner.lastBadHtml = uri;
   }
 }

@@ -15,10 +15,10 @@ final class Audio396110TrackInfoResultListener implements MetadataFetchTask.Resu
     }
 
     @Override
-    public final void onError(String html, int error) {
-        // Only error codes -3 and -1 keep the message in lastBadHtml; other codes are ignored.
+    public final void onError(String uri, int error) {
+        // Only error codes -3 and -1 keep the uri in lastBadHtml; other codes are ignored.
         if (error == -3 || error == -1) {
-            owner.lastBadHtml = html;
+            owner.lastBadHtml = uri;
         }
     }
 }
