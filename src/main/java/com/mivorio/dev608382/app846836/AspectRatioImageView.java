@@ -39,10 +39,6 @@ public class AspectRatioImageView extends ImageView {
 
 	@Override
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-		int widthSpecMode = MeasureSpec.getMode(widthMeasureSpec);
-		int heightSpecMode = MeasureSpec.getMode(heightMeasureSpec);
-		int widthSpecSize = MeasureSpec.getSize(widthMeasureSpec);
-		int heightSpecSize = MeasureSpec.getSize(heightMeasureSpec);
 
 		int horizontalPadding = getPaddingLeft() + getPaddingRight();
 		int verticalPadding = getPaddingTop() + getPaddingBottom();

@@ -190,7 +190,6 @@ public class Audio396104 extends MivorioActivity implements
         if (intent != null) {
             this.autoPlayTrack = intent.getIntExtra(
                     "AutoPlayTrack", -1);
-            intent.getBooleanExtra("fromNotification", false);
         }
 
         this.autoPlayPending = false;
@@ -1314,8 +1313,6 @@ public class Audio396104 extends MivorioActivity implements
                     Audio396104.this.trackInfoScrollY = 0;
                     Audio396104.this.showingTrackInfo = true;
                     Audio396104.this.showDialog(2);
-
-                    isNewTrackHtml(audioItem.uri);
                 }
             });
         }
@@ -1683,7 +1680,6 @@ public class Audio396104 extends MivorioActivity implements
                         final AudioItem trackInfoItem = this.playlist
                                 .getItem(id);
                         if (trackInfoItem != null) {
-                            trackInfoItem.trackType.isLiveStream();
                             // Stored so onPrepareDialog can start the fetch for dialog 3, and so
                             // the request survives recreation through the saved state.
                             this.trackInfoItem = trackInfoItem;
@@ -3883,8 +3879,6 @@ public class Audio396104 extends MivorioActivity implements
                         needUi = true;
                     }
                 }
-            } else if (this.activity.playlist != null) {
-                AudioCacheService acs = this.activity.audioCacheService;
             }
 
             return new Boolean(needUi);

@@ -343,7 +343,6 @@ public class Audio396106_PlaylistManager extends IntentService
         return;
       }
       // Cancelling is handled in onStartCommand
-      "com.mivorio.dev608382.app846836.Audio396106.PlaylistManager.action.CANCEL".equals(action);
     }
   }
 

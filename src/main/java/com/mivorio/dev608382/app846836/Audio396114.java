@@ -1030,7 +1030,6 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener,
 				if (playlist != null) {
 					AudioItem track = playlist.getItem(index);
 					if (track != null) {
-						track.trackType.isLiveStream();
 						pendingItem = track;
 						showDialog(DIALOG_GETTING_TRACK_INFO);
 					}
@@ -1294,7 +1293,6 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener,
 			autoPlayTrack = intent.getIntExtra(
 					"AutoPlayTrack",
 					-1);
-			intent.getBooleanExtra("fromNotification", false);
 		}
 
 		pendingRefresh = false;
@@ -3324,8 +3322,6 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener,
 
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
-
-					isNewBadHtml(item.uri);
 				}
 			});
 		}
@@ -3592,7 +3588,6 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener,
 					}
 				}
 
-			} else if (activity.playlist != null) {
 			}
 
 			return new Boolean(reloaded);
