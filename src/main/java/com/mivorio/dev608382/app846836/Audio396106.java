@@ -387,8 +387,7 @@ public class Audio396106 extends MivorioActivity implements View.OnClickListener
      */
     private void loadPlaylist(long maxAgeMillis) {
         Intent intent = new Intent(managerPrefix() + "action.LOAD");
-        ComponentName com = new ComponentName(this, managerClass());
-        intent.setComponent(com);
+        intent.setComponent(new ComponentName(this, managerClass()));
         intent.putExtra("com.mivorio.dev608382.app846836.PlaylistManager.extra.FILENAME", playlistFileName());
         intent.putExtra("com.mivorio.dev608382.app846836.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         startService(intent);
@@ -776,7 +775,7 @@ public class Audio396106 extends MivorioActivity implements View.OnClickListener
      * preference that getSavedShuffleMode reads back.
      */
     private void setShuffleMode(Playlist.ShuffleMode mode, String toastMessage) {
-        Playlist spl = null;
+        Playlist servicePlaylist = null;
 
         if (playlist != null) {
             playlist.shuffleMode = mode;
@@ -788,17 +787,17 @@ public class Audio396106 extends MivorioActivity implements View.OnClickListener
             }
         }
         if (audioService != null) {
-            spl = audioService.getPlaylist();
+            servicePlaylist = audioService.getPlaylist();
         }
-        if (spl != null) {
-            spl.shuffleMode = mode;
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 // When the service holds the same instance, or a list already in the same order,
                 // it was shuffled above and is not shuffled again. The screen and the player keep
                 // one order.
-                boolean same = playlist != null && spl.hasSameOrder(playlist);
+                boolean same = playlist != null && servicePlaylist.hasSameOrder(playlist);
                 if (!same)
-                    spl.shuffle();
+                    servicePlaylist.shuffle();
             }
         }
         updateShuffleIcon(mode);
@@ -874,8 +873,7 @@ public class Audio396106 extends MivorioActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent expandIntent = new Intent(managerPrefix() + "action.EXPAND");
         Context context = getApplicationContext();
-        ComponentName com = new ComponentName(context, managerClass());
-        expandIntent.setComponent(com);
+        expandIntent.setComponent(new ComponentName(context, managerClass()));
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.name = playlistKey();
@@ -1243,8 +1241,6 @@ public class Audio396106 extends MivorioActivity implements View.OnClickListener
                             trackInfoScrollY = 0;
                             showingTrackInfo = true;
                             showDialog(2);
-
-                            isNewHtml(item.uri);
                         }
                     });
     }
@@ -1338,7 +1334,6 @@ public class Audio396106 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null) {
                         final AudioItem selected = playlist.getItem(position);
                         if (selected != null) {
-                            selected.trackType.isLiveStream();
                             // pendingTrack must be set before showDialog(3), because
                             // onPrepareDialog starts the metadata fetch from it.
                             pendingTrack = selected;
@@ -1881,8 +1876,8 @@ public class Audio396106 extends MivorioActivity implements View.OnClickListener
             embeddedAudio.setLayoutResource(R.layout.music_controls);
             // With NO_ID, the inflated layout keeps its own root id instead of taking the stub's.
             embeddedAudio.setInflatedId(View.NO_ID);
-            View btn = embeddedAudio.inflate();
-            if (btn == null) {
+            View controlsView = embeddedAudio.inflate();
+            if (controlsView == null) {
                 embeddedAudio.setVisibility(View.GONE);
             }
         }
@@ -1957,7 +1952,6 @@ public class Audio396106 extends MivorioActivity implements View.OnClickListener
         if (intent != null) {
             // -1 when the extra is absent, meaning no track should start.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-            intent.getBooleanExtra("fromNotification", false);
         }
 
         playFirstPending = false;
@@ -2254,8 +2248,7 @@ public class Audio396106 extends MivorioActivity implements View.OnClickListener
      */
     private void savePlaylist() {
         Intent saveIntent = new Intent(managerPrefix() + "action.SAVE");
-        ComponentName com = new ComponentName(this, managerClass());
-        saveIntent.setComponent(com);
+        saveIntent.setComponent(new ComponentName(this, managerClass()));
         saveIntent.putExtra("com.mivorio.dev608382.app846836.PlaylistManager.extra.FILENAME", playlistFileName());
         setManagerPlaylist(playlist);
         startService(saveIntent);
@@ -2756,7 +2749,6 @@ public class Audio396106 extends MivorioActivity implements View.OnClickListener
                 return;
             if ("com.mivorio.dev608382.app846836.broadcast.STATE_CHANGED".equals(action)) {
                 String stateValue = intent.getStringExtra("com.mivorio.dev608382.app846836.extra.STATE");
-                intent.getIntExtra("com.mivorio.dev608382.app846836.extra.PLAYER_TYPE", 0);
                 switch (AudioService.PlaybackState.valueOf(stateValue)) {
                     case Paused:
                         updatePlayButtons(false);
@@ -2855,7 +2847,7 @@ public class Audio396106 extends MivorioActivity implements View.OnClickListener
         @Override
         protected final Object doInBackground(Object[] args) {
             AudioItem item;
-            String text;
+            String uri;
             Boolean result = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
                 boolean isOnline = NetworkState.isAvailable();
@@ -2879,10 +2871,10 @@ public class Audio396106 extends MivorioActivity implements View.OnClickListener
                         if (item == null)
                             continue;
 
-                        text = item.uri;
+                        uri = item.uri;
                         boolean isActive = item.isSameTrack(nowPlaying);
-                        if (activity.audioCacheService.hasEntry(text)) {
-                            CacheItem cacheItem = activity.audioCacheService.getItem(text);
+                        if (activity.audioCacheService.hasEntry(uri)) {
+                            CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                             // A record flagged as downloaded whose file cannot be confirmed is
                             // marked not downloaded. A record with status DOWNLOADED but no
                             // downloaded flag is marked downloaded if its file exists; otherwise
@@ -2894,7 +2886,7 @@ public class Audio396106 extends MivorioActivity implements View.OnClickListener
                                         && cacheItem.fileName.length() > 0
                                         && new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
                                 if (!fileExists) {
-                                    activity.audioCacheService.setDownloaded(text, false);
+                                    activity.audioCacheService.setDownloaded(uri, false);
                                     result = true;
                                 }
                             } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
@@ -2904,9 +2896,9 @@ public class Audio396106 extends MivorioActivity implements View.OnClickListener
                                         && cacheItem.fileName.length() > 0
                                         && new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
                                 if (fileExists) {
-                                    activity.audioCacheService.setDownloaded(text, true);
+                                    activity.audioCacheService.setDownloaded(uri, true);
                                 } else {
-                                    activity.audioCacheService.setStatus(text, CacheItem.CacheStatus.NONE);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
                                 }
                                 result = true;
                             }
@@ -2923,7 +2915,7 @@ public class Audio396106 extends MivorioActivity implements View.OnClickListener
                                 // one playing from this list becomes STOPPED. The playing item's
                                 // status is set again just below.
                                 if (!audioPlaylist || !isActive) {
-                                    activity.audioCacheService.setStatus(text, CacheItem.CacheStatus.STOPPED);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheStatus.STOPPED);
                                     result = true;
                                 }
                             }
@@ -2933,13 +2925,13 @@ public class Audio396106 extends MivorioActivity implements View.OnClickListener
                         if (audioPlaylist && isActive) {
                             if (activity.audioService.isPlaying()) {
                                 if (activity.audioService.isStreaming()) {
-                                    activity.audioCacheService.setStatus(text, CacheItem.CacheStatus.STREAMING);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheStatus.STREAMING);
                                 } else {
-                                    activity.audioCacheService.setStatus(text, CacheItem.CacheStatus.PLAYING);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheStatus.PLAYING);
                                 }
                                 result = true;
                             } else if (activity.audioService.isPaused()) {
-                                activity.audioCacheService.setStatus(text, CacheItem.CacheStatus.PAUSED);
+                                activity.audioCacheService.setStatus(uri, CacheItem.CacheStatus.PAUSED);
                                 result = true;
                             }
                         }
@@ -2956,9 +2948,9 @@ public class Audio396106 extends MivorioActivity implements View.OnClickListener
                         if (item == null)
                             continue;
 
-                        text = item.uri;
-                        if (activity.audioCacheService.hasEntry(text)) {
-                            CacheItem cacheItem = activity.audioCacheService.getItem(text);
+                        uri = item.uri;
+                        if (activity.audioCacheService.hasEntry(uri)) {
+                            CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 
                             if (cacheItem.downloaded) {
                                 boolean fileExists = isOnline
@@ -2967,7 +2959,7 @@ public class Audio396106 extends MivorioActivity implements View.OnClickListener
                                         && cacheItem.fileName.length() > 0
                                         && new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
                                 if (!fileExists) {
-                                    activity.audioCacheService.setDownloaded(text, false);
+                                    activity.audioCacheService.setDownloaded(uri, false);
                                     result = true;
                                 }
                             } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
@@ -2977,9 +2969,9 @@ public class Audio396106 extends MivorioActivity implements View.OnClickListener
                                         && cacheItem.fileName.length() > 0
                                         && new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
                                 if (fileExists) {
-                                    activity.audioCacheService.setDownloaded(text, true);
+                                    activity.audioCacheService.setDownloaded(uri, true);
                                 } else {
-                                    activity.audioCacheService.setStatus(text, CacheItem.CacheStatus.NONE);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
                                 }
                                 result = true;
                             }
